@@ -1,0 +1,14 @@
+// Stand-in for JEI's VanillaTypes: the item-stack ingredient type. JEI's own is an
+// IIngredientTypeWithSubtypes<Item, ItemStack>; the subtype view is left out.
+package mezz.jei.api.constants;
+
+import mezz.jei.api.ingredients.IIngredientType;
+
+import net.minecraft.world.item.ItemStack;
+
+public final class VanillaTypes {
+    public static final IIngredientType<ItemStack> ITEM_STACK = () -> ItemStack.class;
+
+    private VanillaTypes() {
+    }
+}

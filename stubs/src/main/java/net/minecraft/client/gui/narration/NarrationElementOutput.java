@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.1's NarrationElementOutput: where widgets put their narration.
+package net.minecraft.client.gui.narration;
+
+import net.minecraft.network.chat.Component;
+
+public interface NarrationElementOutput {
+    void add(NarratedElementType type, Component contents);
+}

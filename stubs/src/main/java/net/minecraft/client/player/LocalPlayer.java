@@ -1,0 +1,20 @@
+// Stand-in for Minecraft 1.21.1's LocalPlayer: the client's own player with its connection.
+// Input, movement prediction and packets of the real one are left out.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    protected final Minecraft minecraft;
+    public final ClientPacketListener connection;
+
+    public LocalPlayer(Minecraft minecraft, ClientLevel clientLevel, ClientPacketListener connection, GameProfile gameProfile) {
+        super(clientLevel, gameProfile);
+        this.minecraft = minecraft;
+        this.connection = connection;
+    }
+}

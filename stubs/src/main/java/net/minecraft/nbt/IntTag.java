@@ -1,0 +1,18 @@
+// Stand-in for Minecraft 1.21.1's IntTag: a int value tag.
+package net.minecraft.nbt;
+
+public class IntTag extends NumericTag {
+    private final int data;
+    IntTag(int data) { this.data = data; }
+    public static IntTag valueOf(int data) { return new IntTag(data); }
+    @Override public byte getId() { return TAG_INT; }
+    @Override public IntTag copy() { return this; }
+    @Override public long getAsLong() { return (long) data; }
+    @Override public int getAsInt() { return data; }
+    @Override public short getAsShort() { return (short) data; }
+    @Override public byte getAsByte() { return (byte) data; }
+    @Override public double getAsDouble() { return data; }
+    @Override public float getAsFloat() { return (float) data; }
+    @Override public Number getAsNumber() { return data; }
+    @Override public String toString() { return data + ""; }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft 1.21.1's LongTag: a long value tag.
+package net.minecraft.nbt;
+
+public class LongTag extends NumericTag {
+    private final long data;
+    LongTag(long data) { this.data = data; }
+    public static LongTag valueOf(long data) { return new LongTag(data); }
+    @Override public byte getId() { return TAG_LONG; }
+    @Override public LongTag copy() { return this; }
+    @Override public long getAsLong() { return (long) data; }
+    @Override public int getAsInt() { return (int) data; }
+    @Override public short getAsShort() { return (short) (int) data; }
+    @Override public byte getAsByte() { return (byte) (int) data; }
+    @Override public double getAsDouble() { return data; }
+    @Override public float getAsFloat() { return (float) data; }
+    @Override public Number getAsNumber() { return data; }
+    @Override public String toString() { return data + "L"; }
+}

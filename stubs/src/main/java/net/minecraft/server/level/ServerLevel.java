@@ -1,0 +1,69 @@
+// Stand-in for Minecraft 1.21.1's ServerLevel: a Level on the server, with its server, chunk cache, saved-data
+// storage and player list. Particles are not sent; ticking is left out for now.
+//
+// Constructor: public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension). It uses the server's
+// registries and recipes; call server.addLevel(level) to make the server know it.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, server.registryAccess(), false);
+        this.server = server;
+        this.chunkSource = new ServerChunkCache(this);
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public RecipeManager getRecipeManager() {
+        return server.getRecipeManager();
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return chunkSource.getDataStorage();
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Player p : super.players()) {
+            if (p instanceof ServerPlayer sp) out.add(sp);
+        }
+        return out;
+    }
+
+    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (ServerPlayer p : players()) {
+            if (filter.test(p)) out.add(p);
+        }
+        return out;
+    }
+
+    public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count,
+            double xOffset, double yOffset, double zOffset, double speed) {
+        return 0;
+    }
+}

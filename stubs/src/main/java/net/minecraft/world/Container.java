@@ -1,0 +1,86 @@
+// Stand-in for Minecraft 1.21.1's Container: an indexed set of item stacks; the defaults behave like vanilla's.
+package net.minecraft.world;
+
+import java.util.Set;
+import java.util.function.Predicate;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.Vec3;
+
+public interface Container extends Clearable {
+    int DEFAULT_DISTANCE_BUFFER = 4;
+
+    int getContainerSize();
+
+    boolean isEmpty();
+
+    ItemStack getItem(int slot);
+
+    ItemStack removeItem(int slot, int amount);
+
+    ItemStack removeItemNoUpdate(int slot);
+
+    void setItem(int slot, ItemStack stack);
+
+    default int getMaxStackSize() {
+        return 99;
+    }
+
+    default int getMaxStackSize(ItemStack stack) {
+        return Math.min(getMaxStackSize(), stack.getMaxStackSize());
+    }
+
+    void setChanged();
+
+    boolean stillValid(Player player);
+
+    default void startOpen(Player player) {
+    }
+
+    default void stopOpen(Player player) {
+    }
+
+    default boolean canPlaceItem(int slot, ItemStack stack) {
+        return true;
+    }
+
+    default boolean canTakeItem(Container target, int slot, ItemStack stack) {
+        return true;
+    }
+
+    default int countItem(Item item) {
+        int n = 0;
+        for (int i = 0; i < getContainerSize(); i++) {
+            ItemStack s = getItem(i);
+            if (s.getItem() == item) n += s.getCount();
+        }
+        return n;
+    }
+
+    default boolean hasAnyOf(Set<Item> items) {
+        return hasAnyMatching(s -> !s.isEmpty() && items.contains(s.getItem()));
+    }
+
+    default boolean hasAnyMatching(Predicate<ItemStack> predicate) {
+        for (int i = 0; i < getContainerSize(); i++) {
+            if (predicate.test(getItem(i))) return true;
+        }
+        return false;
+    }
+
+    static boolean stillValidBlockEntity(BlockEntity blockEntity, Player player) {
+        return stillValidBlockEntity(blockEntity, player, DEFAULT_DISTANCE_BUFFER);
+    }
+
+    /** Valid while the block entity is still the one in the level and the player is within reach (plus the buffer). */
+    static boolean stillValidBlockEntity(BlockEntity blockEntity, Player player, float distance) {
+        var level = blockEntity.getLevel();
+        var pos = blockEntity.getBlockPos();
+        if (level == null || level.getBlockEntity(pos) != blockEntity) return false;
+        double reach = 4.5 + distance;
+        return player.distanceToSqr(Vec3.atCenterOf(pos)) <= reach * reach;
+    }
+}

@@ -1,0 +1,122 @@
+// Stand-in for Minecraft 1.21.1's SimpleContainer: a fixed-size list of stacks with change listeners.
+package net.minecraft.world;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class SimpleContainer implements Container {
+    private final int size;
+    private final NonNullList<ItemStack> items;
+    private List<ContainerListener> listeners;
+
+    public SimpleContainer(int size) {
+        this.size = size;
+        this.items = NonNullList.withSize(size, ItemStack.EMPTY);
+    }
+
+    public SimpleContainer(ItemStack... stacks) {
+        this.size = stacks.length;
+        this.items = NonNullList.of(ItemStack.EMPTY, stacks);
+    }
+
+    public void addListener(ContainerListener listener) {
+        if (listeners == null) listeners = new ArrayList<>();
+        listeners.add(listener);
+    }
+
+    public void removeListener(ContainerListener listener) {
+        if (listeners != null) listeners.remove(listener);
+    }
+
+    public NonNullList<ItemStack> getItems() {
+        return items;
+    }
+
+    @Override public int getContainerSize() { return size; }
+
+    @Override
+    public boolean isEmpty() {
+        for (ItemStack s : items) if (!s.isEmpty()) return false;
+        return true;
+    }
+
+    @Override
+    public ItemStack getItem(int slot) {
+        return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY;
+    }
+
+    @Override
+    public ItemStack removeItem(int slot, int amount) {
+        if (slot < 0 || slot >= items.size() || items.get(slot).isEmpty() || amount <= 0) return ItemStack.EMPTY;
+        ItemStack out = items.get(slot).split(amount);
+        if (!out.isEmpty()) setChanged();
+        return out;
+    }
+
+    @Override
+    public ItemStack removeItemNoUpdate(int slot) {
+        ItemStack s = items.get(slot);
+        if (s.isEmpty()) return ItemStack.EMPTY;
+        items.set(slot, ItemStack.EMPTY);
+        return s;
+    }
+
+    @Override
+    public void setItem(int slot, ItemStack stack) {
+        items.set(slot, stack);
+        stack.limitSize(getMaxStackSize(stack));
+        setChanged();
+    }
+
+    /** Merges into matching stacks, then empty slots; returns what didn't fit. */
+    public ItemStack addItem(ItemStack stack) {
+        if (stack.isEmpty()) return ItemStack.EMPTY;
+        ItemStack rest = stack.copy();
+        for (int i = 0; i < size && !rest.isEmpty(); i++) {
+            ItemStack s = items.get(i);
+            if (ItemStack.isSameItemSameComponents(s, rest)) {
+                int move = Math.min(rest.getCount(), getMaxStackSize(s) - s.getCount());
+                if (move > 0) {
+                    s.grow(move);
+                    rest.shrink(move);
+                }
+            }
+        }
+        for (int i = 0; i < size && !rest.isEmpty(); i++) {
+            if (items.get(i).isEmpty()) {
+                items.set(i, rest.split(getMaxStackSize(rest)));
+            }
+        }
+        setChanged();
+        return rest.isEmpty() ? ItemStack.EMPTY : rest;
+    }
+
+    public boolean canAddItem(ItemStack stack) {
+        for (ItemStack s : items) {
+            if (s.isEmpty() || ItemStack.isSameItemSameComponents(s, stack) && s.getCount() < getMaxStackSize(s)) return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void setChanged() {
+        if (listeners != null) for (ContainerListener l : listeners) l.containerChanged(this);
+    }
+
+    @Override public boolean stillValid(Player player) { return true; }
+
+    @Override
+    public void clearContent() {
+        for (int i = 0; i < size; i++) items.set(i, ItemStack.EMPTY);
+        setChanged();
+    }
+
+    @Override
+    public String toString() {
+        return items.toString();
+    }
+}

@@ -1,0 +1,239 @@
+// Stand-in for Minecraft 1.21.1's Item, with the NeoForge IItemExtension hooks the mod overrides (getBurnTime,
+// canBeHurtBy, getEntityLifespan, canFitInsideContainerItems(ItemStack)) written directly on the class.
+// Properties keep max stack size, durability, rarity, fire resistance and extra default components.
+// Fuel values come from a small built-in table (the vanilla fuels the mod names) instead of NeoForge's data map.
+package net.minecraft.world.item;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import org.jetbrains.annotations.Nullable;
+
+public class Item implements ItemLike {
+    public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
+    public static final int DEFAULT_MAX_STACK_SIZE = 64;
+    public static final int ABSOLUTE_MAX_STACK_SIZE = 99;
+    /** Burn ticks of the vanilla fuels, filled by Items. */
+    static final Map<Item, Integer> FUELS = new HashMap<>();
+
+    private final int maxStackSize;
+    private final int maxDamage;
+    private final Rarity rarity;
+    private final boolean fireResistant;
+    @Nullable
+    private final Item craftingRemainingItem;
+    private final Map<DataComponentType<?>, Object> defaultComponents;
+    @Nullable
+    private String descriptionId;
+
+    public Item(Properties properties) {
+        this.maxStackSize = properties.maxDamage > 0 ? 1 : properties.maxStackSize;
+        this.maxDamage = properties.maxDamage;
+        this.rarity = properties.rarity;
+        this.fireResistant = properties.fireResistant;
+        this.craftingRemainingItem = properties.craftingRemainingItem;
+        this.defaultComponents = Map.copyOf(properties.components);
+    }
+
+    public static int getId(Item item) {
+        return item == null ? 0 : BuiltInRegistries.ITEM.getId(item);
+    }
+
+    public static Item byId(int id) {
+        return BuiltInRegistries.ITEM.byId(id);
+    }
+
+    public static Item byBlock(Block block) {
+        return BY_BLOCK.getOrDefault(block, Items.AIR);
+    }
+
+    @Override
+    public Item asItem() {
+        return this;
+    }
+
+    /** A default component set through Properties.component, or null. */
+    @SuppressWarnings("unchecked")
+    @Nullable
+    public <T> T getDefaultComponent(DataComponentType<? extends T> type) {
+        return (T) defaultComponents.get(type);
+    }
+
+    public boolean hasDefaultComponent(DataComponentType<?> type) {
+        return defaultComponents.containsKey(type);
+    }
+
+    public int getDefaultMaxStackSize() {
+        return maxStackSize;
+    }
+
+    public int getMaxDamage() {
+        return maxDamage;
+    }
+
+    public Rarity getRarity() {
+        return rarity;
+    }
+
+    public boolean isFireResistant() {
+        return fireResistant;
+    }
+
+    @Nullable
+    public Item getCraftingRemainingItem() {
+        return craftingRemainingItem;
+    }
+
+    public boolean hasCraftingRemainingItem() {
+        return craftingRemainingItem != null;
+    }
+
+    // ---- names and tooltips ----
+
+    protected String getOrCreateDescriptionId() {
+        if (descriptionId == null) {
+            ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
+            descriptionId = id == null ? "item.unregistered" : "item." + id.getNamespace() + "." + id.getPath().replace('/', '.');
+        }
+        return descriptionId;
+    }
+
+    public String getDescriptionId() {
+        return getOrCreateDescriptionId();
+    }
+
+    public String getDescriptionId(ItemStack stack) {
+        return getDescriptionId();
+    }
+
+    public Component getDescription() {
+        return Component.translatable(getDescriptionId());
+    }
+
+    public Component getName(ItemStack stack) {
+        return Component.translatable(getDescriptionId(stack));
+    }
+
+    public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
+    }
+
+    public java.util.Optional<net.minecraft.world.inventory.tooltip.TooltipComponent> getTooltipImage(ItemStack stack) {
+        return java.util.Optional.empty();
+    }
+
+    public boolean isFoil(ItemStack stack) {
+        return stack.isEnchanted();
+    }
+
+    // ---- use ----
+
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        return InteractionResultHolder.pass(player.getItemInHand(hand));
+    }
+
+    public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
+    }
+
+    // ---- vanilla and NeoForge (IItemExtension) hooks ----
+
+    public boolean canFitInsideContainerItems() {
+        return true;
+    }
+
+    public boolean canFitInsideContainerItems(ItemStack stack) {
+        return canFitInsideContainerItems();
+    }
+
+    public int getBurnTime(ItemStack stack, @Nullable RecipeType<?> recipeType) {
+        return FUELS.getOrDefault(this, 0);
+    }
+
+    public boolean canBeHurtBy(ItemStack stack, DamageSource source) {
+        return true;
+    }
+
+    public int getEntityLifespan(ItemStack stack, Level level) {
+        return 6000;
+    }
+
+    @Override
+    public String toString() {
+        ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
+        return id == null ? super.toString() : id.toString();
+    }
+
+    /** What a tooltip may consult: the registries (null when there is no level). */
+    public interface TooltipContext {
+        TooltipContext EMPTY = () -> null;
+
+        @Nullable
+        HolderLookup.Provider registries();
+
+        default float tickRate() {
+            return 20.0F;
+        }
+
+        static TooltipContext of(@Nullable Level level) {
+            if (level == null) return EMPTY;
+            HolderLookup.Provider registries = level.registryAccess();
+            return () -> registries;
+        }
+    }
+
+    public static class Properties {
+        int maxStackSize = DEFAULT_MAX_STACK_SIZE;
+        int maxDamage;
+        Rarity rarity = Rarity.COMMON;
+        boolean fireResistant;
+        @Nullable
+        Item craftingRemainingItem;
+        final Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();
+
+        public Properties stacksTo(int size) {
+            maxStackSize = size;
+            return this;
+        }
+
+        public Properties durability(int damage) {
+            maxDamage = damage;
+            maxStackSize = 1;
+            return this;
+        }
+
+        public Properties rarity(Rarity rarity) {
+            this.rarity = rarity;
+            return this;
+        }
+
+        public Properties fireResistant() {
+            fireResistant = true;
+            return this;
+        }
+
+        public Properties craftRemainder(Item item) {
+            craftingRemainingItem = item;
+            return this;
+        }
+
+        public <T> Properties component(DataComponentType<T> type, T value) {
+            components.put(type, value);
+            return this;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for Minecraft 1.21.1's LevelChunk: a live chunk of a Level. The stand-in's chunk is a view of the
+// level's block and block-entity maps; its sections are views too (see LevelChunkSection).
+//
+// Constructor: public LevelChunk(Level level, int chunkX, int chunkZ).
+package net.minecraft.world.level.chunk;
+
+import org.jetbrains.annotations.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class LevelChunk extends ChunkAccess {
+    private final Level level;
+
+    public LevelChunk(Level level, int chunkX, int chunkZ) {
+        super(new ChunkPos(chunkX, chunkZ), level);
+        this.level = level;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        return level.getBlockState(pos);
+    }
+
+    @Override
+    public @Nullable BlockEntity getBlockEntity(BlockPos pos) {
+        return level.getBlockEntity(pos);
+    }
+
+    @Override
+    public LevelChunkSection getSection(int index) {
+        return new LevelChunkSection(level, chunkPos.x, getSectionYFromSectionIndex(index), chunkPos.z);
+    }
+}

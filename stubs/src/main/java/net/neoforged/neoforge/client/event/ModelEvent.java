@@ -1,0 +1,46 @@
+// Stand-in for NeoForge 21.1's ModelEvent: mod-bus events around model baking: RegisterAdditional
+// (extra standalone models to bake), ModifyBakingResult (the mutable baked-model map) and
+// BakingCompleted (the new models are in use).
+package net.neoforged.neoforge.client.event;
+
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public abstract class ModelEvent extends Event implements IModBusEvent {
+    protected ModelEvent() {
+    }
+
+    public static class RegisterAdditional extends ModelEvent {
+        private final Set<ModelResourceLocation> models;
+
+        public RegisterAdditional(Set<ModelResourceLocation> models) {
+            this.models = models;
+        }
+
+        public void register(ModelResourceLocation model) {
+            models.add(model);
+        }
+    }
+
+    public static class ModifyBakingResult extends ModelEvent {
+        private final Map<ModelResourceLocation, BakedModel> models;
+
+        public ModifyBakingResult(Map<ModelResourceLocation, BakedModel> models) {
+            this.models = models;
+        }
+
+        public Map<ModelResourceLocation, BakedModel> getModels() {
+            return models;
+        }
+    }
+
+    public static class BakingCompleted extends ModelEvent {
+        public BakingCompleted() {
+        }
+    }
+}

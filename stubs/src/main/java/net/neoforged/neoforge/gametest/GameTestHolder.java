@@ -1,0 +1,14 @@
+// Stand-in for NeoForge 21.1's @GameTestHolder: marks a class whose @GameTest methods are registered, under the
+// given namespace (the template's namespace and the namespace filter).
+package net.neoforged.neoforge.gametest;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface GameTestHolder {
+    String value() default "minecraft";
+}

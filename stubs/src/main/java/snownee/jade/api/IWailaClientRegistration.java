@@ -1,0 +1,8 @@
+// Stand-in for Jade's IWailaClientRegistration: tooltip providers by block class (blocks only).
+package snownee.jade.api;
+
+import net.minecraft.world.level.block.Block;
+
+public interface IWailaClientRegistration {
+    void registerBlockComponent(IBlockComponentProvider provider, Class<? extends Block> blockClass);
+}
