@@ -4,11 +4,11 @@ package net.minecraft.world;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.phys.Vec3;
 
 public interface Container extends Clearable {
     int DEFAULT_DISTANCE_BUFFER = 4;
@@ -80,7 +80,15 @@ public interface Container extends Clearable {
         var level = blockEntity.getLevel();
         var pos = blockEntity.getBlockPos();
         if (level == null || level.getBlockEntity(pos) != blockEntity) return false;
-        double reach = 4.5 + distance;
-        return player.distanceToSqr(Vec3.atCenterOf(pos)) <= reach * reach;
+        return withinReach(player, pos, distance);
+    }
+
+    /** Vanilla's reach test: the player's eye within 4.5 blocks (plus the buffer) of the block's box. */
+    static boolean withinReach(Player player, BlockPos pos, double buffer) {
+        double dx = player.getX() - Math.max(pos.getX(), Math.min(pos.getX() + 1, player.getX()));
+        double dy = player.getEyeY() - Math.max(pos.getY(), Math.min(pos.getY() + 1, player.getEyeY()));
+        double dz = player.getZ() - Math.max(pos.getZ(), Math.min(pos.getZ() + 1, player.getZ()));
+        double reach = 4.5 + buffer;
+        return dx * dx + dy * dy + dz * dz < reach * reach;
     }
 }

@@ -12,7 +12,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class AbstractContainerMenu {
@@ -45,7 +44,7 @@ public abstract class AbstractContainerMenu {
 
     protected static boolean stillValid(ContainerLevelAccess access, Player player, Block block) {
         return access.evaluate((level, pos) -> level.getBlockState(pos).is(block)
-                && player.distanceToSqr(Vec3.atCenterOf(pos)) <= 64.0, true);
+                && Container.withinReach(player, pos, 4.0), true);
     }
 
     protected Slot addSlot(Slot slot) {
