@@ -76,9 +76,13 @@ public class ColossalQuarryMod {
 
         NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post e) ->
                 Holograms.tick(e.getServer()));
-        // A listener typed on the base BlockEvent receives every BlockEvent subtype, so holograms
-        // hear about breaks, placements and neighbor notifications alike.
-        NeoForge.EVENT_BUS.addListener((BlockEvent e) ->
+        // The bus refuses listeners on the abstract BlockEvent, so holograms hear about breaks,
+        // placements and neighbor notifications through one listener on each.
+        NeoForge.EVENT_BUS.addListener((BlockEvent.BreakEvent e) ->
+                Holograms.blockUpdated(e.getLevel(), e.getPos()));
+        NeoForge.EVENT_BUS.addListener((BlockEvent.EntityPlaceEvent e) ->
+                Holograms.blockUpdated(e.getLevel(), e.getPos()));
+        NeoForge.EVENT_BUS.addListener((BlockEvent.NeighborNotifyEvent e) ->
                 Holograms.blockUpdated(e.getLevel(), e.getPos()));
         // A sneaking player moving a visible hologram still gets the block's use.
         NeoForge.EVENT_BUS.addListener((PlayerInteractEvent.RightClickBlock e) -> {

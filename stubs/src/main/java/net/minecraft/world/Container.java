@@ -1,9 +1,6 @@
 // Stand-in for Minecraft 1.21.1's Container: an indexed set of item stacks; the defaults behave like vanilla's.
 package net.minecraft.world;
 
-import java.util.Set;
-import java.util.function.Predicate;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
@@ -37,17 +34,7 @@ public interface Container extends Clearable {
 
     boolean stillValid(Player player);
 
-    default void startOpen(Player player) {
-    }
-
-    default void stopOpen(Player player) {
-    }
-
     default boolean canPlaceItem(int slot, ItemStack stack) {
-        return true;
-    }
-
-    default boolean canTakeItem(Container target, int slot, ItemStack stack) {
         return true;
     }
 
@@ -58,17 +45,6 @@ public interface Container extends Clearable {
             if (s.getItem() == item) n += s.getCount();
         }
         return n;
-    }
-
-    default boolean hasAnyOf(Set<Item> items) {
-        return hasAnyMatching(s -> !s.isEmpty() && items.contains(s.getItem()));
-    }
-
-    default boolean hasAnyMatching(Predicate<ItemStack> predicate) {
-        for (int i = 0; i < getContainerSize(); i++) {
-            if (predicate.test(getItem(i))) return true;
-        }
-        return false;
     }
 
     static boolean stillValidBlockEntity(BlockEntity blockEntity, Player player) {

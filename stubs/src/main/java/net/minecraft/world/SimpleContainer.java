@@ -1,8 +1,5 @@
-// Stand-in for Minecraft 1.21.1's SimpleContainer: a fixed-size list of stacks with change listeners.
+// Stand-in for Minecraft 1.21.1's SimpleContainer: a fixed-size list of stacks (change listeners left out).
 package net.minecraft.world;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.entity.player.Player;
@@ -11,7 +8,6 @@ import net.minecraft.world.item.ItemStack;
 public class SimpleContainer implements Container {
     private final int size;
     private final NonNullList<ItemStack> items;
-    private List<ContainerListener> listeners;
 
     public SimpleContainer(int size) {
         this.size = size;
@@ -21,15 +17,6 @@ public class SimpleContainer implements Container {
     public SimpleContainer(ItemStack... stacks) {
         this.size = stacks.length;
         this.items = NonNullList.of(ItemStack.EMPTY, stacks);
-    }
-
-    public void addListener(ContainerListener listener) {
-        if (listeners == null) listeners = new ArrayList<>();
-        listeners.add(listener);
-    }
-
-    public void removeListener(ContainerListener listener) {
-        if (listeners != null) listeners.remove(listener);
     }
 
     public NonNullList<ItemStack> getItems() {
@@ -95,16 +82,8 @@ public class SimpleContainer implements Container {
         return rest.isEmpty() ? ItemStack.EMPTY : rest;
     }
 
-    public boolean canAddItem(ItemStack stack) {
-        for (ItemStack s : items) {
-            if (s.isEmpty() || ItemStack.isSameItemSameComponents(s, stack) && s.getCount() < getMaxStackSize(s)) return true;
-        }
-        return false;
-    }
-
     @Override
     public void setChanged() {
-        if (listeners != null) for (ContainerListener l : listeners) l.containerChanged(this);
     }
 
     @Override public boolean stillValid(Player player) { return true; }

@@ -24,7 +24,6 @@ public abstract class AbstractContainerMenu {
     private final NonNullList<ItemStack> remoteSlots = NonNullList.create();
     private final List<Integer> remoteDataSlots = new ArrayList<>();
     private ItemStack remoteCarried = ItemStack.EMPTY;
-    private int stateId;
     @Nullable
     private final MenuType<?> menuType;
     public final int containerId;
@@ -75,19 +74,6 @@ public abstract class AbstractContainerMenu {
         return slots.get(index);
     }
 
-    public boolean isValidSlotIndex(int index) {
-        return index == -1 || index == SLOT_CLICKED_OUTSIDE || index < slots.size();
-    }
-
-    public int getStateId() {
-        return stateId;
-    }
-
-    public int incrementStateId() {
-        stateId = stateId + 1 & 32767;
-        return stateId;
-    }
-
     // ---- syncing ----
 
     public void setSynchronizer(ContainerSynchronizer synchronizer) {
@@ -120,12 +106,6 @@ public abstract class AbstractContainerMenu {
         }
     }
 
-    public void broadcastFullState() {
-        for (int i = 0; i < slots.size(); i++) lastSlots.set(i, slots.get(i).getItem().copy());
-        for (DataSlot d : dataSlots) d.checkAndClearUpdateFlag();
-        sendAllDataToRemote();
-    }
-
     private void synchronizeSlotToRemote(int slot, ItemStack stack) {
         if (suppressRemoteUpdates || ItemStack.matches(remoteSlots.get(slot), stack)) return;
         ItemStack copy = stack.copy();
@@ -145,10 +125,6 @@ public abstract class AbstractContainerMenu {
         if (synchronizer != null) synchronizer.sendCarriedChange(this, remoteCarried);
     }
 
-    public void setRemoteSlot(int slot, ItemStack stack) {
-        remoteSlots.set(slot, stack.copy());
-    }
-
     public void setRemoteSlotNoCopy(int slot, ItemStack stack) {
         if (slot >= 0 && slot < remoteSlots.size()) remoteSlots.set(slot, stack);
     }
@@ -163,18 +139,6 @@ public abstract class AbstractContainerMenu {
 
     public void resumeRemoteUpdates() {
         suppressRemoteUpdates = false;
-    }
-
-    /** Client side: a slot update from the server. */
-    public void setItem(int slot, int stateId, ItemStack stack) {
-        getSlot(slot).set(stack);
-        this.stateId = stateId;
-    }
-
-    public void initializeContents(int stateId, List<ItemStack> items, ItemStack carried) {
-        for (int i = 0; i < items.size() && i < slots.size(); i++) getSlot(i).set(items.get(i));
-        this.carried = carried;
-        this.stateId = stateId;
     }
 
     public void setData(int id, int value) {
@@ -334,10 +298,6 @@ public abstract class AbstractContainerMenu {
             setCarried(ItemStack.EMPTY);
             if (!player.getInventory().add(c)) player.drop(c, false);
         }
-    }
-
-    public void slotsChanged(Container container) {
-        broadcastChanges();
     }
 
     public void setCarried(ItemStack stack) {

@@ -11,11 +11,9 @@ import net.neoforged.neoforge.network.IContainerFactory;
 
 public class MenuType<T extends AbstractContainerMenu> implements IMenuTypeExtension<T> {
     private final MenuSupplier<T> constructor;
-    private final FeatureFlagSet requiredFeatures;
 
     public MenuType(MenuSupplier<T> constructor, FeatureFlagSet requiredFeatures) {
         this.constructor = constructor;
-        this.requiredFeatures = requiredFeatures;
     }
 
     public T create(int containerId, Inventory playerInventory) {
@@ -26,10 +24,6 @@ public class MenuType<T extends AbstractContainerMenu> implements IMenuTypeExten
     public T create(int containerId, Inventory playerInventory, RegistryFriendlyByteBuf extraData) {
         if (constructor instanceof IContainerFactory<T> factory) return factory.create(containerId, playerInventory, extraData);
         return create(containerId, playerInventory);
-    }
-
-    public FeatureFlagSet requiredFeatures() {
-        return requiredFeatures;
     }
 
     @FunctionalInterface

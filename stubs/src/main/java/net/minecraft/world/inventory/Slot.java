@@ -87,10 +87,6 @@ public class Slot {
         return slot;
     }
 
-    public boolean isSameInventory(Slot other) {
-        return container == other.container;
-    }
-
     public boolean allowModification(Player player) {
         return mayPickup(player) && mayPlace(getItem());
     }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.21.1's CreativeModeTab: title, icon and the display-items generator, which
-// buildContents runs to fill the tab's item list. Tab ordering (withTabsBefore/After) is only recorded.
+// buildContents runs to fill the tab's item list. Tab ordering and search are left out.
 package net.minecraft.world.item;
 
 import java.util.ArrayList;
@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.world.level.ItemLike;
@@ -17,8 +16,6 @@ public class CreativeModeTab {
     private final Component displayName;
     private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
-    private final List<ResourceKey<CreativeModeTab>> tabsBefore;
-    private final List<ResourceKey<CreativeModeTab>> tabsAfter;
     private List<ItemStack> displayItems = List.of();
     private ItemStack icon;
 
@@ -26,8 +23,6 @@ public class CreativeModeTab {
         this.displayName = b.displayName;
         this.iconGenerator = b.iconGenerator;
         this.displayItemsGenerator = b.displayItemsGenerator;
-        this.tabsBefore = List.copyOf(b.tabsBefore);
-        this.tabsAfter = List.copyOf(b.tabsAfter);
     }
 
     public static Builder builder() {
@@ -41,14 +36,6 @@ public class CreativeModeTab {
     public ItemStack getIconItem() {
         if (icon == null) icon = iconGenerator.get();
         return icon;
-    }
-
-    public List<ResourceKey<CreativeModeTab>> tabsBefore() {
-        return tabsBefore;
-    }
-
-    public List<ResourceKey<CreativeModeTab>> tabsAfter() {
-        return tabsAfter;
     }
 
     /** Runs the display-items generator into a fresh list. */
@@ -105,8 +92,6 @@ public class CreativeModeTab {
         private Component displayName = Component.empty();
         private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
         private DisplayItemsGenerator displayItemsGenerator = (p, o) -> { };
-        private final List<ResourceKey<CreativeModeTab>> tabsBefore = new ArrayList<>();
-        private final List<ResourceKey<CreativeModeTab>> tabsAfter = new ArrayList<>();
 
         public Builder title(Component title) {
             displayName = title;
@@ -120,18 +105,6 @@ public class CreativeModeTab {
 
         public Builder displayItems(DisplayItemsGenerator generator) {
             displayItemsGenerator = generator;
-            return this;
-        }
-
-        @SafeVarargs
-        public final Builder withTabsBefore(ResourceKey<CreativeModeTab>... tabs) {
-            tabsBefore.addAll(List.of(tabs));
-            return this;
-        }
-
-        @SafeVarargs
-        public final Builder withTabsAfter(ResourceKey<CreativeModeTab>... tabs) {
-            tabsAfter.addAll(List.of(tabs));
             return this;
         }
 

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.21.1's Item, with the NeoForge IItemExtension hooks the mod overrides (getBurnTime,
 // canBeHurtBy, getEntityLifespan, canFitInsideContainerItems(ItemStack)) written directly on the class.
-// Properties keep max stack size, durability, rarity, fire resistance and extra default components.
+// Properties keep max stack size, durability, fire resistance, the crafting remainder and extra default components.
 // Fuel values come from a small built-in table (the vanilla fuels the mod names) instead of NeoForge's data map.
 package net.minecraft.world.item;
 
@@ -28,13 +28,10 @@ import org.jetbrains.annotations.Nullable;
 public class Item implements ItemLike {
     public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
     public static final int DEFAULT_MAX_STACK_SIZE = 64;
-    public static final int ABSOLUTE_MAX_STACK_SIZE = 99;
     /** Burn ticks of the vanilla fuels, filled by Items. */
     static final Map<Item, Integer> FUELS = new HashMap<>();
 
     private final int maxStackSize;
-    private final int maxDamage;
-    private final Rarity rarity;
     private final boolean fireResistant;
     @Nullable
     private final Item craftingRemainingItem;
@@ -44,8 +41,6 @@ public class Item implements ItemLike {
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxDamage > 0 ? 1 : properties.maxStackSize;
-        this.maxDamage = properties.maxDamage;
-        this.rarity = properties.rarity;
         this.fireResistant = properties.fireResistant;
         this.craftingRemainingItem = properties.craftingRemainingItem;
         this.defaultComponents = Map.copyOf(properties.components);
@@ -83,14 +78,6 @@ public class Item implements ItemLike {
         return maxStackSize;
     }
 
-    public int getMaxDamage() {
-        return maxDamage;
-    }
-
-    public Rarity getRarity() {
-        return rarity;
-    }
-
     public boolean isFireResistant() {
         return fireResistant;
     }
@@ -98,10 +85,6 @@ public class Item implements ItemLike {
     @Nullable
     public Item getCraftingRemainingItem() {
         return craftingRemainingItem;
-    }
-
-    public boolean hasCraftingRemainingItem() {
-        return craftingRemainingItem != null;
     }
 
     // ---- names and tooltips ----
@@ -120,10 +103,6 @@ public class Item implements ItemLike {
 
     public String getDescriptionId(ItemStack stack) {
         return getDescriptionId();
-    }
-
-    public Component getDescription() {
-        return Component.translatable(getDescriptionId());
     }
 
     public Component getName(ItemStack stack) {
@@ -180,26 +159,13 @@ public class Item implements ItemLike {
 
     /** What a tooltip may consult: the registries (null when there is no level). */
     public interface TooltipContext {
-        TooltipContext EMPTY = () -> null;
-
         @Nullable
         HolderLookup.Provider registries();
-
-        default float tickRate() {
-            return 20.0F;
-        }
-
-        static TooltipContext of(@Nullable Level level) {
-            if (level == null) return EMPTY;
-            HolderLookup.Provider registries = level.registryAccess();
-            return () -> registries;
-        }
     }
 
     public static class Properties {
         int maxStackSize = DEFAULT_MAX_STACK_SIZE;
         int maxDamage;
-        Rarity rarity = Rarity.COMMON;
         boolean fireResistant;
         @Nullable
         Item craftingRemainingItem;
@@ -213,11 +179,6 @@ public class Item implements ItemLike {
         public Properties durability(int damage) {
             maxDamage = damage;
             maxStackSize = 1;
-            return this;
-        }
-
-        public Properties rarity(Rarity rarity) {
-            this.rarity = rarity;
             return this;
         }
 

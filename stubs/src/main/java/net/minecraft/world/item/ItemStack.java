@@ -4,9 +4,7 @@
 // modifiers and the tooltip builder are left out.
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Predicate;
@@ -31,7 +29,6 @@ import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.enchantment.Enchantment;
@@ -256,9 +253,10 @@ public final class ItemStack {
     @Nullable
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) {
+        if (isEmpty()) return null;
         Optional<?> changed = patch.get(type);
         if (changed != null) return (T) changed.orElse(null);
-        return isEmpty() ? null : item.getDefaultComponent(type);
+        return item.getDefaultComponent(type);
     }
 
     public <T> T getOrDefault(DataComponentType<? extends T> type, T defaultValue) {
@@ -273,6 +271,7 @@ public final class ItemStack {
     @Nullable
     public <T> T set(DataComponentType<? super T> type, @Nullable T value) {
         @SuppressWarnings("unchecked") T old = (T) get(type);
+        if (this == EMPTY) return null;
         if (value == null) {
             remove(type);
             return old;
@@ -290,6 +289,7 @@ public final class ItemStack {
     @Nullable
     public <T> T remove(DataComponentType<? extends T> type) {
         @SuppressWarnings("unchecked") T old = (T) get(type);
+        if (this == EMPTY) return null;
         if (item != null && item.hasDefaultComponent(type)) patch.put(type, Optional.empty());
         else patch.remove(type);
         return old;
@@ -297,7 +297,7 @@ public final class ItemStack {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public DataComponentPatch getComponentsPatch() {
-        if (patch.isEmpty()) return DataComponentPatch.EMPTY;
+        if (isEmpty() || patch.isEmpty()) return DataComponentPatch.EMPTY;
         DataComponentPatch.Builder b = DataComponentPatch.builder();
         for (Map.Entry<DataComponentType<?>, Optional<?>> e : patch.entrySet()) {
             if (e.getValue().isPresent()) b.set((DataComponentType) e.getKey(), e.getValue().get());
@@ -314,10 +314,6 @@ public final class ItemStack {
         }
     }
 
-    public boolean isComponentsPatchEmpty() {
-        return patch.isEmpty();
-    }
-
     // ---- names ----
 
     public Component getHoverName() {
@@ -327,14 +323,6 @@ public final class ItemStack {
 
     public Optional<TooltipComponent> getTooltipImage() {
         return getItem().getTooltipImage(this);
-    }
-
-    /** The name line, then the item's own lines. */
-    public List<Component> getTooltipLines(Item.TooltipContext context, @Nullable Player player, TooltipFlag flag) {
-        List<Component> lines = new ArrayList<>();
-        lines.add(getHoverName());
-        if (!isEmpty()) getItem().appendHoverText(this, context, lines, flag);
-        return lines;
     }
 
     public String getDescriptionId() {
@@ -355,10 +343,6 @@ public final class ItemStack {
 
     public boolean isEnchanted() {
         return !getTagEnchantments().isEmpty();
-    }
-
-    public boolean isFoil() {
-        return getItem().isFoil(this);
     }
 
     // ---- NeoForge stack hooks ----

@@ -37,7 +37,7 @@ public final class Items {
     public static final Item BARREL = block(Blocks.BARREL, "barrel");
     public static final Item LODESTONE = block(Blocks.LODESTONE, "lodestone");
     public static final Item SPAWNER = block(Blocks.SPAWNER, "spawner");
-    public static final Item LIGHT = register("light", new BlockItem(Blocks.LIGHT, new Item.Properties().rarity(Rarity.EPIC)));
+    public static final Item LIGHT = register("light", new BlockItem(Blocks.LIGHT, new Item.Properties()));
     public static final Item SHULKER_BOX = register("shulker_box", new BlockItem(Blocks.SHULKER_BOX, new Item.Properties().stacksTo(1)));
     public static final Item COAL_BLOCK = register("coal_block", new Item(new Item.Properties()));
     public static final Item TORCH = register("torch", new Item(new Item.Properties()));

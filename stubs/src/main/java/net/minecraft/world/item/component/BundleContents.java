@@ -56,25 +56,12 @@ public final class BundleContents {
         return items;
     }
 
-    public Iterable<ItemStack> itemsCopy() {
-        return items.stream().map(ItemStack::copy).toList();
-    }
-
-    public ItemStack getItemUnsafe(int index) {
-        return items.get(index);
-    }
-
     public int size() {
         return items.size();
     }
 
     public boolean isEmpty() {
         return items.isEmpty();
-    }
-
-    /** Weight in 64ths of a full bundle. */
-    public int weight64() {
-        return weight;
     }
 
     @Override

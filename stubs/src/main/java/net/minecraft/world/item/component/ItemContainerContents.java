@@ -4,11 +4,9 @@ package net.minecraft.world.item.component;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
-import net.minecraft.core.NonNullList;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.world.item.ItemStack;
@@ -73,28 +71,8 @@ public final class ItemContainerContents {
         return out;
     }
 
-    public void copyInto(NonNullList<ItemStack> target) {
-        for (int i = 0; i < target.size(); i++) target.set(i, i < items.size() ? items.get(i).copy() : ItemStack.EMPTY);
-    }
-
-    public ItemStack copyOne() {
-        return items.isEmpty() ? ItemStack.EMPTY : items.get(0).copy();
-    }
-
-    public Stream<ItemStack> stream() {
-        return items.stream().map(ItemStack::copy);
-    }
-
-    public Stream<ItemStack> nonEmptyStream() {
-        return items.stream().filter(s -> !s.isEmpty()).map(ItemStack::copy);
-    }
-
     public Iterable<ItemStack> nonEmptyItems() {
         return items.stream().filter(s -> !s.isEmpty()).toList();
-    }
-
-    public Iterable<ItemStack> nonEmptyItemsCopy() {
-        return nonEmptyStream().toList();
     }
 
     @Override

@@ -38,24 +38,7 @@ public class BlockPlaceContext extends UseOnContext {
         return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced();
     }
 
-    public boolean replacingClickedOnBlock() {
-        return replaceClicked;
-    }
-
     public Direction getNearestLookingDirection() {
         return getHorizontalDirection();
-    }
-
-    public Direction getNearestLookingVerticalDirection() {
-        return Direction.DOWN;
-    }
-
-    public Direction[] getNearestLookingDirections() {
-        Direction first = getNearestLookingDirection();
-        Direction[] out = new Direction[6];
-        out[0] = first;
-        int i = 1;
-        for (Direction d : Direction.values()) if (d != first) out[i++] = d;
-        return out;
     }
 }

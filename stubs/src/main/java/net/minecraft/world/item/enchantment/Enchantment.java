@@ -9,8 +9,4 @@ public record Enchantment(Component description, int maxLevel) {
     public int getMaxLevel() {
         return maxLevel;
     }
-
-    public int getMinLevel() {
-        return 1;
-    }
 }

@@ -14,14 +14,6 @@ public final class EnchantmentHelper {
         return stack.getTagEnchantments().getLevel(enchantment);
     }
 
-    public static ItemEnchantments getEnchantmentsForCrafting(ItemStack stack) {
-        return stack.getTagEnchantments();
-    }
-
-    public static boolean hasAnyEnchantments(ItemStack stack) {
-        return stack.isEnchanted();
-    }
-
     public static int processBlockExperience(ServerLevel level, ItemStack tool, int experience) {
         return experience;
     }
