@@ -1,5 +1,7 @@
 // Stand-in for Minecraft 1.21.1's MinecraftServer: the registries, resources, recipes, levels by dimension,
-// the player list and the tick counter. The tick loop, commands, saving and networking are left out.
+// the player list, the command dispatcher and the tick counter. tickServer runs one tick (with NeoForge's
+// ServerTickEvent.Pre/Post around the levels' ticks); the loop that calls it is the launcher's. Saving and
+// networking are left out.
 //
 // Constructor: public MinecraftServer(RegistryAccess registryAccess, ResourceManager resourceManager,
 // RecipeManager recipeManager). Levels join with addLevel (ServerLevel's constructor does not add itself).
@@ -8,9 +10,11 @@ package net.minecraft.server;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.jetbrains.annotations.Nullable;
 
+import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -18,6 +22,8 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public class MinecraftServer {
     private final RegistryAccess registryAccess;
@@ -25,6 +31,7 @@ public class MinecraftServer {
     private final RecipeManager recipeManager;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
+    private final Commands commands = new Commands();
     private int tickCount;
 
     public MinecraftServer(RegistryAccess registryAccess, ResourceManager resourceManager,
@@ -61,5 +68,21 @@ public class MinecraftServer {
 
     public int getTickCount() {
         return tickCount;
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    /** One server tick: the tick counter, ServerTickEvent.Pre, each level's tick, ServerTickEvent.Post. */
+    public void tickServer(BooleanSupplier hasTimeLeft) {
+        tickCount++;
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTimeLeft, this));
+        for (ServerLevel level : levels.values()) level.tick();
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for NeoForge's ModContainer: one loaded mod, its info, its mod event bus and its configs.
 // Configs are kept in registration order; COMMON/CLIENT/STARTUP ones are loaded (with defaults) at
-// once, SERVER ones stay unloaded until a launcher loads them per world. No config files yet.
+// once, SERVER ones stay unloaded until a launcher loads them per server; the launcher reads their files.
 package net.neoforged.fml;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft 1.21.1's GameTestHelper: a test's view of its level, in positions relative to the
 // test structure's origin (turned by the test's rotation). Block reads and writes go to the ServerLevel;
 // scheduling calls are stored in the GameTestInfo for the runner; failed checks throw GameTestAssertException.
-// Using a block tries the held item on it, then the block itself (the item's own use is left out).
+// Using a block tries the held item on the block, then the block itself, then the item's own use on it.
 package net.minecraft.gametest.framework;
 
 import java.util.UUID;
@@ -15,6 +15,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Rotation;
@@ -67,9 +68,10 @@ public class GameTestHelper {
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(abs), Direction.NORTH, abs, true);
         ItemInteractionResult result = state.useItemOn(player.getItemInHand(InteractionHand.MAIN_HAND), getLevel(),
                 player, InteractionHand.MAIN_HAND, hit);
-        if (result == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
-            state.useWithoutItem(getLevel(), player, hit);
-        }
+        if (result.consumesAction()) return;
+        if (result == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION
+                && state.useWithoutItem(getLevel(), player, hit).consumesAction()) return;
+        player.getItemInHand(InteractionHand.MAIN_HAND).useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
     }
 
     public BlockPos absolutePos(BlockPos pos) {

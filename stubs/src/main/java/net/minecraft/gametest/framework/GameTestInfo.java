@@ -1,6 +1,9 @@
 // Stand-in for Minecraft 1.21.1's GameTestInfo: one test being run — its function, rotation, level, structure
-// origin and tick — and the callbacks its helper scheduled (at a tick, every tick, success conditions), kept
-// for the runner. Running them (the tick loop) is left out.
+// origin and tick count — and the tasks its helper set (at a test tick, every tick, success conditions).
+// startTest() runs the test function at tick 0; each tick() then counts one tick and runs what is due: tasks
+// set for this tick or earlier, the every-tick tasks, then the success conditions (a GameTestAssertException
+// there means "retry next tick"). Any other throw fails the test at once. Past the time-out the conditions get
+// one last try, then the test fails with their last message. Retries and required-successes are left out.
 package net.minecraft.gametest.framework;
 
 import java.util.ArrayList;
@@ -24,6 +27,7 @@ public class GameTestInfo {
     private final List<Runnable> successConditions = new ArrayList<>();
     private boolean done;
     private @Nullable Throwable error;
+    private @Nullable GameTestAssertException lastRetry;
 
     public GameTestInfo(TestFunction testFunction, Rotation rotation, ServerLevel level, RetryOptions retryOptions) {
         this.testFunction = testFunction;
@@ -38,6 +42,14 @@ public class GameTestInfo {
 
     public TestFunction getTestFunction() {
         return testFunction;
+    }
+
+    public String getStructureName() {
+        return testFunction.structureName();
+    }
+
+    public int getTimeoutTicks() {
+        return testFunction.maxTicks();
     }
 
     public RetryOptions retryOptions() {
@@ -69,7 +81,7 @@ public class GameTestInfo {
         scheduled.add(new Scheduled(tick, task));
     }
 
-    /** Stand-in: a task run on every tick until the test ends. */
+    /** Stand-in: a task run on every tick after this one until the test ends. */
     public void onEachTick(Runnable task) {
         eachTick.add(task);
     }
@@ -79,17 +91,49 @@ public class GameTestInfo {
         successConditions.add(criterion);
     }
 
-    /** Stand-in: the tasks set for a test tick, in the order they were set. */
-    public List<Scheduled> scheduled() {
-        return scheduled;
+    /** Runs the test function (test tick 0). */
+    public void startTest() {
+        tickCount = 0;
+        try {
+            testFunction.run(new GameTestHelper(this));
+        } catch (Throwable t) {
+            fail(t);
+        }
     }
 
-    public List<Runnable> eachTick() {
-        return eachTick;
+    /** One test tick: counts it, then runs the tasks due, the every-tick tasks and the success conditions. */
+    public void tick() {
+        if (done) return;
+        tickCount++;
+        try {
+            for (Scheduled due = nextDue(); due != null && !done; due = nextDue()) {
+                scheduled.remove(due);
+                due.task().run();
+            }
+            for (int i = 0; i < eachTick.size() && !done; i++) eachTick.get(i).run();
+            for (int i = 0; i < successConditions.size() && !done; i++) {
+                try {
+                    successConditions.get(i).run();
+                    succeed();
+                } catch (GameTestAssertException e) {
+                    lastRetry = e;
+                }
+            }
+        } catch (Throwable t) {
+            fail(t);
+        }
+        if (!done && tickCount > getTimeoutTicks()) {
+            fail(new GameTestAssertException("timed out after " + getTimeoutTicks() + " ticks"
+                    + (lastRetry != null ? ": " + lastRetry.getMessage() : "")));
+        }
     }
 
-    public List<Runnable> successConditions() {
-        return successConditions;
+    private @Nullable Scheduled nextDue() {
+        Scheduled first = null;
+        for (Scheduled s : scheduled) {
+            if (s.tick() <= tickCount && (first == null || s.tick() < first.tick())) first = s;
+        }
+        return first;
     }
 
     public void succeed() {
@@ -97,7 +141,8 @@ public class GameTestInfo {
     }
 
     public void fail(Throwable error) {
-        if (this.error == null) this.error = error;
+        if (done) return;
+        this.error = error;
         done = true;
     }
 

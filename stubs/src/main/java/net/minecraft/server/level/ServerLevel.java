@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.21.1's ServerLevel: a Level on the server, with its server, chunk cache, saved-data
-// storage and player list. Particles are not sent; ticking is left out for now.
+// storage and player list, and its tick (scheduled block ticks, entities, block-entity tickers). Particles are
+// not sent.
 //
 // Constructor: public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension). It uses the server's
 // registries and recipes; call server.addLevel(level) to make the server know it.
@@ -7,6 +8,7 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import net.minecraft.core.particles.ParticleOptions;
@@ -35,6 +37,21 @@ public class ServerLevel extends Level {
     @Override
     public RecipeManager getRecipeManager() {
         return server.getRecipeManager();
+    }
+
+    /**
+     * One tick of this level, in vanilla's order: the clock advances, due scheduled block ticks run
+     * (Block.tick, if the block is still there), entities tick, then block-entity tickers run.
+     */
+    public void tick() {
+        tickTime();
+        runScheduledTicks((state, pos) -> state.tick(this, pos, random));
+        tickEntities();
+        tickBlockEntities();
+    }
+
+    public void tick(BooleanSupplier hasTimeLeft) {
+        tick();
     }
 
     public ServerChunkCache getChunkSource() {

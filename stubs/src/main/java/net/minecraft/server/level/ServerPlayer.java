@@ -1,7 +1,9 @@
-// Stand-in for Minecraft 1.21.1's ServerPlayer: a player on the server, with its connection (null until a
-// client joins), game mode and open menus. Opening a menu builds it through the provider and makes it the
-// container menu; the extra data for the client is not sent yet. Chat and stats are dropped, the client
-// options are not kept, and nothing disconnects a player yet (hasDisconnected stays false).
+// Stand-in for Minecraft 1.21.1's ServerPlayer (with NeoForge's openMenu overloads): a player on the server,
+// with its connection (null until a client joins), game mode and open menu. Opening a menu closes the old one,
+// numbers the new one, builds it through the provider and binds it to this player's synchronizer; the NeoForge
+// forms write the extra data and hand the bytes to the client in an AdvancedOpenScreenPayload. Each tick sends
+// the open menu's changes and closes it once it is no longer valid. The synchronizer has no packets to send yet
+// (no client here); chat and stats are dropped, the client options are not kept.
 package net.minecraft.server.level;
 
 import java.util.OptionalInt;
@@ -11,14 +13,21 @@ import org.jetbrains.annotations.Nullable;
 
 import com.mojang.authlib.GameProfile;
 
+import io.netty.buffer.Unpooled;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.connection.ConnectionType;
+import net.neoforged.neoforge.network.payload.AdvancedOpenScreenPayload;
 
 public class ServerPlayer extends Player {
     public @Nullable ServerGamePacketListenerImpl connection;
@@ -26,6 +35,23 @@ public class ServerPlayer extends Player {
     public final ServerPlayerGameMode gameMode;
     private int containerCounter;
     private boolean disconnected;
+    private final ContainerSynchronizer containerSynchronizer = new ContainerSynchronizer() {
+        @Override
+        public void sendInitialData(AbstractContainerMenu menu, NonNullList<ItemStack> items, ItemStack carried, int[] data) {
+        }
+
+        @Override
+        public void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack) {
+        }
+
+        @Override
+        public void sendCarriedChange(AbstractContainerMenu menu, ItemStack stack) {
+        }
+
+        @Override
+        public void sendDataChange(AbstractContainerMenu menu, int id, int value) {
+        }
+    };
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile,
             ClientInformation clientInformation) {
@@ -67,17 +93,55 @@ public class ServerPlayer extends Player {
     }
 
     @Override
+    public void tick() {
+        super.tick();
+        if (containerMenu != null) {
+            containerMenu.broadcastChanges();
+            if (!containerMenu.stillValid(this)) closeContainer();
+        }
+    }
+
+    public void initMenu(AbstractContainerMenu menu) {
+        menu.setSynchronizer(containerSynchronizer);
+    }
+
+    @Override
     public OptionalInt openMenu(@Nullable MenuProvider provider) {
-        if (provider == null) return OptionalInt.empty();
-        containerCounter = containerCounter % 100 + 1;
-        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        AbstractContainerMenu menu = createMenu(provider);
         if (menu == null) return OptionalInt.empty();
+        initMenu(menu);
         containerMenu = menu;
         return OptionalInt.of(containerCounter);
     }
 
     @Override
     public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
-        return openMenu(provider);
+        AbstractContainerMenu menu = createMenu(provider);
+        if (menu == null) return OptionalInt.empty();
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess(),
+                ConnectionType.NEOFORGE);
+        extraDataWriter.accept(buf);
+        byte[] bytes = new byte[buf.readableBytes()];
+        buf.readBytes(bytes);
+        buf.release();
+        PacketDistributor.sendToPlayer(this,
+                new AdvancedOpenScreenPayload(menu.containerId, menu.getType(), provider.getDisplayName(), bytes));
+        containerMenu = menu;
+        initMenu(menu);
+        return OptionalInt.of(containerCounter);
+    }
+
+    /** Closes the open menu, numbers the next one and builds it; null when the provider gives none. */
+    private @Nullable AbstractContainerMenu createMenu(@Nullable MenuProvider provider) {
+        if (provider == null) return null;
+        if (containerMenu != null) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        return provider.createMenu(containerCounter, getInventory(), this);
+    }
+
+    @Override
+    public void closeContainer() {
+        if (containerMenu != null) containerMenu.removed(this);
+        super.closeContainer();
     }
 }

@@ -176,6 +176,11 @@ public abstract class Entity {
         return false;
     }
 
+    /** Takes damage; the plain entity ignores it (items and living entities decide for themselves). */
+    public boolean hurt(DamageSource source, float amount) {
+        return false;
+    }
+
     // ---- removal
 
     public boolean isAlive() {

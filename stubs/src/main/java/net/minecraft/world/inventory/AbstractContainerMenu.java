@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.21.1's AbstractContainerMenu: slots, data slots, the cursor stack, the click rules
-// (pickup, quick move loop, swap, throw, pick-all; drag-splitting and creative clone are left out) and the
+// (pickup, quick move loop, swap, throw, pick-all, creative clone; drag-splitting is left out) and the
 // last/remote bookkeeping that sends only real changes to a ContainerSynchronizer.
 package net.minecraft.world.inventory;
 
@@ -176,7 +176,7 @@ public abstract class AbstractContainerMenu {
                 pickup(slots.get(slotId), button, player);
             }
             case QUICK_MOVE -> {
-                if (slotId < 0) return;
+                if (slotId < 0 || button != 0 && button != 1) return;
                 Slot slot = slots.get(slotId);
                 if (!slot.mayPickup(player)) return;
                 ItemStack moved = quickMoveStack(player, slotId);
@@ -231,8 +231,10 @@ public abstract class AbstractContainerMenu {
                 ItemStack c = getCarried();
                 Slot clicked = slots.get(slotId);
                 if (c.isEmpty() || clicked.hasItem() && clicked.mayPickup(player)) return;
+                int step = button == 0 ? 1 : -1;
                 for (int pass = 0; pass < 2; pass++) {
-                    for (int i = 0; i < slots.size() && c.getCount() < c.getMaxStackSize(); i++) {
+                    for (int i = button == 0 ? 0 : slots.size() - 1; i >= 0 && i < slots.size()
+                            && c.getCount() < c.getMaxStackSize(); i += step) {
                         Slot s = slots.get(i);
                         ItemStack it = s.getItem();
                         if (s.hasItem() && ItemStack.isSameItemSameComponents(it, c) && s.mayPickup(player)
@@ -243,8 +245,13 @@ public abstract class AbstractContainerMenu {
                     }
                 }
             }
+            case CLONE -> {
+                if (slotId < 0 || !player.isCreative() || !getCarried().isEmpty()) return;
+                ItemStack here = slots.get(slotId).getItem();
+                if (!here.isEmpty()) setCarried(here.copyWithCount(here.getMaxStackSize()));
+            }
             default -> {
-                // QUICK_CRAFT (drag-splitting) and CLONE (creative middle click) are not rebuilt.
+                // QUICK_CRAFT (drag-splitting) is not rebuilt.
             }
         }
     }
@@ -271,7 +278,6 @@ public abstract class AbstractContainerMenu {
                 } else if (c.getCount() <= slot.getMaxStackSize(c)) {
                     setCarried(here);
                     slot.setByPlayer(c);
-                    slot.onTake(player, here);
                 }
             } else if (ItemStack.isSameItemSameComponents(here, c)) {
                 slot.tryRemove(here.getCount(), c.getMaxStackSize() - c.getCount(), player).ifPresent(taken -> {
@@ -294,9 +300,10 @@ public abstract class AbstractContainerMenu {
     /** Gives the cursor stack back to the player when the menu closes. */
     public void removed(Player player) {
         ItemStack c = getCarried();
-        if (!c.isEmpty()) {
+        if (!c.isEmpty() && !player.level().isClientSide) {
             setCarried(ItemStack.EMPTY);
-            if (!player.getInventory().add(c)) player.drop(c, false);
+            player.getInventory().add(c);
+            if (!c.isEmpty()) player.drop(c, false);
         }
     }
 

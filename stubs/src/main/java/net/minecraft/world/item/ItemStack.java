@@ -28,13 +28,16 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
 
 public final class ItemStack {
@@ -346,6 +349,14 @@ public final class ItemStack {
     }
 
     // ---- NeoForge stack hooks ----
+
+    public InteractionResult useOn(UseOnContext context) {
+        return isEmpty() ? InteractionResult.PASS : getItem().useOn(context);
+    }
+
+    public boolean isCorrectToolForDrops(BlockState state) {
+        return !isEmpty() && getItem().isCorrectToolForDrops(this, state);
+    }
 
     public boolean canFitInsideContainerItems() {
         return getItem().canFitInsideContainerItems(this);

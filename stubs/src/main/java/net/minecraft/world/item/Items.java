@@ -46,6 +46,7 @@ public final class Items {
     public static final Item RAW_IRON = register("raw_iron", new Item(new Item.Properties()));
     public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));
     public static final Item STICK = register("stick", new Item(new Item.Properties()));
+    public static final Item CLAY_BALL = register("clay_ball", new Item(new Item.Properties()));
     public static final Item FLINT = register("flint", new Item(new Item.Properties()));
     public static final Item IRON_SWORD = register("iron_sword", new Item(new Item.Properties().durability(250)));
     public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe",

@@ -1,5 +1,6 @@
 // Stand-in for NeoForge's ModConfig: one registered config (type, spec, owning mod, file name).
-// load()/unload() switch the spec's loaded state when the spec is a ModConfigSpec; no file I/O yet.
+// load()/unload() switch the spec's loaded state when the spec is a ModConfigSpec; the launcher's
+// ConfigFiles reads and writes the file.
 package net.neoforged.fml.config;
 
 import java.util.Locale;

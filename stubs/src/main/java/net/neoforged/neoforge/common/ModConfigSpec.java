@@ -1,7 +1,7 @@
 // Stand-in for NeoForge's ModConfigSpec: a config schema built with a Builder (push/pop paths, comments,
 // define/defineInRange/defineListAllowEmpty/defineEnum) whose values hold a default and a current value.
 // get() before the spec is loaded throws, as NeoForge does; setLoaded() is what ModConfig load/unload
-// call. Values are kept in memory only (no TOML file, no correction on load beyond range clamping).
+// call. The launcher's ConfigFiles reads and writes the TOML files; the values themselves live here.
 package net.neoforged.neoforge.common;
 
 import java.util.ArrayList;
@@ -135,6 +135,9 @@ public class ModConfigSpec implements IConfigSpec {
         public List<String> getPath() { return path; }
 
         public T getDefault() { return defaultSupplier.get(); }
+
+        /** The comment lines given with the value (stand-in helper, for config files). */
+        public String[] getComment() { return comment.clone(); }
 
         @Override
         public T get() {

@@ -23,6 +23,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
@@ -81,6 +82,11 @@ public abstract class Player extends LivingEntity {
             case BODY -> { }
             default -> inventory.armor.set(slot.getIndex(), stack);
         }
+    }
+
+    /** Whether breaking the block yields its drops: no tool needed, or the held item is a right tool. */
+    public boolean hasCorrectToolForDrops(BlockState state) {
+        return !state.requiresCorrectToolForDrops() || inventory.getSelected().isCorrectToolForDrops(state);
     }
 
     public boolean isSecondaryUseActive() {

@@ -56,6 +56,11 @@ public final class ItemEnchantments {
         return id == null ? 0 : levels.getOrDefault(id, 0);
     }
 
+    /** The levels by enchantment id (for the stand-in's effect and loot code). */
+    Map<ResourceLocation, Integer> levels() {
+        return levels;
+    }
+
     /** The holders known to this set (those added through Mutable; ids read by a codec have none). */
     public Set<Holder<Enchantment>> keySet() {
         return new LinkedHashSet<>(holders.values());

@@ -1,16 +1,13 @@
 // Stand-in for Minecraft 1.21.1's Block (with the NeoForge IBlockExtension hooks the mod reaches): builds its
 // StateDefinition from createBlockStateDefinition, keeps the default state, names and registry holder, and the
-// static getDrops. Drops are the block's own item carrying the block entity's components (no loot tables
-// yet); experience is 0 unless a block overrides getExpDrop.
+// static getDrops / dropResources / popResource. Drops roll the block's loot table (see BlockBehaviour.getDrops);
+// experience is 0 unless a block overrides getExpDrop (DropExperienceBlock does).
 package net.minecraft.world.level.block;
 
 import com.mojang.serialization.MapCodec;
-import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
-import net.minecraft.core.component.DataComponentMap;
-import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
@@ -20,6 +17,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -31,6 +30,9 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 public class Block extends BlockBehaviour implements ItemLike {
@@ -76,6 +78,17 @@ public class Block extends BlockBehaviour implements ItemLike {
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
     }
 
+    /** Before a player's break; returns the state being removed (vanilla's particles and piglin anger left out). */
+    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
+        return state;
+    }
+
+    /** After a player harvested the block: its drops for that player and tool (stats and exhaustion left out). */
+    public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state, @Nullable BlockEntity blockEntity,
+                              ItemStack tool) {
+        dropResources(state, level, pos, blockEntity, player, tool);
+    }
+
     /** NeoForge: experience dropped when mined. */
     public int getExpDrop(BlockState state, LevelAccessor level, BlockPos pos, @Nullable BlockEntity blockEntity,
                           @Nullable Entity breaker, ItemStack tool) {
@@ -107,22 +120,39 @@ public class Block extends BlockBehaviour implements ItemLike {
         return getDrops(state, level, pos, blockEntity, null, ItemStack.EMPTY);
     }
 
+    /** The block's loot, rolled with the origin, tool, breaker and block entity as vanilla passes them. */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity blockEntity,
                                            @Nullable Entity entity, ItemStack tool) {
-        List<ItemStack> drops = new ArrayList<>();
-        if (dropsNothing(state) || state.isAir()) return drops;
-        ItemStack stack = new ItemStack(state.getBlock().asItem());
-        if (stack.isEmpty()) return drops;
-        if (blockEntity != null) {
-            DataComponentMap components = blockEntity.collectComponents();
-            for (DataComponentType<?> type : components.keySet()) copy(stack, type, components);
-        }
-        drops.add(stack);
-        return drops;
+        LootParams.Builder params = new LootParams.Builder(level)
+                .withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(pos))
+                .withParameter(LootContextParams.TOOL, tool)
+                .withOptionalParameter(LootContextParams.THIS_ENTITY, entity)
+                .withOptionalParameter(LootContextParams.BLOCK_ENTITY, blockEntity);
+        return state.getDrops(params);
     }
 
-    private static <T> void copy(ItemStack stack, DataComponentType<T> type, DataComponentMap from) {
-        stack.set(type, from.get(type));
+    public static void dropResources(BlockState state, Level level, BlockPos pos) {
+        if (level instanceof ServerLevel server) getDrops(state, server, pos, null).forEach(s -> popResource(level, pos, s));
+    }
+
+    public static void dropResources(BlockState state, LevelAccessor level, BlockPos pos, @Nullable BlockEntity blockEntity) {
+        if (level instanceof ServerLevel server) getDrops(state, server, pos, blockEntity).forEach(s -> popResource(server, pos, s));
+    }
+
+    public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity blockEntity,
+                                     @Nullable Entity entity, ItemStack tool) {
+        if (level instanceof ServerLevel server) {
+            getDrops(state, server, pos, blockEntity, entity, tool).forEach(s -> popResource(level, pos, s));
+        }
+    }
+
+    /** Drops the stack as an item entity at a random spot near the block's centre. */
+    public static void popResource(Level level, BlockPos pos, ItemStack stack) {
+        if (level.isClientSide || stack.isEmpty()) return;
+        double x = pos.getX() + 0.5 + (level.random.nextDouble() - 0.5) * 0.5;
+        double y = pos.getY() + 0.5 + (level.random.nextDouble() - 0.5) * 0.5 - 0.125;
+        double z = pos.getZ() + 0.5 + (level.random.nextDouble() - 0.5) * 0.5;
+        level.addFreshEntity(new ItemEntity(level, x, y, z, stack));
     }
 
     @Override

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.21.1's LevelChunk: a live chunk of a Level. The stand-in's chunk is a view of the
-// level's block and block-entity maps; its sections are views too (see LevelChunkSection).
+// level's section storage (sections are made on first use, filled with the level's flat floor) and its
+// block-entity map. Heightmaps, statuses and saving are left out.
 //
 // Constructor: public LevelChunk(Level level, int chunkX, int chunkZ).
 package net.minecraft.world.level.chunk;
@@ -36,6 +37,6 @@ public class LevelChunk extends ChunkAccess {
 
     @Override
     public LevelChunkSection getSection(int index) {
-        return new LevelChunkSection(level, chunkPos.x, getSectionYFromSectionIndex(index), chunkPos.z);
+        return level.section(chunkPos.x, getSectionYFromSectionIndex(index), chunkPos.z);
     }
 }

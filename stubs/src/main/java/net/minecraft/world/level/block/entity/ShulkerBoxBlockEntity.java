@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.21.1's ShulkerBoxBlockEntity: 27 slots that refuse shulker boxes and items that may not
-// go inside container items (its hopper rule). Colour and lid animation are left out.
+// go inside container items (its hopper rule, with NeoForge's stack-aware check). Colour and lid animation are left out.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -16,6 +16,6 @@ public class ShulkerBoxBlockEntity extends BaseContainerBlockEntity {
     }
 
     public boolean canPlaceItemThroughFace(int slot, ItemStack stack, @Nullable Direction side) {
-        return !(Block.byItem(stack.getItem()) instanceof ShulkerBoxBlock) && stack.getItem().canFitInsideContainerItems();
+        return !(Block.byItem(stack.getItem()) instanceof ShulkerBoxBlock) && stack.canFitInsideContainerItems();
     }
 }

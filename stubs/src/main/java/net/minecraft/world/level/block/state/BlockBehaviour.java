@@ -1,15 +1,21 @@
 // Stand-in for Minecraft 1.21.1's BlockBehaviour: the protected per-state hooks that blocks override, the
-// Properties builder, and BlockStateBase (what a BlockState answers). Shapes, rendering, loot-table keys and
-// pathfinding are left out; solidity and sturdiness follow the Properties flags (full cubes unless
-// noCollission/replaceable/liquid/air).
+// Properties builder, and BlockStateBase (what a BlockState answers). Drops roll the block's loot table
+// (<ns>:blocks/<id>, from LootTables). Shapes, rendering and pathfinding are left out; solidity and sturdiness
+// follow the Properties flags (full cubes unless noCollission/replaceable/liquid/air).
 package net.minecraft.world.level.block.state;
 
 import com.mojang.serialization.MapCodec;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
@@ -35,6 +41,11 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.material.PushReaction;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.LootTables;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.BlockHitResult;
 import org.jetbrains.annotations.Nullable;
 
@@ -55,8 +66,27 @@ public abstract class BlockBehaviour {
 
     public abstract Item asItem();
 
-    /** True for blocks made with Properties.noLootTable(): they never drop anything. */
-    protected static boolean dropsNothing(BlockState state) { return state.getBlock().properties.noLootTable; }
+    private static final ResourceKey<LootTable> NO_LOOT = ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.withDefaultNamespace("empty"));
+    @Nullable
+    private ResourceKey<LootTable> drops;
+
+    /** The block's loot table: <ns>:blocks/<id>, or the empty table for Properties.noLootTable(). */
+    public final ResourceKey<LootTable> getLootTable() {
+        if (drops == null) {
+            ResourceLocation id = BuiltInRegistries.BLOCK.getKey((Block) this);
+            drops = properties.noLootTable || id == null ? NO_LOOT
+                    : ResourceKey.create(Registries.LOOT_TABLE, id.withPrefix("blocks/"));
+        }
+        return drops;
+    }
+
+    /** Rolls the block's loot table with the given parameters and the state. */
+    protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
+        ResourceKey<LootTable> table = getLootTable();
+        if (table == NO_LOOT) return Collections.emptyList();
+        LootParams lootParams = params.withParameter(LootContextParams.BLOCK_STATE, state).create(LootContextParamSets.BLOCK);
+        return LootTables.get(table).getRandomItems(lootParams);
+    }
 
     // ---- hooks, called through BlockStateBase ----
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
@@ -231,6 +261,8 @@ public abstract class BlockBehaviour {
         public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockEntityType<T> type) {
             return owner instanceof EntityBlock eb ? eb.getTicker(level, asState(), type) : null;
         }
+
+        public List<ItemStack> getDrops(LootParams.Builder params) { return owner.getDrops(asState(), params); }
 
         /** NeoForge's experience hook, asked of the block. */
         public int getExpDrop(LevelAccessor level, BlockPos pos, @Nullable BlockEntity blockEntity, @Nullable Entity breaker, ItemStack tool) {
