@@ -19,14 +19,4 @@ public class ConstantInt extends IntProvider {
     public int sample(RandomSource random) {
         return value;
     }
-
-    @Override
-    public int getMinValue() {
-        return value;
-    }
-
-    @Override
-    public int getMaxValue() {
-        return value;
-    }
 }

@@ -21,14 +21,4 @@ public class UniformInt extends IntProvider {
     public int sample(RandomSource random) {
         return minInclusive + random.nextInt(maxInclusive - minInclusive + 1);
     }
-
-    @Override
-    public int getMinValue() {
-        return minInclusive;
-    }
-
-    @Override
-    public int getMaxValue() {
-        return maxInclusive;
-    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.21.1's Items: only the vanilla items the mod and its GameTests name, plus the items of
 // the vanilla blocks they name (so those blocks drop and pick up as items). TORCH and COAL_BLOCK are plain items
-// because the stand-in has no torch or coal block. Registered in BuiltInRegistries.ITEM under minecraft: ids.
+// because the stand-in has no torch or coal block. Registered in BuiltInRegistries.ITEM under minecraft: ids, with
+// the plain items listed in standin/vanilla_items.txt, so the registry holds more than 128 kinds as a test needs.
 package net.minecraft.world.item;
 
 import net.minecraft.core.Registry;
@@ -65,6 +66,13 @@ public final class Items {
         Item.FUELS.put(STICK, 100);
         Item.FUELS.put(CHEST, 300);
         Item.FUELS.put(BARREL, 300);
+        try (var in = Items.class.getResourceAsStream("/standin/vanilla_items.txt")) {
+            for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
+                if (!line.isBlank() && !line.startsWith("#")) register(line.trim(), new Item(new Item.Properties()));
+            }
+        } catch (java.io.IOException | NullPointerException e) {
+            throw new IllegalStateException("standin/vanilla_items.txt", e);
+        }
     }
 
     private Items() {

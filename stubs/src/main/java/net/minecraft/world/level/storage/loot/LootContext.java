@@ -19,17 +19,9 @@ public class LootContext {
         this.random = random;
     }
 
-    public boolean hasParam(LootContextParam<?> param) {
-        return params.hasParam(param);
-    }
-
     @Nullable
     public <T> T getParamOrNull(LootContextParam<T> param) {
         return params.getParamOrNull(param);
-    }
-
-    public <T> T getParam(LootContextParam<T> param) {
-        return params.getParameter(param);
     }
 
     public RandomSource getRandom() {
@@ -46,24 +38,12 @@ public class LootContext {
 
     public static class Builder {
         private final LootParams params;
-        @Nullable
-        private RandomSource random;
-
         public Builder(LootParams params) {
             this.params = params;
         }
 
-        public Builder withOptionalRandomSeed(long seed) {
-            if (seed != 0L) random = RandomSource.create(seed);
-            return this;
-        }
-
-        public ServerLevel getLevel() {
-            return params.getLevel();
-        }
-
         public LootContext create(Optional<ResourceLocation> sequence) {
-            return new LootContext(params, random != null ? random : params.getLevel().getRandom());
+            return new LootContext(params, params.getLevel().getRandom());
         }
     }
 }

@@ -24,17 +24,6 @@ public class LootParams {
         return level;
     }
 
-    public boolean hasParam(LootContextParam<?> param) {
-        return params.containsKey(param);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T getParameter(LootContextParam<T> param) {
-        T value = (T) params.get(param);
-        if (value == null) throw new java.util.NoSuchElementException(param.getName().toString());
-        return value;
-    }
-
     @SuppressWarnings("unchecked")
     @Nullable
     public <T> T getParamOrNull(LootContextParam<T> param) {
@@ -48,14 +37,8 @@ public class LootParams {
     public static class Builder {
         private final ServerLevel level;
         private final Map<LootContextParam<?>, Object> params = new IdentityHashMap<>();
-        private float luck;
-
         public Builder(ServerLevel level) {
             this.level = level;
-        }
-
-        public ServerLevel getLevel() {
-            return level;
         }
 
         public <T> Builder withParameter(LootContextParam<T> param, T value) {
@@ -69,24 +52,6 @@ public class LootParams {
             return this;
         }
 
-        @SuppressWarnings("unchecked")
-        public <T> T getParameter(LootContextParam<T> param) {
-            T value = (T) params.get(param);
-            if (value == null) throw new java.util.NoSuchElementException(param.getName().toString());
-            return value;
-        }
-
-        @SuppressWarnings("unchecked")
-        @Nullable
-        public <T> T getOptionalParameter(LootContextParam<T> param) {
-            return (T) params.get(param);
-        }
-
-        public Builder withLuck(float luck) {
-            this.luck = luck;
-            return this;
-        }
-
         public LootParams create(LootContextParamSet set) {
             for (LootContextParam<?> p : set.getRequired()) {
                 if (!params.containsKey(p)) throw new IllegalArgumentException("Missing required loot parameter " + p.getName());
@@ -94,7 +59,7 @@ public class LootParams {
             for (LootContextParam<?> p : params.keySet()) {
                 if (!set.getAllowed().contains(p)) throw new IllegalArgumentException("Loot parameter not allowed: " + p.getName());
             }
-            return new LootParams(level, params, luck);
+            return new LootParams(level, params, 0F);
         }
     }
 }
