@@ -1,7 +1,6 @@
 package com.vallevan.colossalquarry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -48,10 +47,10 @@ import org.junit.jupiter.api.Test;
  * client boot registers the client config as well as the common and server ones. The run folder is
  * a fresh temporary one, so the configs are written with their defaults.
  */
-class StartTest {
+public class StartTest {
 
     @BeforeAll
-    static void boot() throws IOException {
+    public static void boot() throws IOException {
         if (System.getProperty("colossalquarry.runDir") == null) {
             System.setProperty("colossalquarry.runDir", Files.createTempDirectory("cq-run").toString());
         }
@@ -94,8 +93,8 @@ class StartTest {
             assertTrue(spec.isLoaded());
             spec.getValues().values().forEach(v -> assertEquals(v.getDefault(), v.get(), String.join(".", v.getPath())));
         }
-        // The server config is loaded per server, not at boot.
-        assertFalse(ServerConfig.INSTANCE.spec.isLoaded());
+        // The server config is loaded with a server, not at boot (the JVM's singleplayer test session may run one).
+        assertEquals(Launcher.serversRunning() > 0, ServerConfig.INSTANCE.spec.isLoaded());
         assertTrue(Files.isRegularFile(Launcher.runDir().resolve("config/colossalquarry-common.toml")));
         assertTrue(Files.isRegularFile(Launcher.runDir().resolve("config/colossalquarry-client.toml")));
     }

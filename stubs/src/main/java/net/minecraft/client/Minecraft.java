@@ -1,7 +1,10 @@
 // Stand-in for Minecraft 1.21.1's Minecraft (the client): the singleton with the fields and
 // services the mod reads (level, player, game mode, screen, options, HUD, renderers, model
-// manager and atlases, font) and a task queue for execute. The game loop, window, sound and
-// networking of the real one are not built; getInstance makes a bare client on first use.
+// manager and atlases, font) and a task queue for execute. Its tick handles the packets received,
+// runs queued tasks, ticks the open screen and the level between NeoForge's ClientTickEvent.Pre and
+// Post; a frame is GameRenderer.render. reloadResourcePacks bakes the models and makes the
+// block-entity renderers. The game loop, window, input and sound of the real one are not built;
+// the launcher's singleplayer joins it to a world. getInstance makes a bare client on first use.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.MainTarget;
@@ -9,6 +12,7 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 
 import java.io.File;
 import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Function;
 
@@ -21,11 +25,16 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -53,6 +62,8 @@ public class Minecraft {
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher(modelManager.getBlockModelShaper());
     private final ItemRenderer itemRenderer = new ItemRenderer(modelManager);
     private final RenderTarget mainRenderTarget = new MainTarget(854, 480);
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
     private final Queue<Runnable> pendingRunnables = new ConcurrentLinkedQueue<>();
     private volatile boolean pause;
     private int fps;
@@ -82,6 +93,42 @@ public class Minecraft {
     public void runAllTasks() {
         Runnable task;
         while ((task = pendingRunnables.poll()) != null) task.run();
+    }
+
+    /** Bakes the models (with the model events) and makes the block-entity renderers. */
+    public CompletableFuture<Void> reloadResourcePacks() {
+        modelManager.reload();
+        blockEntityRenderDispatcher.onResourceManagerReload();
+        return CompletableFuture.completedFuture(null);
+    }
+
+    /** One client tick: packets received, queued tasks, the open screen, the level; ClientTickEvent around. */
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        if (getConnection() != null) getConnection().getConnection().tick();
+        runAllTasks();
+        if (screen != null) screen.tick();
+        if (level != null) level.tick();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /** Leaves the world: LoggingOut, then the screen, level, player and game mode go. */
+    public void disconnect() {
+        if (level == null) return;
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        setScreen(null);
+        if (player != null) player.connection.getConnection().disconnect();
+        level = null;
+        player = null;
+        gameMode = null;
+    }
+
+    public RenderBuffers renderBuffers() {
+        return renderBuffers;
+    }
+
+    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
+        return blockEntityRenderDispatcher;
     }
 
     public void setScreen(@Nullable Screen screen) {

@@ -14,6 +14,8 @@ import java.util.function.BooleanSupplier;
 
 import org.jetbrains.annotations.Nullable;
 
+import com.mojang.authlib.GameProfile;
+
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
@@ -72,6 +74,11 @@ public class MinecraftServer {
 
     public Iterable<ServerLevel> getAllLevels() {
         return levels.values();
+    }
+
+    /** The command permission level of a profile: an operator's is 4 (the stand-in's operators may do everything). */
+    public int getProfilePermissions(GameProfile profile) {
+        return playerList.isOp(profile) ? Commands.LEVEL_OWNERS : Commands.LEVEL_ALL;
     }
 
     public Commands getCommands() {

@@ -2,6 +2,8 @@
 // "minecraft" and "neoforge" count as loaded from the start.
 package net.neoforged.fml;
 
+import java.util.function.BiConsumer;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -23,6 +25,10 @@ public class ModList {
     }
 
     public int size() { return containers.size() + builtIn.size(); }
+
+    public void forEachModContainer(BiConsumer<String, ModContainer> action) {
+        containers.forEach(action);
+    }
 
     /** Adds a loaded mod (stand-in helper for launchers). */
     public void add(ModContainer container) { containers.put(container.getModId(), container); }

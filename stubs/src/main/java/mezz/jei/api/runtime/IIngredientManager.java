@@ -1,4 +1,4 @@
-// Stand-in for JEI's IIngredientManager: the ingredients JEI lists (removal at runtime only).
+// Stand-in for JEI's IIngredientManager: the ingredients JEI lists, by type, and their removal at runtime.
 package mezz.jei.api.runtime;
 
 import java.util.Collection;
@@ -6,5 +6,7 @@ import java.util.Collection;
 import mezz.jei.api.ingredients.IIngredientType;
 
 public interface IIngredientManager {
+    <V> Collection<V> getAllIngredients(IIngredientType<V> ingredientType);
+
     <V> void removeIngredientsAtRuntime(IIngredientType<V> ingredientType, Collection<V> ingredients);
 }

@@ -1,6 +1,7 @@
-// Stand-in for Minecraft 1.21.1's ClientLevel: the client-side Level (isClientSide true), with its
-// recipes from the connection. Chunk streaming, entities and effects of the real one are left
-// out.
+// Stand-in for Minecraft 1.21.1's ClientLevel: the client-side Level (isClientSide true), whose blocks and block
+// entities follow the server's through the connection, with its recipes from the connection. Its tick advances
+// the clock, ticks the entities the client knows (its player) and the client-side block-entity tickers. Chunk
+// streaming, other entities, weather and effects of the real one are left out.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.core.RegistryAccess;
@@ -19,5 +20,11 @@ public class ClientLevel extends Level {
     @Override
     public RecipeManager getRecipeManager() {
         return connection.getRecipeManager();
+    }
+
+    public void tick() {
+        tickTime();
+        tickEntities();
+        tickBlockEntities();
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.21.1's LocalPlayer: the client's own player with its connection.
-// Input, movement prediction and packets of the real one are left out.
+// Stand-in for Minecraft 1.21.1's LocalPlayer: the client's own player with its connection. Closing a menu
+// tells the server and drops the screen. Input, movement prediction and movement packets are left out.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -16,5 +16,19 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(clientLevel, gameProfile);
         this.minecraft = minecraft;
         this.connection = connection;
+    }
+
+    @Override
+    public void closeContainer() {
+        if (containerMenu != null) {
+            int id = containerMenu.containerId;
+            connection.send(server -> server.handleContainerClose(id));
+        }
+        clientSideCloseContainer();
+    }
+
+    public void clientSideCloseContainer() {
+        super.closeContainer();
+        minecraft.setScreen(null);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.21.1's ServerLevel: a Level on the server, with its server, chunk cache, saved-data
-// storage and player list, and its tick (scheduled block ticks, entities, block-entity tickers). Particles are
-// not sent.
+// storage and player list, and its tick (scheduled block ticks, entities, block-entity tickers, then the changed
+// blocks sent to the clients). Particles are not sent.
 //
 // Constructor: public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension). It uses the server's
 // registries and recipes; call server.addLevel(level) to make the server know it.
@@ -11,12 +11,14 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level {
@@ -48,6 +50,12 @@ public class ServerLevel extends Level {
         runScheduledTicks((state, pos) -> state.tick(this, pos, random));
         tickEntities();
         tickBlockEntities();
+        chunkSource.broadcastChanges();
+    }
+
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        chunkSource.blockChanged(pos);
     }
 
     public void tick(BooleanSupplier hasTimeLeft) {

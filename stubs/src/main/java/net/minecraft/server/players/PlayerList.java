@@ -1,11 +1,16 @@
-// Stand-in for Minecraft 1.21.1's PlayerList: the players on a server. Joining, leaving and broadcasting
-// are left out for now.
+// Stand-in for Minecraft 1.21.1's PlayerList: the players on a server and the operators among them. Joining,
+// leaving and broadcasting are the launcher's (singleplayer) or left out.
 //
 // Constructor: public PlayerList(MinecraftServer server) (MinecraftServer makes its own).
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -13,6 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final Set<UUID> ops = new HashSet<>();
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -24,5 +30,14 @@ public class PlayerList {
 
     public List<ServerPlayer> getPlayers() {
         return players;
+    }
+
+    /** Makes the profile an operator (in singleplayer, the world's owner is one). */
+    public void op(GameProfile profile) {
+        ops.add(profile.getId());
+    }
+
+    public boolean isOp(GameProfile profile) {
+        return ops.contains(profile.getId());
     }
 }

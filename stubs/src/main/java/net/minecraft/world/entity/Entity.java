@@ -132,6 +132,10 @@ public abstract class Entity {
         return yRot;
     }
 
+    public float getXRot() {
+        return xRot;
+    }
+
     public Direction getDirection() {
         return Direction.fromYRot(getYRot());
     }

@@ -1,8 +1,16 @@
 // Stand-in for Minecraft 1.21.1's BlockItem: an item that stands for a block. It records itself in Item.BY_BLOCK
 // when made (vanilla and NeoForge do that at registration); a shulker box's item stays out of container items.
-// Placing the block from the item is not rebuilt yet.
+// Using it on a block places its block where the click allows (the block's placement state, then setPlacedBy;
+// one item used up outside creative). Placement sounds, collision checks, block-entity data from the stack and
+// NeoForge's EntityPlaceEvent are left out.
 package net.minecraft.world.item;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.ShulkerBoxBlock;
 
@@ -13,6 +21,20 @@ public class BlockItem extends Item {
         super(properties);
         this.block = block;
         BY_BLOCK.put(block, this);
+    }
+
+    @Override
+    public InteractionResult useOn(UseOnContext context) {
+        BlockPlaceContext place = new BlockPlaceContext(context);
+        if (!place.canPlace()) return InteractionResult.FAIL;
+        BlockState state = block.getStateForPlacement(place);
+        Level level = place.getLevel();
+        BlockPos pos = place.getClickedPos();
+        if (state == null || !level.setBlock(pos, state, Block.UPDATE_ALL_IMMEDIATE)) return InteractionResult.FAIL;
+        BlockState placed = level.getBlockState(pos);
+        if (placed.is(block)) block.setPlacedBy(level, pos, placed, place.getPlayer(), place.getItemInHand());
+        if (place.getPlayer() == null || !place.getPlayer().isCreative()) place.getItemInHand().shrink(1);
+        return InteractionResult.sidedSuccess(level.isClientSide);
     }
 
     public Block getBlock() {

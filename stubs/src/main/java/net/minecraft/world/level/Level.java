@@ -329,6 +329,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         blockEntity.onLoad();
     }
 
+    /** Stand-in helper: the block entities in the level now (the client's renderers walk them). */
+    public List<BlockEntity> blockEntities() {
+        return List.copyOf(blockEntities.values());
+    }
+
     public void removeBlockEntity(BlockPos pos) {
         BlockEntity old = blockEntities.remove(pos);
         if (old != null) old.setRemoved();

@@ -1,14 +1,17 @@
 // Stand-in only (no NeoForge counterpart): lists the files under a top folder ("data", "assets", "com") of
-// every class-path root, directories and jars alike, in class-path order. The launcher's resource packs and
-// its @Mod scan read through it; NeoForge's mod-file and pack system is left out.
+// every class-path root, directories and jars alike, in class-path order, and the classes of a root that carry
+// an annotation. The launcher's resource packs, its @Mod scan and the plug-in scans read through it; NeoForge's
+// mod-file scan data and pack system are left out.
 package net.neoforged.fml.startup;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.lang.annotation.Annotation;
 import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -69,5 +72,27 @@ final class ClasspathResources {
                 }
             }
         }
+    }
+
+    /** The classes of one root whose class files name the annotation and that carry it (loaded, not initialised). */
+    static List<Class<?>> classesAnnotated(URL root, Class<? extends Annotation> annotation) throws IOException {
+        String descriptor = "L" + annotation.getName().replace('.', '/') + ";";
+        List<Entry> files = new ArrayList<>();
+        list(root, "", files);
+        List<Class<?>> out = new ArrayList<>();
+        for (Entry e : files) {
+            if (!e.path().endsWith(".class")) continue;
+            try (InputStream in = e.open()) {
+                if (!new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).contains(descriptor)) continue;
+            }
+            String name = e.path().substring(0, e.path().length() - ".class".length()).replace('/', '.');
+            try {
+                Class<?> c = Class.forName(name, false, Launcher.class.getClassLoader());
+                if (c.isAnnotationPresent(annotation)) out.add(c);
+            } catch (ClassNotFoundException | LinkageError ex) {
+                // not loadable here: skipped
+            }
+        }
+        return out;
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in only: NeoForge's config file handling, plainly. Loads a ModConfigSpec from its TOML file in the
 // run folder's config/ (night-config), corrects values of the wrong type or out of range, and (re)writes the
 // file with comments when it was missing or needed correcting; then posts ModConfigEvent.Loading. Unload
-// posts ModConfigEvent.Unloading. File watching and reloading on change are left out.
+// posts ModConfigEvent.Unloading. Reloading reads the files again and posts ModConfigEvent.Reloading when the
+// launcher is asked to (Launcher.reloadConfigs); file watching is left out.
 package net.neoforged.fml.startup;
 
 import java.io.IOException;
@@ -36,6 +37,17 @@ final class ConfigFiles {
 
     static void load(ModConfig config, Path dir, IEventBus modBus) {
         config.load();
+        read(config, dir);
+        modBus.post(new ModConfigEvent.Loading(config));
+    }
+
+    /** Reads the file of a loaded config again and posts ModConfigEvent.Reloading, as NeoForge does on a change. */
+    static void reload(ModConfig config, Path dir, IEventBus modBus) {
+        read(config, dir);
+        modBus.post(new ModConfigEvent.Reloading(config));
+    }
+
+    private static void read(ModConfig config, Path dir) {
         if (config.getSpec() instanceof ModConfigSpec spec) {
             Path file = dir.resolve(config.getFileName());
             try {
@@ -61,7 +73,6 @@ final class ConfigFiles {
             }
             LOGGER.debug("Loaded config {}", file);
         }
-        modBus.post(new ModConfigEvent.Loading(config));
     }
 
     static void unload(ModConfig config, IEventBus modBus) {

@@ -2,8 +2,9 @@
 // reads META-INF/neoforge.mods.toml, finds and builds each @Mod class with its mod bus and container, loads
 // its configs from <runDir>/config, fires the mod-bus registration events in NeoForge's order and loads data
 // from the class path. startServer/tick/stopServer drive a MinecraftServer with a flat overworld and
-// NeoForge's server events. main() offers the starts: a dedicated server with a console, singleplayer
-// (client dist and an integrated server in one JVM; no window yet) and the game-test server.
+// NeoForge's server events; singleplayer() gives the JVM's singleplayer session (client dist, integrated
+// server, the client joined; see Singleplayer). main() offers the starts: a dedicated server with a console,
+// singleplayer (the player's chat from the console, no window) and the game-test server.
 // Left out: mod sorting and dependency checks, mod-file discovery beyond the class path, parallel loading,
 // FMLCommonSetupEvent and the other lifecycle events nothing listens to, saving worlds.
 package net.neoforged.fml.startup;
@@ -20,8 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +35,8 @@ import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
 
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -66,8 +67,8 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.capabilities.CapabilityHooks;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
-import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent;
 import net.neoforged.neoforge.common.world.chunk.TicketController;
@@ -86,7 +87,6 @@ import org.slf4j.LoggerFactory;
 public final class Launcher {
     private static final Logger LOGGER = LoggerFactory.getLogger("Launcher");
     private static final String MODS_TOML = "META-INF/neoforge.mods.toml";
-    private static final String MOD_DESCRIPTOR = "L" + Mod.class.getName().replace('.', '/') + ";";
     /** Vanilla and NeoForge content registered by the classes that declare it; loaded before the mods. */
     private static final List<String> BUILT_IN_CONTENT = List.of("net.minecraft.world.level.block.Blocks",
             "net.minecraft.world.level.material.Fluids", "net.minecraft.world.item.Items",
@@ -97,9 +97,12 @@ public final class Launcher {
 
     private static boolean booted;
     private static final List<ModContainer> CONTAINERS = new ArrayList<>();
+    private static final List<URL> MOD_ROOTS = new ArrayList<>();
     private static final List<TicketController> TICKET_CONTROLLERS = new ArrayList<>();
     private static RegistryAccess registryAccess;
     private static RecipeManager recipeManager;
+    private static Singleplayer singleplayer;
+    private static int serversRunning;
 
     static {
         // The bus logs through log4j-api, which has no implementation here: its simple logger, without the warning.
@@ -137,12 +140,9 @@ public final class Launcher {
         postModBus(new RegisterPayloadHandlersEvent());
         TICKET_CONTROLLERS.addAll(postModBus(new RegisterTicketControllersEvent()).getControllers());
         if (dist == Dist.CLIENT) {
-            // The client's screens, renderers and models are collected here for the client of a later issue.
-            postModBus(new RegisterMenuScreensEvent(new HashMap<>()));
-            postModBus(new EntityRenderersEvent.RegisterRenderers(new HashMap<>()));
-            postModBus(new ModelEvent.RegisterAdditional(new HashSet<>()));
-            postModBus(new ModelEvent.ModifyBakingResult(new HashMap<>()));
-            postModBus(new ModelEvent.BakingCompleted());
+            // The client's screens and block-entity renderers; its models are baked when the client starts.
+            postModBus(new RegisterMenuScreensEvent(MenuScreens.SCREENS));
+            postModBus(new EntityRenderersEvent.RegisterRenderers(BlockEntityRenderers.PROVIDERS));
         }
         DataLoader.loadAll(dataMaps.getDataMapTypes());
         LOGGER.info("Loaded {} mod(s): {}", CONTAINERS.size(), CONTAINERS.stream().map(ModContainer::getModId).toList());
@@ -153,6 +153,15 @@ public final class Launcher {
             Class.forName(name, true, Launcher.class.getClassLoader());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Reads the loaded configs' files again (ModConfigEvent.Reloading), as NeoForge does when one is edited. */
+    public static void reloadConfigs() {
+        for (ModContainer container : CONTAINERS) {
+            for (ModConfig config : container.getConfigs()) {
+                if (config.getSpec() instanceof ModConfigSpec spec && spec.isLoaded()) ConfigFiles.reload(config, configDir(), container.getEventBus());
+            }
         }
     }
 
@@ -183,6 +192,7 @@ public final class Launcher {
                 }
                 String s = toml.toString();
                 URL root = new URL(s.substring(0, s.length() - MODS_TOML.length()));
+                MOD_ROOTS.add(root);
                 List<Config> mods = info.getOrElse("mods", List.of());
                 for (Config mod : mods) {
                     String modId = mod.get("modId");
@@ -202,22 +212,15 @@ public final class Launcher {
     }
 
     private static Class<?> findModClass(URL root, String modId, ClassLoader loader) throws IOException {
-        List<ClasspathResources.Entry> classes = new ArrayList<>();
-        ClasspathResources.list(root, "", classes);
-        for (ClasspathResources.Entry e : classes) {
-            if (!e.path().endsWith(".class")) continue;
-            try (InputStream in = e.open()) {
-                if (!new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).contains(MOD_DESCRIPTOR)) continue;
-            }
-            String name = e.path().substring(0, e.path().length() - ".class".length()).replace('/', '.');
-            try {
-                Mod mod = Class.forName(name, false, loader).getAnnotation(Mod.class);
-                if (mod != null && mod.value().equals(modId)) return Class.forName(name, false, loader);
-            } catch (ClassNotFoundException | LinkageError ex) {
-                LOGGER.debug("Skipped {}: {}", name, ex.toString());
-            }
+        for (Class<?> c : ClasspathResources.classesAnnotated(root, Mod.class)) {
+            if (c.getAnnotation(Mod.class).value().equals(modId)) return c;
         }
         throw new IllegalStateException("No @Mod(\"" + modId + "\") class next to " + root + MODS_TOML);
+    }
+
+    /** The class-path roots that hold a mod (a META-INF/neoforge.mods.toml), in load order. */
+    static List<URL> modRoots() {
+        return List.copyOf(MOD_ROOTS);
     }
 
     /** Calls the constructor taking any of (IEventBus, ModContainer, Dist), as NeoForge does. */
@@ -282,9 +285,13 @@ public final class Launcher {
     public static ServerLevel startServer(MinecraftServer server) {
         ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD);
         server.addLevel(overworld);
-        for (ModContainer container : CONTAINERS) {
-            for (ModConfig config : container.getConfigs()) {
-                if (config.getType() == ModConfig.Type.SERVER) ConfigFiles.load(config, configDir(), container.getEventBus());
+        // Server configs are loaded with the first server of the JVM and unloaded with the last one (a test may
+        // start a server beside the singleplayer one).
+        if (serversRunning++ == 0) {
+            for (ModContainer container : CONTAINERS) {
+                for (ModConfig config : container.getConfigs()) {
+                    if (config.getType() == ModConfig.Type.SERVER) ConfigFiles.load(config, configDir(), container.getEventBus());
+                }
             }
         }
         for (TicketController controller : TICKET_CONTROLLERS) controller.validate(overworld);
@@ -295,6 +302,11 @@ public final class Launcher {
         return overworld;
     }
 
+    /** How many servers started here are running (the server configs are loaded while any is). */
+    public static int serversRunning() {
+        return serversRunning;
+    }
+
     /** One server tick: ServerTickEvent.Pre, each level's tick, ServerTickEvent.Post. */
     public static void tick(MinecraftServer server) {
         server.tickServer(() -> true);
@@ -303,9 +315,11 @@ public final class Launcher {
     public static void stopServer(MinecraftServer server) {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         for (ServerLevel level : server.getAllLevels()) level.close();
-        for (ModContainer container : CONTAINERS) {
-            for (ModConfig config : container.getConfigs()) {
-                if (config.getType() == ModConfig.Type.SERVER) ConfigFiles.unload(config, container.getEventBus());
+        if (--serversRunning == 0) {
+            for (ModContainer container : CONTAINERS) {
+                for (ModConfig config : container.getConfigs()) {
+                    if (config.getType() == ModConfig.Type.SERVER) ConfigFiles.unload(config, container.getEventBus());
+                }
             }
         }
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
@@ -320,11 +334,7 @@ public final class Launcher {
                 boot(Dist.DEDICATED_SERVER);
                 console();
             }
-            case "singleplayer" -> {
-                boot(Dist.CLIENT);
-                LOGGER.info("Singleplayer: integrated server in this JVM; the client window comes later. The console drives it.");
-                console();
-            }
+            case "singleplayer" -> singleplayerConsole();
             case "gametest" -> System.exit(GameTestMain.run(List.of(args).subList(1, args.length).toArray(String[]::new)));
             default -> {
                 System.err.println("Usage: Launcher server | singleplayer | gametest [args]");
@@ -332,6 +342,48 @@ public final class Launcher {
             }
         }
         System.exit(0);
+    }
+
+    /**
+     * The singleplayer session of this JVM (client dist, integrated server, the client joined, then the plug-in
+     * mods' start), made on first call; later calls return the same one. Drive it from one thread.
+     */
+    public static synchronized Singleplayer singleplayer() {
+        boot(Dist.CLIENT);
+        if (singleplayer == null) {
+            singleplayer = new Singleplayer();
+            PluginHost.start();
+        }
+        return singleplayer;
+    }
+
+    /** Singleplayer with a console: 20 ticks and frames a second; stdin lines are the player's chat until "stop". */
+    private static void singleplayerConsole() throws IOException, InterruptedException, ExecutionException {
+        ScheduledExecutorService clientThread = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "Render thread"));
+        Singleplayer session = clientThread.submit(Launcher::singleplayer).get();
+        int[] shown = {0};
+        clientThread.scheduleAtFixedRate(() -> {
+            try {
+                session.tick();
+                session.frame();
+                List<Component> chat = session.minecraft.gui.getChat().messages();
+                while (shown[0] < chat.size()) System.out.println("[CHAT] " + chat.get(shown[0]++).getString());
+            } catch (Throwable t) {
+                LOGGER.error("Exception ticking singleplayer", t);
+            }
+        }, 50, 50, TimeUnit.MILLISECONDS);
+        LOGGER.info("Singleplayer: joined as {}. Type chat commands (e.g. /colossalquarry tooltest 0 0 0), or stop.",
+                session.player.getName().getString());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            String chat = line.trim();
+            if (chat.isEmpty()) continue;
+            if (chat.equals("stop") || chat.equals("/stop")) break;
+            clientThread.submit(() -> session.chat(chat)).get();
+        }
+        clientThread.submit(session::stop).get();
+        clientThread.shutdown();
     }
 
     /** Starts a server and runs the lines typed into stdin as commands until "stop" (or the end of input). */

@@ -1,37 +1,26 @@
-// Stand-in for NeoForge's PacketDistributor: sends payloads to the server or to chosen players. There is
-// no network here: sends go to a pluggable Transport (stand-in helper, set by a launcher); without one
-// they are dropped.
+// Stand-in for NeoForge's PacketDistributor: sends payloads to the server (through the client's connection) or to
+// a player (through the player's connection). Without a connection (no world joined, a player with no client)
+// the payload is dropped. The other targets (all players, near a point, tracking an entity) are left out.
 package net.neoforged.neoforge.network;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class PacketDistributor {
-    /** Where payloads go (stand-in helper). */
-    public interface Transport {
-        void toServer(CustomPacketPayload payload);
-
-        void toPlayer(ServerPlayer player, CustomPacketPayload payload);
-    }
-
-    private static volatile Transport transport;
-
     private PacketDistributor() {}
 
-    /** Sets the transport (stand-in helper); null drops every payload. */
-    public static void setTransport(Transport newTransport) { transport = newTransport; }
-
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        Transport t = transport;
-        if (t == null) return;
-        t.toServer(payload);
-        for (CustomPacketPayload p : payloads) t.toServer(p);
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        if (connection == null) return;
+        connection.send(payload);
+        for (CustomPacketPayload p : payloads) connection.send(p);
     }
 
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        Transport t = transport;
-        if (t == null) return;
-        t.toPlayer(player, payload);
-        for (CustomPacketPayload p : payloads) t.toPlayer(player, p);
+        if (player.connection == null) return;
+        player.connection.send(payload);
+        for (CustomPacketPayload p : payloads) player.connection.send(p);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the decayguides guidebook mod's GuidebookClientApi, written from its callers alone: the
-// client registries of element factories (for mod tags) and recipe drawers (by recipe type). The vanilla
-// recipe types come with a drawer that lays the recipe out as its id; real pictures are left out.
+// client registries of element factories (for mod tags) and recipe drawers (by recipe type). The book draws
+// crafting recipes only (as a recipe element; the picture is left out).
 package com.vallevan.decayguides.api.client;
 
 import java.util.HashMap;
@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.jetbrains.annotations.Nullable;
 
-import com.vallevan.decayguides.book.markdown.Inline;
+import com.vallevan.decayguides.client.PageLayout;
 
 import net.minecraft.world.item.crafting.RecipeType;
 
@@ -18,11 +18,7 @@ public final class GuidebookClientApi {
     private static final Map<RecipeType<?>, RecipeDrawer> DRAWERS = new HashMap<>();
 
     static {
-        RecipeDrawer plain = (recipe, ctx) -> ctx.text(Inline.text(recipe.id().toString()), 0);
-        for (RecipeType<?> type : List.of(RecipeType.CRAFTING, RecipeType.SMELTING, RecipeType.BLASTING,
-                RecipeType.SMOKING, RecipeType.CAMPFIRE_COOKING, RecipeType.STONECUTTING, RecipeType.SMITHING)) {
-            DRAWERS.put(type, plain);
-        }
+        DRAWERS.put(RecipeType.CRAFTING, (recipe, ctx) -> List.of(new PageLayout.Recipe(recipe)));
     }
 
     private GuidebookClientApi() {
@@ -34,10 +30,6 @@ public final class GuidebookClientApi {
 
     public static synchronized @Nullable ElementFactory element(String tag) {
         return ELEMENTS.get(tag);
-    }
-
-    public static synchronized void registerDrawer(RecipeType<?> type, RecipeDrawer drawer) {
-        DRAWERS.put(type, drawer);
     }
 
     /** The drawer for a recipe type, or null when the book can't draw it. */

@@ -2,6 +2,8 @@
 // the per-frame draw hook and its culling knobs.
 package net.minecraft.client.renderer.blockentity;
 
+import net.minecraft.world.phys.Vec3;
+
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -18,5 +20,9 @@ public interface BlockEntityRenderer<T extends BlockEntity> extends IBlockEntity
 
     default int getViewDistance() {
         return 64;
+    }
+
+    default boolean shouldRender(T blockEntity, Vec3 cameraPos) {
+        return Vec3.atCenterOf(blockEntity.getBlockPos()).closerThan(cameraPos, getViewDistance());
     }
 }

@@ -152,6 +152,16 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         super.onClose();
     }
 
+    /** NeoForge: the image's left edge on screen. */
+    public int getGuiLeft() {
+        return leftPos;
+    }
+
+    /** NeoForge: the image's top edge on screen. */
+    public int getGuiTop() {
+        return topPos;
+    }
+
     @Override
     public T getMenu() {
         return menu;
