@@ -669,9 +669,10 @@ public IFluidHandler fluidOutputHandler() {
  * xp bank if it is xp fluid.
  */
 public void giveBackFluid(FluidStack fluid) {
-        // Fluid is offered to the tanks first; only a short fill passes it on to the xp bank.
-        if (fluids.fill(fluid, IFluidHandler.FluidAction.EXECUTE) < fluid.getAmount()) {
-            giveBackXpFluid(fluid);
+        // Fluid is offered to the tanks first; only what they don't take passes on to the xp bank.
+        int took = fluids.fill(fluid, IFluidHandler.FluidAction.EXECUTE);
+        if (took < fluid.getAmount()) {
+            giveBackXpFluid(fluid.copyWithAmount(fluid.getAmount() - took));
             }
         }
 

@@ -219,15 +219,16 @@ public class ControllerMenu extends AbstractContainerMenu {
             case BTN_TANKS_FULL -> r.cycleTanksFull();
             case BTN_TAKE_XP -> r.takeXp(player);
             default -> {
-                // each group of four buttons steps by -1, +1, -8, +8
-                int step = switch ((id - BTN_W) % 4) {
+                // each group of four buttons steps by -1, +1, -8, +8, by the button's place in its group
+                int step = switch ((id - (id >= BTN_Y ? BTN_Y : BTN_W)) % 4) {
                     case 0 -> -1;
                     case 1 -> 1;
                     case 2 -> -8;
                     default -> 8;
                 };
                 // The step is computed before the range checks. For example, id 15 gives (5 % 4) =
-                // 1, so length +1. Ids outside the groups, such as 18, reach the else branch.
+                // 1, so length +1, and id 21 gives (1 % 4) = 1, so Stop Y +1. Ids outside the groups,
+                // such as 18, reach the else branch.
                 if (id >= BTN_W && id < BTN_W + 4) {
                     r.setArea(r.areaWidth() + step, r.areaLength());
                 } else if (id >= BTN_L && id < BTN_L + 4) {
@@ -252,6 +253,7 @@ public class ControllerMenu extends AbstractContainerMenu {
         if (!slot.hasItem()) return ItemStack.EMPTY;
         ItemStack stack = slot.getItem();
         ItemStack original = stack.copy();
+        ItemStack old = ItemStack.EMPTY;
         int invStart = upgradeCount + bufferCount;
         // 36 is the 27 main inventory slots plus the 9 hotbar slots that follow the menu's own
         // slots.
@@ -274,17 +276,17 @@ public class ControllerMenu extends AbstractContainerMenu {
                 // An upgrade of equal or lower level is refused, so an installed upgrade is never
                 // swapped for its own level.
                 if (installed == null || installed.level() >= incoming.level()) return ItemStack.EMPTY;
-                ItemStack old = target.getItem().copy();
+                old = target.getItem().copy();
                 target.set(stack.split(1));
-                // The replaced upgrade goes back to the player, or is dropped when the inventory
-                // is full.
-                if (!player.getInventory().add(old)) player.drop(old, false);
             } else if (!moveItemStackTo(stack, 0, upgradeCount, false)) {
                 return ItemStack.EMPTY;
             }
         }
         if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
         else slot.setChanged();
+        // A replaced upgrade goes back to the player, or is dropped when the inventory is full. It
+        // is given back once the moved slot is settled, so it can't land there and be cleared.
+        if (!old.isEmpty() && !player.getInventory().add(old)) player.drop(old, false);
         // Returning EMPTY when nothing moved ends the caller's shift-click loop.
         return stack.getCount() == original.getCount() ? ItemStack.EMPTY : original;
     }

@@ -32,10 +32,10 @@ import net.neoforged.fml.startup.Singleplayer;
  * a formed rig built where a test asks, and the player's reach into screens. Each test works at
  * its own spot, far from the others.
  */
-final class Play {
+public final class Play {
     private Play() {}
 
-    static Singleplayer session() {
+    public static Singleplayer session() {
         if (System.getProperty("colossalquarry.runDir") == null) {
             try {
                 System.setProperty("colossalquarry.runDir", Files.createTempDirectory("cq-run").toString());
@@ -47,7 +47,7 @@ final class Play {
     }
 
     /** A 5x5x5 rig facing north at origin (standing on the flat floor at y -60), formed. */
-    static QuarryControllerBlockEntity rig(Singleplayer sp, BlockPos origin) {
+    public static QuarryControllerBlockEntity rig(Singleplayer sp, BlockPos origin) {
         RigLayout layout = new RigLayout(origin, Direction.NORTH, 5);
         for (int w = 0; w < 5; w++) {
             for (int v = 0; v < 5; v++) {
