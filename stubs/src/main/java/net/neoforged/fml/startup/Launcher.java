@@ -11,6 +11,7 @@ package net.neoforged.fml.startup;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -221,6 +222,18 @@ public final class Launcher {
     /** The class-path roots that hold a mod (a META-INF/neoforge.mods.toml), in load order. */
     static List<URL> modRoots() {
         return List.copyOf(MOD_ROOTS);
+    }
+
+    /** The mods' classes that carry the annotation, loaded but not initialised, in order of their names. */
+    public static List<Class<?>> modClassesAnnotated(Class<? extends java.lang.annotation.Annotation> annotation) {
+        List<Class<?>> out = new ArrayList<>();
+        try {
+            for (URL root : MOD_ROOTS) out.addAll(ClasspathResources.classesAnnotated(root, annotation));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        out.sort(java.util.Comparator.comparing(Class::getName));
+        return out;
     }
 
     /** Calls the constructor taking any of (IEventBus, ModContainer, Dist), as NeoForge does. */

@@ -4,10 +4,7 @@
 // constructor. The guidebook mod needs no start: the mod fills its registries itself.
 package net.neoforged.fml.startup;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.lang.annotation.Annotation;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,14 +33,10 @@ public final class PluginHost {
     public static <T> List<T> plugins(Class<? extends Annotation> annotation, Class<T> type) {
         List<T> out = new ArrayList<>();
         try {
-            for (URL root : Launcher.modRoots()) {
-                for (Class<?> c : ClasspathResources.classesAnnotated(root, annotation)) {
-                    out.add(type.cast(c.getDeclaredConstructor().newInstance()));
-                    LOGGER.info("@{} plug-in {}", annotation.getSimpleName(), c.getName());
-                }
+            for (Class<?> c : Launcher.modClassesAnnotated(annotation)) {
+                out.add(type.cast(c.getDeclaredConstructor().newInstance()));
+                LOGGER.info("@{} plug-in {}", annotation.getSimpleName(), c.getName());
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Couldn't build a @" + annotation.getSimpleName() + " plug-in", e);
         }
