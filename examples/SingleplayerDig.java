@@ -1,6 +1,5 @@
 import com.vallevan.colossalquarry.ModContent;
 import com.vallevan.colossalquarry.block.CoalGeneratorBlockEntity;
-import com.vallevan.colossalquarry.block.QuarryControllerBlock;
 import com.vallevan.colossalquarry.block.QuarryControllerBlockEntity;
 import com.vallevan.colossalquarry.client.CoalGeneratorScreen;
 import com.vallevan.colossalquarry.client.ControllerScreen;
@@ -21,41 +20,44 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.inventory.Slot;
 import net.neoforged.fml.startup.Launcher;
 import net.neoforged.fml.startup.Singleplayer;
 
 /**
- * Singleplayer through the launcher, doing what a player does: builds a rig with a coal generator at its
- * energy port and a chest at its item port, sneak-uses the item port to push, fuels the generator through its
- * screen, fills a 3x3 dig area with stone and ore, sets the area and presses Start on the controller screen,
- * and runs until the rig finishes. Prints the controller screen's status line and what reached the chest.
+ * Singleplayer through the launcher, doing what a player does: builds, block by block from the hand, a rig
+ * with a coal generator at its energy port and a chest at its item port, sneak-uses the item port to push,
+ * fuels the generator through its screen, lays a 3x3 dig area of stone and ore, sets the area and presses
+ * Start on the controller screen, and runs until the rig finishes. Prints the controller screen's status
+ * line and what reached the chest.
  */
 public class SingleplayerDig {
     public static void main(String[] args) {
         Singleplayer sp = Launcher.singleplayer();
         RigLayout rig = new RigLayout(new BlockPos(0, -60, 0), Direction.NORTH, 5);
         BlockPos controller = rig.at(2, 2, 0), energyPort = rig.at(2, 4, 2), itemPort = rig.at(0, 2, 2);
-        for (int u = 0; u < 5; u++) {
-            for (int v = 0; v < 5; v++) {
+
+        // Build the shell from the ground up, standing in front of the controller's spot and looking at it
+        // (south): a controller faces the player who places it, here north, as the rig needs.
+        sp.lookAt(controller, rig.facing(), 2.5);
+        for (int v = 0; v < 5; v++) {
+            for (int u = 0; u < 5; u++) {
                 for (int w = 0; w < 5; w++) {
                     if (!rig.isShell(u, v, w)) continue;
                     BlockPos pos = rig.at(u, v, w);
-                    BlockState state = pos.equals(controller)
-                            ? ModContent.QUARRY_CONTROLLER.get().defaultBlockState().setValue(QuarryControllerBlock.FACING, Direction.NORTH)
-                            : pos.equals(energyPort) ? ModContent.ENERGY_PORT.get().defaultBlockState()
-                            : pos.equals(itemPort) ? ModContent.ITEM_PORT.get().defaultBlockState()
-                            : ModContent.QUARRY_CASING.get().defaultBlockState();
-                    sp.level.setBlock(pos, state, 3);
+                    place(sp, pos.equals(controller) ? ModContent.QUARRY_CONTROLLER_ITEM
+                            : pos.equals(energyPort) ? ModContent.ENERGY_PORT_ITEM
+                            : pos.equals(itemPort) ? ModContent.ITEM_PORT_ITEM
+                            : ModContent.QUARRY_CASING_ITEM, pos);
                 }
             }
         }
+        // The generator on the energy port, the chest beside the item port.
         BlockPos generator = energyPort.above(), chest = itemPort.relative(rig.right().getOpposite());
-        sp.level.setBlock(generator, ModContent.COAL_GENERATOR.get().defaultBlockState(), 3);
-        sp.level.setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
+        place(sp, ModContent.COAL_GENERATOR_ITEM, generator);
+        place(sp, Items.CHEST, chest);
         sp.tick(5);
 
         // Sneak-use the item port until it pushes (the action bar tells the mode).
@@ -84,14 +86,15 @@ public class SingleplayerDig {
         generatorScreen.onClose();
         sp.tick(2);
 
-        // A 3x3 dig area of stone with some ore, down to the bedrock.
+        // A 3x3 dig area: three layers of stone with some ore, laid on the ground behind the rig.
         QuarryControllerBlockEntity be = (QuarryControllerBlockEntity) sp.level.getBlockEntity(controller);
         BoundingBox area = rig.digArea(3, 3);
-        for (int y = -63; y <= -61; y++) {
+        for (int y = rig.bottomY(); y < rig.bottomY() + 3; y++) {
             for (int x = area.minX(); x <= area.maxX(); x++) {
                 for (int z = area.minZ(); z <= area.maxZ(); z++) {
                     boolean ore = Math.floorMod(x + y + z, 4) == 0;
-                    sp.level.setBlock(new BlockPos(x, y, z), (ore ? (y == -63 ? Blocks.IRON_ORE : Blocks.COAL_ORE) : Blocks.STONE).defaultBlockState(), 3);
+                    place(sp, ore ? (y == rig.bottomY() ? Items.IRON_ORE : Items.COAL_ORE) : Items.STONE,
+                            new BlockPos(x, y, z));
                 }
             }
         }
@@ -135,6 +138,25 @@ public class SingleplayerDig {
         screen.onClose();
         sp.stop();
         System.exit(be.status() == QuarryControllerBlockEntity.Status.FINISHED && !got.isEmpty() ? 0 : 1);
+    }
+
+    /**
+     * Places the item's block at pos as a player does: holds one and right-clicks the face of a block
+     * already there next to it (the one below first), sneaking so that a neighbour with a screen or a
+     * sneak action doesn't take the click. The server places it at the next tick.
+     */
+    private static void place(Singleplayer sp, ItemLike item, BlockPos pos) {
+        for (Direction side : Direction.values()) {
+            BlockPos against = pos.relative(side);
+            if (sp.level.getBlockState(against).isAir()) continue;
+            sp.hold(new ItemStack(item));
+            sp.sneak(true);
+            sp.use(against, side.getOpposite());
+            sp.tick();
+            sp.sneak(false);
+            return;
+        }
+        throw new IllegalStateException("nothing to place " + item.asItem() + " against at " + pos);
     }
 
     /** Clicks the nth visible widget labelled so, as the mouse would. */

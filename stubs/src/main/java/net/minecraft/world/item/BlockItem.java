@@ -1,8 +1,10 @@
 // Stand-in for Minecraft 1.21.1's BlockItem: an item that stands for a block. It records itself in Item.BY_BLOCK
 // when made (vanilla and NeoForge do that at registration); a shulker box's item stays out of container items.
-// Using it on a block places its block where the click allows (the block's placement state, then setPlacedBy;
-// one item used up outside creative). Placement sounds, collision checks, block-entity data from the stack and
-// NeoForge's EntityPlaceEvent are left out.
+// Using it on a block places its block where the click allows (the block's placement state, then setPlacedBy),
+// then posts NeoForge's EntityPlaceEvent (with the block it was placed against): a cancelled event puts the old
+// state back and fails, otherwise one item is used up outside creative. NeoForge posts the event after the
+// placement has run with its block updates held back; here the block is already set, with its updates.
+// Placement sounds, collision checks and block-entity data from the stack are left out.
 package net.minecraft.world.item;
 
 import net.minecraft.core.BlockPos;
@@ -13,6 +15,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.ShulkerBoxBlock;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
+import net.neoforged.neoforge.event.level.BlockEvent;
 
 public class BlockItem extends Item {
     private final Block block;
@@ -30,9 +35,16 @@ public class BlockItem extends Item {
         BlockState state = block.getStateForPlacement(place);
         Level level = place.getLevel();
         BlockPos pos = place.getClickedPos();
+        BlockSnapshot before = BlockSnapshot.create(level.dimension(), level, pos);
         if (state == null || !level.setBlock(pos, state, Block.UPDATE_ALL_IMMEDIATE)) return InteractionResult.FAIL;
         BlockState placed = level.getBlockState(pos);
         if (placed.is(block)) block.setPlacedBy(level, pos, placed, place.getPlayer(), place.getItemInHand());
+        BlockState against = level.getBlockState(pos.relative(place.getClickedFace().getOpposite()));
+        BlockEvent.EntityPlaceEvent event = new BlockEvent.EntityPlaceEvent(before, against, place.getPlayer());
+        if (NeoForge.EVENT_BUS.post(event).isCanceled()) {
+            level.setBlock(pos, before.getState(), Block.UPDATE_ALL);
+            return InteractionResult.FAIL;
+        }
         if (place.getPlayer() == null || !place.getPlayer().isCreative()) place.getItemInHand().shrink(1);
         return InteractionResult.sidedSuccess(level.isClientSide);
     }
