@@ -24,8 +24,6 @@ public class StringReader {
 
     public void skip() { cursor++; }
 
-    public String getRemaining() { return string.substring(cursor); }
-
     public void skipWhitespace() { while (canRead() && Character.isWhitespace(peek())) cursor++; }
 
     public String readUnquotedString() {

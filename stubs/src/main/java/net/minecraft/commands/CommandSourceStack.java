@@ -50,14 +50,6 @@ public class CommandSourceStack {
         this.silent = silent;
     }
 
-    public CommandSourceStack withPermission(int permissionLevel) {
-        return new CommandSourceStack(source, worldPosition, level, permissionLevel, textName, displayName, server, entity, silent);
-    }
-
-    public CommandSourceStack withSuppressedOutput() {
-        return new CommandSourceStack(source, worldPosition, level, permissionLevel, textName, displayName, server, entity, true);
-    }
-
     public boolean hasPermission(int level) { return permissionLevel >= level; }
 
     public Vec3 getPosition() { return worldPosition; }
@@ -66,27 +58,13 @@ public class CommandSourceStack {
 
     public MinecraftServer getServer() { return server; }
 
-    public String getTextName() { return textName; }
-
     public Component getDisplayName() { return displayName; }
 
     @Nullable
     public Entity getEntity() { return entity; }
 
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (entity == null) throw CommandSyntaxException.simple("An entity is required to run this command here");
-        return entity;
-    }
-
     @Nullable
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer sp ? sp : null; }
-
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
-
-    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-        if (entity instanceof ServerPlayer sp) return sp;
-        throw ERROR_NOT_PLAYER.create();
-    }
 
     public void sendSuccess(Supplier<Component> message, boolean allowLogging) {
         if (!silent && source.acceptsSuccess()) source.sendSystemMessage(message.get());

@@ -38,18 +38,15 @@ public enum Direction implements StringRepresentable {
     }
 
     public int get3DDataValue() { return data3d; }
-    public int get2DDataValue() { return data2d; }
     public AxisDirection getAxisDirection() { return axisDirection; }
     public Axis getAxis() { return axis; }
     public Direction getOpposite() { return values()[oppositeIndex]; }
-    public Vec3i getNormal() { return normal; }
     public int getStepX() { return normal.getX(); }
     public int getStepY() { return normal.getY(); }
     public int getStepZ() { return normal.getZ(); }
     public String getName() { return name; }
     @Override public String getSerializedName() { return name; }
     @Override public String toString() { return name; }
-    public float toYRot() { return (data2d & 3) * 90; }
 
     public Direction getClockWise() {
         return switch (this) {
@@ -116,7 +113,6 @@ public enum Direction implements StringRepresentable {
         private final int step;
         private final String name;
         AxisDirection(int step, String name) { this.step = step; this.name = name; }
-        public int getStep() { return step; }
         public String getName() { return name; }
         public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
         @Override public String toString() { return name; }
@@ -152,11 +148,6 @@ public enum Direction implements StringRepresentable {
         @Override public boolean test(@Nullable Direction d) { return d != null && d.getAxis().getPlane() == this; }
         @Override public Iterator<Direction> iterator() { return Arrays.asList(faces).iterator(); }
         public Stream<Direction> stream() { return Arrays.stream(faces); }
-        public List<Direction> shuffledCopy(net.minecraft.util.RandomSource random) {
-            List<Direction> l = new java.util.ArrayList<>(Arrays.asList(faces));
-            for (int i = l.size() - 1; i > 0; i--) java.util.Collections.swap(l, i, random.nextInt(i + 1));
-            return l;
-        }
         public int length() { return faces.length; }
     }
 }

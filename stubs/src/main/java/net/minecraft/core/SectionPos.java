@@ -6,7 +6,6 @@ public class SectionPos extends Vec3i {
     private SectionPos(int x, int y, int z) { super(x, y, z); }
     public static int blockToSectionCoord(int block) { return block >> 4; }
     public static int blockToSectionCoord(double block) { return (int) Math.floor(block) >> 4; }
-    public static int sectionRelative(int block) { return block & 15; }
     public static int sectionToBlockCoord(int section) { return section << 4; }
     public static int sectionToBlockCoord(int section, int offset) { return (section << 4) + offset; }
 }

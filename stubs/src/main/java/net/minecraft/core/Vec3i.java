@@ -28,14 +28,6 @@ public class Vec3i implements Comparable<Vec3i> {
         double dx = x - v.getX(), dy = y - v.getY(), dz = z - v.getZ();
         return dx * dx + dy * dy + dz * dz;
     }
-    public double distToCenterSqr(double px, double py, double pz) {
-        double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-    public double distToLowCornerSqr(double px, double py, double pz) {
-        double dx = x - px, dy = y - py, dz = z - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
     public boolean closerThan(Vec3i v, double d) { return distSqr(v) < d * d; }
     public int distManhattan(Vec3i v) {
         return Math.abs(v.getX() - x) + Math.abs(v.getY() - y) + Math.abs(v.getZ() - z);

@@ -130,16 +130,6 @@ public class FriendlyByteBuf extends ByteBuf {
         writeResourceLocation(key.location());
     }
 
-    public UUID readUUID() {
-        return new UUID(readLong(), readLong());
-    }
-
-    public FriendlyByteBuf writeUUID(UUID id) {
-        writeLong(id.getMostSignificantBits());
-        writeLong(id.getLeastSignificantBits());
-        return this;
-    }
-
     public <T, C extends Collection<T>> C readCollection(IntFunction<C> factory, StreamDecoder<? super FriendlyByteBuf, T> reader) {
         int n = readVarInt();
         C out = factory.apply(n);
@@ -154,15 +144,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public <T> List<T> readList(StreamDecoder<? super FriendlyByteBuf, T> reader) {
         return readCollection(ArrayList::new, reader);
-    }
-
-    public <T> Optional<T> readOptional(StreamDecoder<? super FriendlyByteBuf, T> reader) {
-        return readBoolean() ? Optional.of(reader.decode(this)) : Optional.empty();
-    }
-
-    public <T> void writeOptional(Optional<T> value, StreamEncoder<? super FriendlyByteBuf, T> writer) {
-        writeBoolean(value.isPresent());
-        value.ifPresent(v -> writer.encode(this, v));
     }
 
     @Nullable

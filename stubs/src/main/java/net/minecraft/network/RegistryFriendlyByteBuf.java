@@ -19,15 +19,8 @@ public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
         this.connectionType = connectionType;
     }
 
-    public static Function<ByteBuf, RegistryFriendlyByteBuf> decorator(RegistryAccess registryAccess, ConnectionType connectionType) {
-        return buf -> new RegistryFriendlyByteBuf(buf, registryAccess, connectionType);
-    }
-
     public RegistryAccess registryAccess() {
         return registryAccess;
     }
 
-    public ConnectionType getConnectionType() {
-        return connectionType;
-    }
 }

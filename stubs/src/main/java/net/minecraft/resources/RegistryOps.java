@@ -21,9 +21,6 @@ public class RegistryOps<T> extends DelegatingOps<T> {
         return new RegistryOps<>(delegate instanceof RegistryOps<T> r ? r.delegate : delegate, lookupProvider);
     }
 
-    public <U> RegistryOps<U> withParent(DynamicOps<U> other) {
-        return other == delegate ? (RegistryOps<U>) (Object) this : new RegistryOps<>(other, lookupProvider);
-    }
     public <E> Optional<HolderOwner<E>> owner(ResourceKey<? extends Registry<? extends E>> key) {
         return lookupProvider.<E>lookup(key).map(l -> l);
     }

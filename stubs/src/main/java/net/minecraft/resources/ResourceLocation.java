@@ -56,19 +56,15 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     }
     public static boolean validNamespaceChar(char c) { return c == '_' || c == '-' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '.'; }
     public static boolean validPathChar(char c) { return validNamespaceChar(c) || c == '/'; }
-    public static boolean isAllowedInResourceLocation(char c) { return validPathChar(c) || c == ':'; }
 
     public String getNamespace() { return namespace; }
     public String getPath() { return path; }
     public ResourceLocation withPath(String p) { return fromNamespaceAndPath(namespace, p); }
     public ResourceLocation withPath(java.util.function.UnaryOperator<String> f) { return withPath(f.apply(path)); }
     public ResourceLocation withPrefix(String prefix) { return withPath(prefix + path); }
-    public ResourceLocation withSuffix(String suffix) { return withPath(path + suffix); }
     public String toLanguageKey() { return namespace + "." + path; }
     public String toLanguageKey(String type) { return type + "." + toLanguageKey(); }
     public String toLanguageKey(String type, String suffix) { return toLanguageKey(type) + "." + suffix; }
-    public String toShortLanguageKey() { return namespace.equals(DEFAULT_NAMESPACE) ? path : toLanguageKey(); }
-    public String toDebugFileName() { return toString().replace('/', '_').replace(':', '_'); }
 
     @Override public String toString() { return namespace + ":" + path; }
     @Override public boolean equals(Object o) { return this == o || o instanceof ResourceLocation r && namespace.equals(r.namespace) && path.equals(r.path); }

@@ -20,13 +20,6 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLoc
     public static <T> Codec<TagKey<T>> codec(ResourceKey<? extends Registry<T>> registry) {
         return ResourceLocation.CODEC.xmap(id -> create(registry, id), TagKey::location);
     }
-    /** The "#namespace:path" form used in data files. */
-    public static <T> Codec<TagKey<T>> hashedCodec(ResourceKey<? extends Registry<T>> registry) {
-        return Codec.STRING.comapFlatMap(s -> s.startsWith("#")
-                        ? ResourceLocation.read(s.substring(1)).map(id -> create(registry, id))
-                        : com.mojang.serialization.DataResult.error(() -> "Not a tag id"),
-                k -> "#" + k.location);
-    }
 
     public boolean isFor(ResourceKey<? extends Registry<?>> other) { return registry == other; }
     @SuppressWarnings("unchecked")

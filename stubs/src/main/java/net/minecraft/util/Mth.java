@@ -7,7 +7,6 @@ public final class Mth {
     public static int floor(float v) { return (int) Math.floor(v); }
     public static int ceil(double v) { return (int) Math.ceil(v); }
     public static int ceil(float v) { return (int) Math.ceil(v); }
-    public static long lfloor(double v) { return (long) Math.floor(v); }
     public static int clamp(int v, int lo, int hi) { return Math.min(Math.max(v, lo), hi); }
     public static long clamp(long v, long lo, long hi) { return Math.min(Math.max(v, lo), hi); }
     public static float clamp(float v, float lo, float hi) { return v < lo ? lo : Math.min(v, hi); }
@@ -21,13 +20,10 @@ public final class Mth {
     public static int abs(int v) { return Math.abs(v); }
     public static int positiveModulo(int a, int b) { return Math.floorMod(a, b); }
     public static double positiveModulo(double a, double b) { return (a % b + b) % b; }
-    public static int roundToward(int v, int step) { return (v + step - 1) / step * step; }
     public static int color(float r, float g, float b) { return color(floor(r * 255), floor(g * 255), floor(b * 255)); }
     public static int color(int r, int g, int b) { return (r << 16) | (g << 8) | b; }
     public static double frac(double v) { return v - Math.floor(v); }
     public static float frac(float v) { return v - (float) Math.floor(v); }
     public static boolean equal(double a, double b) { return Math.abs(b - a) < 1.0E-5F; }
     public static boolean equal(float a, float b) { return Math.abs(b - a) < 1.0E-5F; }
-    public static double lengthSquared(double x, double y, double z) { return x * x + y * y + z * z; }
-    public static int smallestEncompassingPowerOfTwo(int v) { return v <= 1 ? 1 : Integer.highestOneBit(v - 1) << 1; }
 }

@@ -59,29 +59,6 @@ public class SimpleContainer implements Container {
         setChanged();
     }
 
-    /** Merges into matching stacks, then empty slots; returns what didn't fit. */
-    public ItemStack addItem(ItemStack stack) {
-        if (stack.isEmpty()) return ItemStack.EMPTY;
-        ItemStack rest = stack.copy();
-        for (int i = 0; i < size && !rest.isEmpty(); i++) {
-            ItemStack s = items.get(i);
-            if (ItemStack.isSameItemSameComponents(s, rest)) {
-                int move = Math.min(rest.getCount(), getMaxStackSize(s) - s.getCount());
-                if (move > 0) {
-                    s.grow(move);
-                    rest.shrink(move);
-                }
-            }
-        }
-        for (int i = 0; i < size && !rest.isEmpty(); i++) {
-            if (items.get(i).isEmpty()) {
-                items.set(i, rest.split(getMaxStackSize(rest)));
-            }
-        }
-        setChanged();
-        return rest.isEmpty() ? ItemStack.EMPTY : rest;
-    }
-
     @Override
     public void setChanged() {
     }

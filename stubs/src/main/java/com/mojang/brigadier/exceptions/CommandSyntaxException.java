@@ -17,8 +17,6 @@ public class CommandSyntaxException extends Exception {
 
     public CommandExceptionType getType() { return type; }
 
-    public Message getRawMessage() { return message; }
-
     @Override
     public String getMessage() { return message.getString(); }
 

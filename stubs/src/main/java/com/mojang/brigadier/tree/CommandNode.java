@@ -26,8 +26,6 @@ public abstract class CommandNode<S> {
 
     public Collection<CommandNode<S>> getChildren() { return children.values(); }
 
-    public CommandNode<S> getChild(String name) { return children.get(name); }
-
     public abstract String getName();
 
     /** Adds a child, merging it into an existing child of the same name. */

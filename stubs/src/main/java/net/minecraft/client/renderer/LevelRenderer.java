@@ -36,11 +36,6 @@ public class LevelRenderer {
         }
     }
 
-    /** What the crack overlay of each breaker currently is (stand-in only, for checks). */
-    public Map<Integer, Progress> destroyingBlocks() {
-        return destroying;
-    }
-
     /**
      * Stand-in for the level part of a frame: the stage events (AFTER_SOLID_BLOCKS, then the block entities in
      * reach, then AFTER_LEVEL). Block entities whose renderer does not draw off screen are culled by the frustum

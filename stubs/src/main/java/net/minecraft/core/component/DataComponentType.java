@@ -29,7 +29,6 @@ public interface DataComponentType<T> {
 
         public Builder<T> persistent(Codec<T> codec) { this.codec = codec; return this; }
         public Builder<T> networkSynchronized(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) { this.streamCodec = streamCodec; return this; }
-        public Builder<T> cacheEncoding() { return this; }
 
         public DataComponentType<T> build() {
             StreamCodec<? super RegistryFriendlyByteBuf, T> sc = streamCodec;

@@ -57,19 +57,11 @@ public final class PatchedDataComponentMap implements DataComponentMap {
             else remove(e.getKey());
         }
     }
-    public void restorePatch(DataComponentPatch changes) {
-        patch.clear();
-        applyPatch(changes);
-    }
-    public void setAll(DataComponentMap other) {
-        for (TypedDataComponent<?> c : other) setTyped(c);
-    }
     private <T> void setTyped(TypedDataComponent<T> c) { set(c.type(), c.value()); }
     public DataComponentPatch asPatch() {
         return patch.isEmpty() ? DataComponentPatch.EMPTY : new DataComponentPatch(new LinkedHashMap<>(patch));
     }
     public PatchedDataComponentMap copy() { return new PatchedDataComponentMap(prototype, new LinkedHashMap<>(patch)); }
-    public boolean isPatchEmpty() { return patch.isEmpty(); }
 
     @Override public boolean equals(Object o) {
         return this == o || o instanceof PatchedDataComponentMap m && prototype.equals(m.prototype) && patch.equals(m.patch);

@@ -40,10 +40,6 @@ public class GameTestInfo {
         return testFunction.testName();
     }
 
-    public TestFunction getTestFunction() {
-        return testFunction;
-    }
-
     public String getStructureName() {
         return testFunction.structureName();
     }

@@ -83,10 +83,6 @@ public class Slot {
         return true;
     }
 
-    public int getContainerSlot() {
-        return slot;
-    }
-
     public boolean allowModification(Player player) {
         return mayPickup(player) && mayPlace(getItem());
     }

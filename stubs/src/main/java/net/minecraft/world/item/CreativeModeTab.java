@@ -33,20 +33,11 @@ public class CreativeModeTab {
         return displayName;
     }
 
-    public ItemStack getIconItem() {
-        if (icon == null) icon = iconGenerator.get();
-        return icon;
-    }
-
     /** Runs the display-items generator into a fresh list. */
     public void buildContents(ItemDisplayParameters parameters) {
         List<ItemStack> out = new ArrayList<>();
         displayItemsGenerator.accept(parameters, (stack, visibility) -> out.add(stack));
         displayItems = out;
-    }
-
-    public Collection<ItemStack> getDisplayItems() {
-        return displayItems;
     }
 
     public boolean contains(ItemStack stack) {

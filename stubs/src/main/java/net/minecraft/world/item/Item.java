@@ -81,10 +81,6 @@ public class Item implements ItemLike {
         return maxStackSize;
     }
 
-    public boolean isFireResistant() {
-        return fireResistant;
-    }
-
     @Nullable
     public Item getCraftingRemainingItem() {
         return craftingRemainingItem;
@@ -119,10 +115,6 @@ public class Item implements ItemLike {
         return java.util.Optional.empty();
     }
 
-    public boolean isFoil(ItemStack stack) {
-        return stack.isEnchanted();
-    }
-
     // ---- use ----
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
@@ -136,9 +128,6 @@ public class Item implements ItemLike {
     /** Vanilla asks the item's Tool component; no stand-in item carries one, so none is a right tool. */
     public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) {
         return false;
-    }
-
-    public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
     }
 
     // ---- vanilla and NeoForge (IItemExtension) hooks ----

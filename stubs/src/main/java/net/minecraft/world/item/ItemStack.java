@@ -344,10 +344,6 @@ public final class ItemStack {
         return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY);
     }
 
-    public boolean isEnchanted() {
-        return !getTagEnchantments().isEmpty();
-    }
-
     // ---- NeoForge stack hooks ----
 
     public InteractionResult useOn(UseOnContext context) {

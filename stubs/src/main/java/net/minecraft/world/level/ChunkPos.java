@@ -21,13 +21,6 @@ public class ChunkPos {
     public int getMinBlockZ() { return z << 4; }
     public int getMaxBlockX() { return (x << 4) + 15; }
     public int getMaxBlockZ() { return (z << 4) + 15; }
-    public int getMiddleBlockX() { return (x << 4) + 7; }
-    public int getMiddleBlockZ() { return (z << 4) + 7; }
-    public int getBlockX(int dx) { return (x << 4) + dx; }
-    public int getBlockZ(int dz) { return (z << 4) + dz; }
-    public BlockPos getWorldPosition() { return new BlockPos(getMinBlockX(), 0, getMinBlockZ()); }
-    public BlockPos getMiddleBlockPosition(int y) { return new BlockPos(getMiddleBlockX(), y, getMiddleBlockZ()); }
-    public int getChessboardDistance(ChunkPos o) { return Math.max(Math.abs(x - o.x), Math.abs(z - o.z)); }
 
     @Override public boolean equals(Object o) { return this == o || o instanceof ChunkPos c && x == c.x && z == c.z; }
     @Override public int hashCode() { return Long.hashCode(toLong()); }

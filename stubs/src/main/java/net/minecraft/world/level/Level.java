@@ -155,10 +155,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return new LevelChunk(this, chunkX, chunkZ);
     }
 
-    public LevelChunk getChunkAt(BlockPos pos) {
-        return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
-    }
-
     private static long sectionKey(int chunkX, int sectionY, int chunkZ) {
         return ((long) chunkX & 0x3FFFFFL) << 42 | ((long) chunkZ & 0x3FFFFFL) << 20 | ((long) sectionY & 0xFFFFFL);
     }

@@ -28,7 +28,4 @@ public class RegisterCapabilitiesEvent extends Event implements IModBusEvent {
         for (ItemLike item : items) capability.add(item.asItem(), provider);
     }
 
-    public boolean isBlockRegistered(BlockCapability<?, ?> capability, Block block) {
-        return capability.blockProviders.containsKey(block);
-    }
 }

@@ -48,10 +48,6 @@ public class ModConfigSpec implements IConfigSpec {
 
         public Builder translation(String translationKey) { return this; }
 
-        public Builder worldRestart() { return this; }
-
-        public Builder gameRestart() { return this; }
-
         public Builder push(String path) { currentPath.addAll(List.of(path.split("\\."))); comment = new String[0]; return this; }
 
         public Builder push(List<String> path) { currentPath.addAll(path); comment = new String[0]; return this; }
@@ -151,8 +147,6 @@ public class ModConfigSpec implements IConfigSpec {
         public void set(T value) { this.value = correct(value); }
 
         public void save() {}
-
-        public void clearCache() {}
 
         /** Whether a raw value would be accepted as is (stand-in helper). */
         public boolean test(Object value) { return validator.test(value); }

@@ -25,7 +25,4 @@ public class OnDatapackSyncEvent extends Event {
     @Nullable
     public ServerPlayer getPlayer() { return player; }
 
-    public Stream<ServerPlayer> getRelevantPlayers() {
-        return player == null ? List.copyOf(playerList.getPlayers()).stream() : Stream.of(player);
-    }
 }

@@ -140,8 +140,6 @@ public final class FluidStack {
 
     public Fluid getFluid() { return isEmpty() ? Fluids.EMPTY : fluid; }
 
-    public Holder<Fluid> getFluidHolder() { return getFluid().builtInRegistryHolder(); }
-
     public FluidType getFluidType() { return getFluid().getFluidType(); }
 
     public int getAmount() { return isEmpty() ? 0 : amount; }
@@ -175,8 +173,6 @@ public final class FluidStack {
     public boolean is(Holder<Fluid> holder) { return is(holder.value()); }
 
     public boolean is(FluidType fluidType) { return getFluidType() == fluidType; }
-
-    public DataComponentMap getComponents() { return components; }
 
     public DataComponentPatch getComponentsPatch() { return isEmpty() ? DataComponentPatch.EMPTY : components.asPatch(); }
 

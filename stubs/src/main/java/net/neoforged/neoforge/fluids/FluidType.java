@@ -29,14 +29,6 @@ public class FluidType {
 
     public String getDescriptionId(FluidStack stack) { return getDescriptionId(); }
 
-    public int getLightLevel() { return lightLevel; }
-
-    public int getDensity() { return density; }
-
-    public int getTemperature() { return temperature; }
-
-    public int getViscosity() { return viscosity; }
-
     @Override
     public String toString() { return "FluidType[" + descriptionId + "]"; }
 

@@ -22,10 +22,6 @@ public final class ItemHandlerHelper {
         return a.isStackable() && ItemStack.isSameItemSameComponents(a, b);
     }
 
-    public static ItemStack copyStackWithSize(ItemStack stack, int size) {
-        return size == 0 ? ItemStack.EMPTY : stack.copyWithCount(size);
-    }
-
     /** Fills slots already holding the same item first, then empty slots. */
     public static ItemStack insertItemStacked(IItemHandler inventory, ItemStack stack, boolean simulate) {
         if (inventory == null || stack.isEmpty()) return stack;

@@ -65,8 +65,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
 
     public ResourceKey<R> getKey() { return key; }
 
-    public Optional<T> asOptional() { return isBound() ? Optional.of(get()) : Optional.empty(); }
-
     @Nullable
     public Holder<R> getDelegate() {
         Holder<R> h = bind(false);

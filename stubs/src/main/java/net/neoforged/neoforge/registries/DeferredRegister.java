@@ -120,8 +120,6 @@ public class DeferredRegister<T> {
 
     public ResourceKey<? extends Registry<T>> getRegistryKey() { return registryKey; }
 
-    public ResourceLocation getRegistryName() { return registryKey.location(); }
-
     public String getNamespace() { return namespace; }
 
     public static class Blocks extends DeferredRegister<Block> {

@@ -48,10 +48,6 @@ public class ItemEntity extends Entity {
         pickupDelay = delay;
     }
 
-    public int getAge() {
-        return age;
-    }
-
     @Override
     public void tick() {
         super.tick();

@@ -87,12 +87,6 @@ public final class BundleContents {
             this.weight = contents.weight;
         }
 
-        public Mutable clearItems() {
-            items.clear();
-            weight = 0;
-            return this;
-        }
-
         /** Moves as much of the stack in as fits; returns how many items went in. */
         public int tryInsert(ItemStack stack) {
             if (stack.isEmpty() || !stack.canFitInsideContainerItems()) return 0;
@@ -111,13 +105,6 @@ public final class BundleContents {
             }
             items.add(0, moved);
             return n;
-        }
-
-        public ItemStack removeOne() {
-            if (items.isEmpty()) return null;
-            ItemStack s = items.remove(0).copy();
-            weight -= weightOf(s) * s.getCount();
-            return s;
         }
 
         public BundleContents toImmutable() {

@@ -20,10 +20,6 @@ public record Enchantment(Component description, int maxLevel, List<ValueEffect>
                     .codec().optionalFieldOf("effects", List.of()).forGetter(Enchantment::blockExperience)
     ).apply(i, Enchantment::new));
 
-    public int getMaxLevel() {
-        return maxLevel;
-    }
-
     /** Runs this enchantment's block_experience effects, at the given level, over the experience of a mined block. */
     float modifyBlockExperience(int level, float value) {
         for (ValueEffect effect : blockExperience) value = effect.apply(value);

@@ -33,13 +33,9 @@ public class BlockSnapshot {
 
     public BlockState getCurrentState() { return level.getBlockState(pos); }
 
-    public ResourceKey<Level> getDimension() { return dim; }
-
     public LevelAccessor getLevel() { return level; }
 
     public BlockPos getPos() { return pos; }
-
-    public int getFlags() { return flags; }
 
     public BlockState getState() { return state; }
 }

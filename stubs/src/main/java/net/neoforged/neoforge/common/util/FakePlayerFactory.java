@@ -23,5 +23,4 @@ public final class FakePlayerFactory {
         return FAKE_PLAYERS.computeIfAbsent(level, l -> new HashMap<>()).computeIfAbsent(username, p -> new FakePlayer(level, p));
     }
 
-    public static synchronized void unloadLevel(ServerLevel level) { FAKE_PLAYERS.remove(level); }
 }

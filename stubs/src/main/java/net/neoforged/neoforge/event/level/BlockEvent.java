@@ -63,11 +63,6 @@ public abstract class BlockEvent extends Event {
         @Nullable
         public Entity getEntity() { return entity; }
 
-        public BlockSnapshot getBlockSnapshot() { return blockSnapshot; }
-
-        public BlockState getPlacedBlock() { return getState(); }
-
-        public BlockState getPlacedAgainst() { return placedAgainst; }
     }
 
     public static class NeighborNotifyEvent extends BlockEvent implements ICancellableEvent {
@@ -80,8 +75,5 @@ public abstract class BlockEvent extends Event {
             this.forceRedstoneUpdate = forceRedstoneUpdate;
         }
 
-        public EnumSet<Direction> getNotifiedSides() { return notifiedSides; }
-
-        public boolean getForceRedstoneUpdate() { return forceRedstoneUpdate; }
     }
 }

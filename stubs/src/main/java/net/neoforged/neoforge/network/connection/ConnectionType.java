@@ -4,7 +4,4 @@ package net.neoforged.neoforge.network.connection;
 public enum ConnectionType {
     OTHER, NEOFORGE;
 
-    public boolean isOther() { return this == OTHER; }
-
-    public boolean isNeoForge() { return this == NEOFORGE; }
 }

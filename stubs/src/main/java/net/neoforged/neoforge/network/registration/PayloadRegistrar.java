@@ -34,8 +34,6 @@ public class PayloadRegistrar {
 
     public PayloadRegistrar optional() { return new PayloadRegistrar(version, true); }
 
-    public PayloadRegistrar versioned(String version) { return new PayloadRegistrar(version, optional); }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> reader, IPayloadHandler<T> handler) {
         return add(new Registration<>(type, reader, handler, true, false, version, optional));
@@ -44,11 +42,6 @@ public class PayloadRegistrar {
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> reader, IPayloadHandler<T> handler) {
         return add(new Registration<>(type, reader, handler, false, true, version, optional));
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> reader, IPayloadHandler<T> handler) {
-        return add(new Registration<>(type, reader, handler, true, true, version, optional));
     }
 
     private PayloadRegistrar add(Registration<?> registration) {

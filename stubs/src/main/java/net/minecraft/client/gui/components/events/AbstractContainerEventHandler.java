@@ -13,11 +13,6 @@ public abstract class AbstractContainerEventHandler implements GuiEventListener 
 
     public abstract List<? extends GuiEventListener> children();
 
-    @Nullable
-    public GuiEventListener getFocused() {
-        return focused;
-    }
-
     public void setFocused(@Nullable GuiEventListener listener) {
         if (focused == listener) return;
         if (focused != null) focused.setFocused(false);

@@ -42,7 +42,6 @@ public class BlockEntity {
     public BlockEntityType<?> getType() { return type; }
     @Nullable public Level getLevel() { return level; }
     public void setLevel(Level level) { this.level = level; }
-    public boolean hasLevel() { return level != null; }
     public BlockPos getBlockPos() { return worldPosition; }
     public BlockState getBlockState() { return blockState; }
     @Deprecated public void setBlockState(BlockState state) { this.blockState = state; }

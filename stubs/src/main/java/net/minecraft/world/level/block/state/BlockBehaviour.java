@@ -220,11 +220,6 @@ public abstract class BlockBehaviour {
         public boolean isViewBlocking(BlockGetter level, BlockPos pos) { return props().isViewBlocking.test(asState(), level, pos); }
         public boolean isValidSpawn(BlockGetter level, BlockPos pos, EntityType<?> type) { return props().isValidSpawn.test(asState(), level, pos, type); }
 
-        public int getLightEmission() {
-            if (lightEmission == null) lightEmission = props().lightEmission.applyAsInt(asState());
-            return lightEmission;
-        }
-
         public FluidState getFluidState() {
             if (fluidState == null) fluidState = owner.getFluidState(asState());
             return fluidState;

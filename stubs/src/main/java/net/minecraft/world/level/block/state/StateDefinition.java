@@ -47,7 +47,6 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
 
     public List<S> getPossibleStates() { return states; }
     public S any() { return states.get(0); }
-    public O getOwner() { return owner; }
     public Collection<Property<?>> getProperties() { return propertiesByName.values(); }
     public @Nullable Property<?> getProperty(String name) { return propertiesByName.get(name); }
 

@@ -30,24 +30,6 @@ public class BoundingBox {
         return new BoundingBox(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()),
                 Math.max(a.getX(), b.getX()), Math.max(a.getY(), b.getY()), Math.max(a.getZ(), b.getZ()));
     }
-    public static BoundingBox infinite() {
-        return new BoundingBox(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
-    }
-    public static Optional<BoundingBox> encapsulatingPositions(Iterable<BlockPos> positions) {
-        Iterator<BlockPos> it = positions.iterator();
-        if (!it.hasNext()) return Optional.empty();
-        BoundingBox box = new BoundingBox(it.next());
-        it.forEachRemaining(box::encapsulate);
-        return Optional.of(box);
-    }
-    public static Optional<BoundingBox> encapsulatingBoxes(Iterable<BoundingBox> boxes) {
-        Iterator<BoundingBox> it = boxes.iterator();
-        if (!it.hasNext()) return Optional.empty();
-        BoundingBox f = it.next();
-        BoundingBox box = new BoundingBox(f.minX, f.minY, f.minZ, f.maxX, f.maxY, f.maxZ);
-        it.forEachRemaining(box::encapsulate);
-        return Optional.of(box);
-    }
 
     public int minX() { return minX; }
     public int minY() { return minY; }
@@ -55,10 +37,6 @@ public class BoundingBox {
     public int maxX() { return maxX; }
     public int maxY() { return maxY; }
     public int maxZ() { return maxZ; }
-    public int getXSpan() { return maxX - minX + 1; }
-    public int getYSpan() { return maxY - minY + 1; }
-    public int getZSpan() { return maxZ - minZ + 1; }
-    public Vec3i getLength() { return new Vec3i(maxX - minX, maxY - minY, maxZ - minZ); }
     public BlockPos getCenter() {
         return new BlockPos(minX + (maxX - minX + 1) / 2, minY + (maxY - minY + 1) / 2, minZ + (maxZ - minZ + 1) / 2);
     }
@@ -89,9 +67,6 @@ public class BoundingBox {
     public BoundingBox moved(int dx, int dy, int dz) { return new BoundingBox(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz); }
     public BoundingBox inflatedBy(int d) { return inflatedBy(d, d, d); }
     public BoundingBox inflatedBy(int dx, int dy, int dz) { return new BoundingBox(minX - dx, minY - dy, minZ - dz, maxX + dx, maxY + dy, maxZ + dz); }
-    public void forAllCorners(Consumer<BlockPos> c) {
-        for (int x : new int[] {minX, maxX}) for (int y : new int[] {minY, maxY}) for (int z : new int[] {minZ, maxZ}) c.accept(new BlockPos(x, y, z));
-    }
     public int min(Direction.Axis a) { return a.choose(minX, minY, minZ); }
     public int max(Direction.Axis a) { return a.choose(maxX, maxY, maxZ); }
 

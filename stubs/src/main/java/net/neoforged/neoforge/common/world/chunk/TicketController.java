@@ -56,8 +56,4 @@ public final class TicketController {
         callback.validateTickets(level, new TicketHelper(byOwner, new HashMap<>()));
     }
 
-    /** The tickets held in a level, by owner (stand-in helper). */
-    public synchronized Map<BlockPos, TicketSet> ticketsIn(ServerLevel level) {
-        return Map.copyOf(tickets.getOrDefault(level, Map.of()));
-    }
 }

@@ -19,8 +19,6 @@ public class TicketHelper {
 
     public Map<BlockPos, TicketSet> getBlockTickets() { return Collections.unmodifiableMap(blockTickets); }
 
-    public Map<UUID, TicketSet> getEntityTickets() { return Collections.unmodifiableMap(entityTickets); }
-
     public void removeAllTickets(BlockPos owner) { blockTickets.remove(owner); }
 
     public void removeAllTickets(UUID owner) { entityTickets.remove(owner); }

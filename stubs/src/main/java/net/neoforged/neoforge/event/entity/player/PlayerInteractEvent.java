@@ -34,12 +34,7 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
     public BlockPos getPos() { return pos; }
 
-    @Nullable
-    public Direction getFace() { return face; }
-
     public Level getLevel() { return getEntity().level(); }
-
-    public LogicalSide getSide() { return getLevel().isClientSide ? LogicalSide.CLIENT : LogicalSide.SERVER; }
 
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         private TriState useBlock = TriState.DEFAULT;
@@ -56,14 +51,9 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
         public TriState getUseItem() { return useItem; }
 
-        public BlockHitResult getHitVec() { return hitVec; }
-
         public void setUseBlock(TriState triggerBlock) { this.useBlock = triggerBlock; }
-
-        public void setUseItem(TriState triggerItem) { this.useItem = triggerItem; }
 
         public InteractionResult getCancellationResult() { return cancellationResult; }
 
-        public void setCancellationResult(InteractionResult result) { this.cancellationResult = result; }
     }
 }

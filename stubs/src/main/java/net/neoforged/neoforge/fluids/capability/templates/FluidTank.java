@@ -25,11 +25,6 @@ public class FluidTank implements IFluidHandler, IFluidTank {
 
     public FluidTank setCapacity(int capacity) { this.capacity = capacity; return this; }
 
-    public FluidTank setValidator(Predicate<FluidStack> validator) {
-        if (validator != null) this.validator = validator;
-        return this;
-    }
-
     @Override
     public boolean isFluidValid(FluidStack stack) { return validator.test(stack); }
 
@@ -103,5 +98,4 @@ public class FluidTank implements IFluidHandler, IFluidTank {
 
     public boolean isEmpty() { return fluid.isEmpty(); }
 
-    public int getSpace() { return Math.max(0, capacity - fluid.getAmount()); }
 }
