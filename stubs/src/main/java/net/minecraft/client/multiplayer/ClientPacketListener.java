@@ -1,8 +1,8 @@
 // Stand-in for Minecraft 1.21.1's ClientPacketListener (with NeoForge's channel check, client commands and payload
 // handling): the client's end of the connection to the server. Packets it receives run on the client thread when
 // the client ticks: chunk block entities (update tags), block and block-entity updates into the client level, menu contents, slots and 16-bit data
-// into the open menu, menu close, chat, NeoForge's open-screen payload (the menu made by its type's factory from
-// the extra data, then its screen) and mod payloads (through their stream codecs to their handlers). Typed
+// into the open menu, inventory slots set outside a menu, menu close, chat, NeoForge's open-screen payload (the
+// menu made by its type's factory from the extra data, then its screen) and mod payloads (through their stream codecs to their handlers). Typed
 // commands run as client commands (RegisterClientCommandsEvent) when the client dispatcher knows them, else go to
 // the server. Chunks, entities other than the player, and the rest of the protocol are left out.
 package net.minecraft.client.multiplayer;
@@ -169,6 +169,10 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handleContainerSetSlot(int containerId, int slot, ItemStack stack) {
         if (containerId == -1) {
             if (minecraft.player != null && minecraft.player.containerMenu != null) minecraft.player.containerMenu.setCarried(stack);
+            return;
+        }
+        if (containerId == -2) { // a slot of the player's inventory, set outside any menu
+            minecraft.player.getInventory().setItem(slot, stack);
             return;
         }
         AbstractContainerMenu menu = menu(containerId);

@@ -2,7 +2,8 @@
 // with its connection (null until a client joins), game mode and open menu. Opening a menu closes the old one,
 // numbers the new one, builds it through the provider and binds it to this player's synchronizer; the extra data
 // (none for the plain form) goes to the client in an AdvancedOpenScreenPayload. Each tick sends the open menu's
-// changes (slots, cursor stack, data as 16-bit values) and closes it once it is no longer valid. Messages and
+// changes (slots, cursor stack, data as 16-bit values) and closes it once it is no longer valid; with no menu
+// open, it sends the inventory's changed slots, as the game's own inventory menu does. Messages and
 // command feedback go to the client's chat; stats are dropped, the client options are not kept.
 package net.minecraft.server.level;
 
@@ -40,6 +41,8 @@ public class ServerPlayer extends Player {
     public final ServerPlayerGameMode gameMode;
     private int containerCounter;
     private boolean disconnected;
+    /** The inventory's slots as the client last got them outside a menu. */
+    private final NonNullList<ItemStack> remoteInventory = NonNullList.withSize(getInventory().getContainerSize(), ItemStack.EMPTY);
     private final ContainerSynchronizer containerSynchronizer = new ContainerSynchronizer() {
         @Override
         public void sendInitialData(AbstractContainerMenu menu, NonNullList<ItemStack> items, ItemStack carried, int[] data) {
@@ -113,6 +116,15 @@ public class ServerPlayer extends Player {
         if (containerMenu != null) {
             containerMenu.broadcastChanges();
             if (!containerMenu.stillValid(this)) closeContainer();
+            return;
+        }
+        for (int i = 0; i < remoteInventory.size(); i++) {
+            ItemStack now = getInventory().getItem(i);
+            if (ItemStack.matches(now, remoteInventory.get(i))) continue;
+            ItemStack copy = now.copy();
+            remoteInventory.set(i, copy);
+            int slot = i;
+            send(l -> l.handleContainerSetSlot(-2, slot, copy.copy()));
         }
     }
 

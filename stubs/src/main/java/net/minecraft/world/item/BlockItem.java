@@ -1,10 +1,11 @@
 // Stand-in for Minecraft 1.21.1's BlockItem: an item that stands for a block. It records itself in Item.BY_BLOCK
 // when made (vanilla and NeoForge do that at registration); a shulker box's item stays out of container items.
-// Using it on a block places its block where the click allows (the block's placement state, then setPlacedBy),
-// then posts NeoForge's EntityPlaceEvent (with the block it was placed against): a cancelled event puts the old
-// state back and fails, otherwise one item is used up outside creative. NeoForge posts the event after the
-// placement has run with its block updates held back; here the block is already set, with its updates.
-// Placement sounds, collision checks and block-entity data from the stack are left out.
+// Using it on a block places its block where the click allows (the block's placement state, the stack's
+// components handed to the new block entity, then setPlacedBy), then posts NeoForge's EntityPlaceEvent (with the
+// block it was placed against): a cancelled event puts the old state back and fails, otherwise one item is used
+// up outside creative. NeoForge posts the event after the placement has run with its block updates held back;
+// here the block is already set, with its updates.
+// Placement sounds, collision checks and the stack's custom block-entity data tag are left out.
 package net.minecraft.world.item;
 
 import net.minecraft.core.BlockPos;
@@ -14,6 +15,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.ShulkerBoxBlock;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
@@ -38,7 +40,14 @@ public class BlockItem extends Item {
         BlockSnapshot before = BlockSnapshot.create(level.dimension(), level, pos);
         if (state == null || !level.setBlock(pos, state, Block.UPDATE_ALL_IMMEDIATE)) return InteractionResult.FAIL;
         BlockState placed = level.getBlockState(pos);
-        if (placed.is(block)) block.setPlacedBy(level, pos, placed, place.getPlayer(), place.getItemInHand());
+        if (placed.is(block)) {
+            BlockEntity blockEntity = level.getBlockEntity(pos);
+            if (blockEntity != null) {
+                blockEntity.applyComponentsFromItemStack(place.getItemInHand());
+                blockEntity.setChanged();
+            }
+            block.setPlacedBy(level, pos, placed, place.getPlayer(), place.getItemInHand());
+        }
         BlockState against = level.getBlockState(pos.relative(place.getClickedFace().getOpposite()));
         BlockEvent.EntityPlaceEvent event = new BlockEvent.EntityPlaceEvent(before, against, place.getPlayer());
         if (NeoForge.EVENT_BUS.post(event).isCanceled()) {

@@ -125,7 +125,7 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
-    /** Vanilla asks the item's Tool component; no stand-in item carries one, so none is a right tool. */
+    /** Vanilla asks the item's Tool component; a plain item is no right tool (PickaxeItem is one for its blocks). */
     public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) {
         return false;
     }

@@ -51,7 +51,7 @@ public final class Items {
     public static final Item FLINT = register("flint", new Item(new Item.Properties()));
     public static final Item IRON_SWORD = register("iron_sword", new Item(new Item.Properties().durability(250)));
     public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe",
-            new Item(new Item.Properties().durability(2031).fireResistant()));
+            new PickaxeItem(new Item.Properties().durability(2031).fireResistant()));
     public static final Item BUCKET = register("bucket", new BucketItem(Fluids.EMPTY, new Item.Properties().stacksTo(16)));
     public static final Item WATER_BUCKET = register("water_bucket",
             new BucketItem(Fluids.WATER, new Item.Properties().craftRemainder(BUCKET).stacksTo(1)));

@@ -375,7 +375,7 @@ public final class Launcher {
         ScheduledExecutorService clientThread = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "Render thread"));
         Singleplayer session = clientThread.submit(Launcher::singleplayer).get();
         int[] shown = {0};
-        clientThread.scheduleAtFixedRate(() -> {
+        Runnable tick = () -> {
             try {
                 session.tick();
                 session.frame();
@@ -384,7 +384,8 @@ public final class Launcher {
             } catch (Throwable t) {
                 LOGGER.error("Exception ticking singleplayer", t);
             }
-        }, 50, 50, TimeUnit.MILLISECONDS);
+        };
+        clientThread.scheduleAtFixedRate(tick, 50, 50, TimeUnit.MILLISECONDS);
         LOGGER.info("Singleplayer: joined as {}. Type chat commands (e.g. /colossalquarry tooltest 0 0 0), or stop.",
                 session.player.getName().getString());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -395,7 +396,11 @@ public final class Launcher {
             if (chat.equals("stop") || chat.equals("/stop")) break;
             clientThread.submit(() -> session.chat(chat)).get();
         }
-        clientThread.submit(session::stop).get();
+        // The replies to the last lines come with the next tick: one more before leaving.
+        clientThread.submit(() -> {
+            tick.run();
+            session.stop();
+        }).get();
         clientThread.shutdown();
     }
 
