@@ -80,15 +80,24 @@ class JadeCompatTest {
         assertEquals("Energy: 12,345 / 1,000,000 FE", port.get(1));
     }
 
-    @Test
-    void burningHeavyGenerator() {
-        BlockPos pos = new BlockPos(64, -60, 5000);
-        level.setBlock(pos, ModContent.HEAVY_GENERATOR.get().defaultBlockState(), 3);
+    /** Places the generator at pos with coal in it and checks Jade's lines once it burns. */
+    private static void burning(Block generator, BlockPos pos, String generating) {
+        level.setBlock(pos, generator.defaultBlockState(), 3);
         CoalGeneratorBlockEntity gen = (CoalGeneratorBlockEntity) level.getBlockEntity(pos);
         gen.fuel().setStackInSlot(0, new ItemStack(Items.COAL));
         tickUntil(gen::isBurning, "the generator burns");
-        assertEquals(List.of("Generating 480 FE/t", "Energy: " + String.format("%,d", gen.energyStored()) + " / "
+        assertEquals(List.of(generating, "Energy: " + String.format("%,d", gen.energyStored()) + " / "
                 + String.format("%,d", gen.capacity()) + " FE"), lookAt(pos));
+    }
+
+    @Test
+    void burningHeavyGenerator() {
+        burning(ModContent.HEAVY_GENERATOR.get(), new BlockPos(64, -60, 5000), "Generating 480 FE/t");
+    }
+
+    @Test
+    void burningCoalGenerator() {
+        burning(ModContent.COAL_GENERATOR.get(), new BlockPos(128, -60, 5000), "Generating 60 FE/t");
     }
 
     @Test

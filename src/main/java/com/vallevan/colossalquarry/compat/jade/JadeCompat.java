@@ -1,11 +1,8 @@
 package com.vallevan.colossalquarry.compat.jade;
 
 import com.vallevan.colossalquarry.ModContent;
+import com.vallevan.colossalquarry.block.CoalGeneratorBlock;
 import com.vallevan.colossalquarry.block.CoalGeneratorBlockEntity;
-import com.vallevan.colossalquarry.block.HeavyGeneratorBlock;
-import com.vallevan.colossalquarry.block.HeavyGeneratorBlockEntity;
-import com.vallevan.colossalquarry.block.LavaGeneratorBlock;
-import com.vallevan.colossalquarry.block.LavaGeneratorBlockEntity;
 import com.vallevan.colossalquarry.block.PortBlock;
 import com.vallevan.colossalquarry.block.PortBlockEntity;
 import com.vallevan.colossalquarry.block.QuarryControllerBlock;
@@ -43,8 +40,8 @@ import snownee.jade.api.config.IPluginConfig;
 @WailaPlugin
 public class JadeCompat implements IWailaPlugin {
     /**
-     * Each data provider returns the same uid as the tooltip that reads its data. Both generator
-     * providers share GENERATOR_UID.
+     * Each data provider returns the same uid as the tooltip that reads its data.
+     * GeneratorData and GeneratorTooltip share GENERATOR_UID.
      */
     private static final ResourceLocation UID = ModContent.id("rig");
     private static final ResourceLocation GENERATOR_UID = ModContent.id("generator");
@@ -55,23 +52,21 @@ public class JadeCompat implements IWailaPlugin {
         // below must be registered under both.
         registration.registerBlockDataProvider(RigData.INSTANCE, QuarryControllerBlockEntity.class);
         registration.registerBlockDataProvider(RigData.INSTANCE, PortBlockEntity.class);
-        // GeneratorData writes only for a CoalGeneratorBlockEntity. A generator entity that fails
-        // that check gets no data, and its tooltip stays empty.
-        registration.registerBlockDataProvider(GeneratorData.INSTANCE, HeavyGeneratorBlockEntity.class);
+        // The other three generators extend the coal generator's entity and block, so this pair
+        // covers all four.
+        registration.registerBlockDataProvider(GeneratorData.INSTANCE, CoalGeneratorBlockEntity.class);
         // The silo shows the network's occupancy on the terminal and on every port.
         registration.registerBlockDataProvider(SiloData.INSTANCE, SiloTerminalBlockEntity.class);
         registration.registerBlockDataProvider(SiloData.INSTANCE, SiloPortBlockEntity.class);
-        registration.registerBlockDataProvider(GeneratorData.INSTANCE, LavaGeneratorBlockEntity.class);
     }
 
     @Override
     public void registerClient(IWailaClientRegistration registration) {
         registration.registerBlockComponent(RigTooltip.INSTANCE, QuarryControllerBlock.class);
         registration.registerBlockComponent(RigTooltip.INSTANCE, PortBlock.class);
-        registration.registerBlockComponent(GeneratorTooltip.INSTANCE, HeavyGeneratorBlock.class);
+        registration.registerBlockComponent(GeneratorTooltip.INSTANCE, CoalGeneratorBlock.class);
         registration.registerBlockComponent(SiloTooltip.INSTANCE, SiloTerminalBlock.class);
         registration.registerBlockComponent(SiloTooltip.INSTANCE, SiloPortBlock.class);
-        registration.registerBlockComponent(GeneratorTooltip.INSTANCE, LavaGeneratorBlock.class);
     }
 
     enum SiloData implements IServerDataProvider<BlockAccessor> {
