@@ -1,26 +1,24 @@
 package com.vallevan.colossalquarry.client;
 
+import com.vallevan.colossalquarry.ModContent;
 import com.vallevan.colossalquarry.menu.SiloPortMenu;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.inventory.Slot;
 
 /**
  * Settings screen of a silo item port: the nine ghost filter slots, the player inventory, and a
- * button that cycles the port's mode. The port has no background art, so the panel and the slot
- * wells are drawn as plain fills at the positions {@link SiloPortMenu} gives its slots.
+ * button that cycles the port's mode.
  */
 public class SiloPortScreen extends AbstractContainerScreen<SiloPortMenu> {
 
+    private static final ResourceLocation TEXTURE = ModContent.id("textures/gui/silo_port.png");
+
     private static final int LABEL = 0xD8DEE8;
-    private static final int PANEL = 0xFF2B3039;
-    private static final int PANEL_EDGE = 0xFF14171C;
-    private static final int WELL_EDGE = 0xFF22262E;
-    private static final int WELL = 0xFF0C0E12;
 
     private Button mode;
 
@@ -68,17 +66,7 @@ public class SiloPortScreen extends AbstractContainerScreen<SiloPortMenu> {
 
     @Override
     protected void renderBg(GuiGraphics g, float partialTick, int mouseX, int mouseY) {
-        int x = leftPos;
-        int y = topPos;
-        g.fill(x, y, x + imageWidth, y + imageHeight, PANEL_EDGE);
-        g.fill(x + 1, y + 1, x + imageWidth - 1, y + imageHeight - 1, PANEL);
-        // An 18x18 well behind each slot: filters, inventory and hotbar alike.
-        for (Slot slot : menu.slots) {
-            int sx = x + slot.x - 1;
-            int sy = y + slot.y - 1;
-            g.fill(sx, sy, sx + 18, sy + 18, WELL_EDGE);
-            g.fill(sx + 1, sy + 1, sx + 17, sy + 17, WELL);
-        }
+        g.blit(TEXTURE, leftPos, topPos, 0, 0, imageWidth, imageHeight);
     }
 
     @Override
