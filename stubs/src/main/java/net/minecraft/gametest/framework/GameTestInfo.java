@@ -19,7 +19,6 @@ public class GameTestInfo {
     private final TestFunction testFunction;
     private final Rotation rotation;
     private final ServerLevel level;
-    private final RetryOptions retryOptions;
     private BlockPos structureBlockPos = BlockPos.ZERO;
     private long tickCount;
     private final List<Scheduled> scheduled = new ArrayList<>();
@@ -33,7 +32,6 @@ public class GameTestInfo {
         this.testFunction = testFunction;
         this.rotation = rotation;
         this.level = level;
-        this.retryOptions = retryOptions;
     }
 
     public String getTestName() {
@@ -46,10 +44,6 @@ public class GameTestInfo {
 
     public int getTimeoutTicks() {
         return testFunction.maxTicks();
-    }
-
-    public RetryOptions retryOptions() {
-        return retryOptions;
     }
 
     public Rotation getRotation() {

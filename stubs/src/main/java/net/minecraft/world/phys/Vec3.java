@@ -27,7 +27,6 @@ public class Vec3 implements Position {
     public Vec3 multiply(Vec3 v) { return multiply(v.x, v.y, v.z); }
     public Vec3 reverse() { return scale(-1); }
     public Vec3 relative(Direction d, double n) { return add(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
-    public double dot(Vec3 v) { return x * v.x + y * v.y + z * v.z; }
     public Vec3 cross(Vec3 v) { return new Vec3(y * v.z - z * v.y, z * v.x - x * v.z, x * v.y - y * v.x); }
     public double length() { return Math.sqrt(lengthSqr()); }
     public double lengthSqr() { return x * x + y * y + z * z; }

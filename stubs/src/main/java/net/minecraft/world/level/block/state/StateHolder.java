@@ -7,7 +7,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -42,12 +41,6 @@ public abstract class StateHolder<O, S> {
         Comparable<?> old = values.get(property);
         if (old == null) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
         return with(property, value);
-    }
-
-    public <T extends Comparable<T>> S cycle(Property<T> property) {
-        List<T> all = property.getPossibleValues();
-        int i = all.indexOf(getValue(property));
-        return setValue(property, all.get((i + 1) % all.size()));
     }
 
     @SuppressWarnings("unchecked")

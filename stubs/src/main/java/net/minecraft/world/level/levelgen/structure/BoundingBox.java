@@ -64,7 +64,6 @@ public class BoundingBox {
         return this;
     }
     @Deprecated public BoundingBox move(Vec3i v) { return move(v.getX(), v.getY(), v.getZ()); }
-    public BoundingBox moved(int dx, int dy, int dz) { return new BoundingBox(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz); }
     public BoundingBox inflatedBy(int d) { return inflatedBy(d, d, d); }
     public BoundingBox inflatedBy(int dx, int dy, int dz) { return new BoundingBox(minX - dx, minY - dy, minZ - dz, maxX + dx, maxY + dy, maxZ + dz); }
     public int min(Direction.Axis a) { return a.choose(minX, minY, minZ); }
