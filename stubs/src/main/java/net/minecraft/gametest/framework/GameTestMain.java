@@ -4,6 +4,8 @@
 // another: each test of a batch gets its own spot on the flat floor (origin at y -60, 200 blocks apart), its
 // template is pasted there (an air box here), and its function runs; then the world and the tests tick together
 // until every test of the batch is done. Prints "FAILED <name>: <message>" per failure and "N passed, N failed".
+// The run fails (exit 1, the reason printed) when a test failed, when an exception escaped a tick of the world
+// (the first five are printed), when no test ran, or when a name in the left-out list names no test.
 //
 // The left-out list: the file named by -Dcolossalquarry.gametest.exclude, else src/test/resources/
 // gametest-exclude.txt under the working directory, else the class-path resource gametest-exclude.txt. One test
@@ -60,10 +62,13 @@ public final class GameTestMain {
         Launcher.boot(Dist.DEDICATED_SERVER);
         GameTestHooks.registerGametests();
         Set<String> leftOut = leftOut();
+        Set<String> unknown = new LinkedHashSet<>(leftOut);
         List<TestFunction> functions = new ArrayList<>();
         int skipped = 0;
         for (TestFunction f : GameTestRegistry.getAllTestFunctions()) {
-            if (leftOut.contains(f.testName().toLowerCase(Locale.ROOT))) skipped++;
+            String name = f.testName().toLowerCase(Locale.ROOT);
+            unknown.remove(name);
+            if (leftOut.contains(name)) skipped++;
             else functions.add(f);
         }
         if (skipped > 0) System.out.println("Game tests: " + skipped + " left out by the list");
@@ -78,7 +83,12 @@ public final class GameTestMain {
             Launcher.stopServer(server);
         }
         System.out.println(passed + " passed, " + failed + " failed");
-        return failed > 0 ? 1 : 0;
+        List<String> faults = new ArrayList<>();
+        if (worldErrors > 0) faults.add(worldErrors + " exception(s) escaped a tick of the world");
+        if (passed + failed == 0) faults.add("no test ran");
+        for (String name : unknown) faults.add("the left-out list names no test: " + name);
+        faults.forEach(f -> System.out.println("Run failed: " + f));
+        return failed > 0 || !faults.isEmpty() ? 1 : 0;
     }
 
     private void runBatch(GameTestBatch batch, ServerLevel level) {
