@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vallevan.colossalquarry.block.QuarryControllerBlockEntity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -41,5 +43,21 @@ class ChatCommandsTest {
         sp.chat("/colossalquarry tooltest 6000 -50 500");
         sp.tick(2);
         assertEquals(Component.translatable("command.colossalquarry.tool_demo.no_rig", 6000, -50, 500).getString(), lastChat());
+    }
+
+    /** /reload posts OnDatapackSyncEvent for every player, so the mod checks its recipe set again (it logs that). */
+    @Test
+    void reloadRunsTheRecipeCheckAgain() {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            sp.chat("/reload");
+            sp.tick(2);
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals("Reloading!", lastChat());
+        assertTrue(log.toString().contains("active recipe set is"), "the recipe check ran again: " + log);
     }
 }

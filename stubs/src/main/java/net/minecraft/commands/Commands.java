@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.21.1's Commands: the server's command dispatcher and the literal/argument
-// builder shortcuts. The vanilla commands are not registered; a launcher posts RegisterCommandsEvent
-// with getDispatcher() to collect the mods' commands, then runs lines with performPrefixedCommand.
+// builder shortcuts. The constructor registers the vanilla commands the stand-in has (the rest are left
+// out); a launcher posts RegisterCommandsEvent with getDispatcher() to collect the mods' commands, then runs
+// lines with performPrefixedCommand.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -10,6 +11,7 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.ReloadCommand;
 
 public class Commands {
     public static final int LEVEL_ALL = 0;
@@ -22,7 +24,10 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    public Commands() {}
+    /** Registers the vanilla commands, one line each. */
+    public Commands() {
+        ReloadCommand.register(dispatcher);
+    }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 

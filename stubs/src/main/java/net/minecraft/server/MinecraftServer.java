@@ -1,15 +1,18 @@
 // Stand-in for Minecraft 1.21.1's MinecraftServer: the registries, resources, recipes, levels by dimension,
 // the player list, the command dispatcher and the tick counter. tickServer runs one tick (with NeoForge's
-// ServerTickEvent.Pre/Post around the levels' ticks); the loop that calls it is the launcher's. Saving and
-// networking are left out.
+// ServerTickEvent.Pre/Post around the levels' ticks); the loop that calls it is the launcher's.
+// reloadResources has the launcher read the data files again, at once, then tells the player list. Saving,
+// networking and pack selection are left out.
 //
 // Constructor: public MinecraftServer(RegistryAccess registryAccess, ResourceManager resourceManager,
 // RecipeManager recipeManager). Levels join with addLevel (ServerLevel's constructor does not add itself).
 // Unlike the real class it is concrete, so a launcher may use it directly or extend it (as GameTestServer does).
 package net.minecraft.server;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import org.jetbrains.annotations.Nullable;
@@ -24,6 +27,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import net.neoforged.fml.startup.Launcher;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -83,6 +87,13 @@ public class MinecraftServer {
 
     public Commands getCommands() {
         return commands;
+    }
+
+    /** /reload: the data files read again (the ids are ignored: the class path is the one pack), then the players told. */
+    public CompletableFuture<Void> reloadResources(Collection<String> selectedIds) {
+        Launcher.reloadData();
+        playerList.reloadResources();
+        return CompletableFuture.completedFuture(null);
     }
 
     /** One server tick: the tick counter, ServerTickEvent.Pre, each level's tick, ServerTickEvent.Post. */

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft 1.21.1's PlayerList: the players on a server and the operators among them. Joining,
-// leaving and broadcasting are the launcher's (singleplayer) or left out.
+// Stand-in for Minecraft 1.21.1's PlayerList: the players on a server and the operators among them; after a
+// reload, NeoForge's OnDatapackSyncEvent for every player. Joining, leaving and broadcasting are the launcher's
+// (singleplayer) or left out; the players' copy of the data is the same JVM's, so nothing is sent.
 //
 // Constructor: public PlayerList(MinecraftServer server) (MinecraftServer makes its own).
 package net.minecraft.server.players;
@@ -14,6 +15,8 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -39,5 +42,10 @@ public class PlayerList {
 
     public boolean isOp(GameProfile profile) {
         return ops.contains(profile.getId());
+    }
+
+    /** After a reload: the new data goes to every player (OnDatapackSyncEvent without a player). */
+    public void reloadResources() {
+        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(this, null));
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in only: the launcher's data loading, in place of Minecraft's reloadable resources and NeoForge's
 // data-map loader. Reads from the class path (every root, in order): tags of every built-in registry, the
 // registered data maps (decoded with their codecs), loot tables as raw JSON, the en_us language files, and
-// the data-driven enchantment registry (data/<ns>/enchantment, for Launcher.registryAccess).
+// the data-driven enchantment registry (data/<ns>/enchantment, for Launcher.registryAccess). loadData (tags,
+// data maps, loot tables) runs again on a server's reload.
 // A missing entry in a tag or data map is skipped with a warning (vanilla content is partial here);
 // data-map "remove" lists and tag entries of other tags are handled, data-map mergers are left out.
 package net.neoforged.fml.startup;
@@ -52,13 +53,18 @@ final class DataLoader {
     private DataLoader() {}
 
     static void loadAll(List<DataMapType<?, ?>> dataMapTypes) {
+        loadData(dataMapTypes);
+        loadLanguage();
+    }
+
+    /** The data files a reload reads again: tags, data maps and loot tables. */
+    static void loadData(List<DataMapType<?, ?>> dataMapTypes) {
         List<ClasspathResources.Entry> data = ClasspathResources.list("data/");
         for (Registry<?> registry : BuiltInRegistries.REGISTRY) loadTags(registry, data);
         Map<ResourceKey<? extends Registry<?>>, List<DataMapType<?, ?>>> byRegistry = new LinkedHashMap<>();
         for (DataMapType<?, ?> type : dataMapTypes) byRegistry.computeIfAbsent(type.registryKey(), k -> new ArrayList<>()).add(type);
         byRegistry.forEach((key, types) -> loadDataMaps(key, types, data));
         loadLootTables(data);
-        loadLanguage();
     }
 
     /** The files data/<ns>/<dir>/<path>.json as <ns>:<path> -> files, in class-path order. */

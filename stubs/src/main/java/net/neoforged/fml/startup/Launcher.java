@@ -81,6 +81,7 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.registries.datamaps.DataMapType;
 import net.neoforged.neoforge.registries.datamaps.RegisterDataMapTypesEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -102,6 +103,7 @@ public final class Launcher {
     private static final List<TicketController> TICKET_CONTROLLERS = new ArrayList<>();
     private static RegistryAccess registryAccess;
     private static RecipeManager recipeManager;
+    private static List<DataMapType<?, ?>> dataMapTypes;
     private static Singleplayer singleplayer;
     private static int serversRunning;
 
@@ -145,7 +147,8 @@ public final class Launcher {
             postModBus(new RegisterMenuScreensEvent(MenuScreens.SCREENS));
             postModBus(new EntityRenderersEvent.RegisterRenderers(BlockEntityRenderers.PROVIDERS));
         }
-        DataLoader.loadAll(dataMaps.getDataMapTypes());
+        dataMapTypes = dataMaps.getDataMapTypes();
+        DataLoader.loadAll(dataMapTypes);
         LOGGER.info("Loaded {} mod(s): {}", CONTAINERS.size(), CONTAINERS.stream().map(ModContainer::getModId).toList());
     }
 
@@ -155,6 +158,11 @@ public final class Launcher {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Reads the data files again (tags, data maps, loot tables), for a server's reload. */
+    public static void reloadData() {
+        DataLoader.loadData(dataMapTypes);
     }
 
     /** Reads the loaded configs' files again (ModConfigEvent.Reloading), as NeoForge does when one is edited. */

@@ -32,6 +32,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public final class Singleplayer {
@@ -55,6 +56,7 @@ public final class Singleplayer {
         server.getPlayerList().op(profile);
         level.addFreshEntity(serverPlayer);
         level.getChunkSource().sendChunks(serverPlayer);
+        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList(), serverPlayer));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(serverPlayer));
 
         minecraft = Minecraft.getInstance();
