@@ -1,8 +1,9 @@
 // Stand-in only: NeoForge's config file handling, plainly. Loads a ModConfigSpec from its TOML file in the
 // run folder's config/ (night-config), corrects values of the wrong type or out of range, and (re)writes the
 // file with comments when it was missing or needed correcting; then posts ModConfigEvent.Loading. Unload
-// posts ModConfigEvent.Unloading. Reloading reads the files again and posts ModConfigEvent.Reloading when the
-// launcher is asked to (Launcher.reloadConfigs); file watching is left out.
+// posts ModConfigEvent.Unloading. Reloading reads a file again and posts ModConfigEvent.Reloading when its
+// modification time differs from the last read (checked from the server tick, in place of NeoForge's file
+// watcher) or when asked to (Launcher.reloadConfigs).
 package net.neoforged.fml.startup;
 
 import java.io.IOException;
@@ -12,10 +13,13 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.core.io.ParsingMode;
@@ -32,6 +36,8 @@ import org.slf4j.LoggerFactory;
 
 final class ConfigFiles {
     private static final Logger LOGGER = LoggerFactory.getLogger("ConfigFiles");
+    /** Each config's file time when it was last read (or written). */
+    private static final Map<ModConfig, FileTime> READ_AT = new HashMap<>();
 
     private ConfigFiles() {}
 
@@ -45,6 +51,15 @@ final class ConfigFiles {
     static void reload(ModConfig config, Path dir, IEventBus modBus) {
         read(config, dir);
         modBus.post(new ModConfigEvent.Reloading(config));
+    }
+
+    /** Whether the config's file was changed since it was last read; a missing file counts as unchanged. */
+    static boolean changed(ModConfig config, Path dir) {
+        try {
+            return !Files.getLastModifiedTime(dir.resolve(config.getFileName())).equals(READ_AT.get(config));
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private static void read(ModConfig config, Path dir) {
@@ -68,6 +83,7 @@ final class ConfigFiles {
                     set(value, raw == null ? value.getDefault() : raw);
                 }
                 if (rewrite) write(spec, file);
+                READ_AT.put(config, Files.getLastModifiedTime(file));
             } catch (IOException e) {
                 throw new UncheckedIOException("Couldn't load config " + file, e);
             }

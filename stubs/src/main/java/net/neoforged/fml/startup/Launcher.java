@@ -167,9 +167,16 @@ public final class Launcher {
 
     /** Reads the loaded configs' files again (ModConfigEvent.Reloading), as NeoForge does when one is edited. */
     public static void reloadConfigs() {
+        reloadConfigs(false);
+    }
+
+    private static void reloadConfigs(boolean changedOnly) {
         for (ModContainer container : CONTAINERS) {
             for (ModConfig config : container.getConfigs()) {
-                if (config.getSpec() instanceof ModConfigSpec spec && spec.isLoaded()) ConfigFiles.reload(config, configDir(), container.getEventBus());
+                if (config.getSpec() instanceof ModConfigSpec spec && spec.isLoaded()
+                        && (!changedOnly || ConfigFiles.changed(config, configDir()))) {
+                    ConfigFiles.reload(config, configDir(), container.getEventBus());
+                }
             }
         }
     }
@@ -328,9 +335,13 @@ public final class Launcher {
         return serversRunning;
     }
 
-    /** One server tick: ServerTickEvent.Pre, each level's tick, ServerTickEvent.Post. */
+    /**
+     * One server tick: ServerTickEvent.Pre, each level's tick, ServerTickEvent.Post; once a second, the configs whose
+     * files were edited are loaded again, as NeoForge's config watcher does.
+     */
     public static void tick(MinecraftServer server) {
         server.tickServer(() -> true);
+        if (server.getTickCount() % 20 == 0) reloadConfigs(true);
     }
 
     public static void stopServer(MinecraftServer server) {
