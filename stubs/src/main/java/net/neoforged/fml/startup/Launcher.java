@@ -81,6 +81,7 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.registries.datamaps.DataMapType;
 import net.neoforged.neoforge.registries.datamaps.RegisterDataMapTypesEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -102,6 +103,7 @@ public final class Launcher {
     private static final List<TicketController> TICKET_CONTROLLERS = new ArrayList<>();
     private static RegistryAccess registryAccess;
     private static RecipeManager recipeManager;
+    private static List<DataMapType<?, ?>> dataMapTypes;
     private static Singleplayer singleplayer;
     private static int serversRunning;
 
@@ -145,7 +147,8 @@ public final class Launcher {
             postModBus(new RegisterMenuScreensEvent(MenuScreens.SCREENS));
             postModBus(new EntityRenderersEvent.RegisterRenderers(BlockEntityRenderers.PROVIDERS));
         }
-        DataLoader.loadAll(dataMaps.getDataMapTypes());
+        dataMapTypes = dataMaps.getDataMapTypes();
+        DataLoader.loadAll(dataMapTypes);
         LOGGER.info("Loaded {} mod(s): {}", CONTAINERS.size(), CONTAINERS.stream().map(ModContainer::getModId).toList());
     }
 
@@ -157,11 +160,23 @@ public final class Launcher {
         }
     }
 
+    /** Reads the data files again (tags, data maps, loot tables), for a server's reload. */
+    public static void reloadData() {
+        DataLoader.loadData(dataMapTypes);
+    }
+
     /** Reads the loaded configs' files again (ModConfigEvent.Reloading), as NeoForge does when one is edited. */
     public static void reloadConfigs() {
+        reloadConfigs(false);
+    }
+
+    private static void reloadConfigs(boolean changedOnly) {
         for (ModContainer container : CONTAINERS) {
             for (ModConfig config : container.getConfigs()) {
-                if (config.getSpec() instanceof ModConfigSpec spec && spec.isLoaded()) ConfigFiles.reload(config, configDir(), container.getEventBus());
+                if (config.getSpec() instanceof ModConfigSpec spec && spec.isLoaded()
+                        && (!changedOnly || ConfigFiles.changed(config, configDir()))) {
+                    ConfigFiles.reload(config, configDir(), container.getEventBus());
+                }
             }
         }
     }
@@ -320,9 +335,13 @@ public final class Launcher {
         return serversRunning;
     }
 
-    /** One server tick: ServerTickEvent.Pre, each level's tick, ServerTickEvent.Post. */
+    /**
+     * One server tick: ServerTickEvent.Pre, each level's tick, ServerTickEvent.Post; once a second, the configs whose
+     * files were edited are loaded again, as NeoForge's config watcher does.
+     */
     public static void tick(MinecraftServer server) {
         server.tickServer(() -> true);
+        if (server.getTickCount() % 20 == 0) reloadConfigs(true);
     }
 
     public static void stopServer(MinecraftServer server) {
