@@ -2,9 +2,10 @@
 // services the mod reads (level, player, game mode, screen, options, HUD, renderers, model
 // manager and atlases, font) and a task queue for execute. Its tick handles the packets received,
 // runs queued tasks, ticks the open screen and the level between NeoForge's ClientTickEvent.Pre and
-// Post; a frame is GameRenderer.render. reloadResourcePacks bakes the models and makes the
-// block-entity renderers. The game loop, window, input and sound of the real one are not built;
-// the launcher's singleplayer joins it to a world. getInstance makes a bare client on first use.
+// Post; a frame is GameRenderer.render, and getFps is the frames drawn in the last whole second.
+// reloadResourcePacks bakes the models and makes the block-entity renderers. The game loop, window,
+// input and sound of the real one are not built; the launcher's singleplayer joins it to a world.
+// getInstance makes a bare client on first use, its game directory the launcher's run folder.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.MainTarget;
@@ -32,6 +33,7 @@ import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.resources.ResourceLocation;
+import net.neoforged.fml.startup.Launcher;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -67,6 +69,8 @@ public class Minecraft {
     private final Queue<Runnable> pendingRunnables = new ConcurrentLinkedQueue<>();
     private volatile boolean pause;
     private int fps;
+    private int frames;
+    private long lastTime = System.currentTimeMillis();
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -78,7 +82,7 @@ public class Minecraft {
         if (mc == null) {
             synchronized (Minecraft.class) {
                 mc = instance;
-                if (mc == null) mc = new Minecraft(new File("."));
+                if (mc == null) mc = new Minecraft(Launcher.runDir().toFile());
             }
         }
         return mc;
@@ -148,6 +152,17 @@ public class Minecraft {
 
     public int getFps() {
         return fps;
+    }
+
+    /** Stand-in for the game loop's frame count: GameRenderer.render calls it once a frame. */
+    public void frameDrawn() {
+        frames++;
+        long now = System.currentTimeMillis();
+        while (now >= lastTime + 1000L) {
+            fps = frames;
+            lastTime += 1000L;
+            frames = 0;
+        }
     }
 
     public RenderTarget getMainRenderTarget() {

@@ -66,6 +66,11 @@ public class CommandSourceStack {
     @Nullable
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer sp ? sp : null; }
 
+    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
+        if (entity instanceof ServerPlayer sp) return sp;
+        throw ERROR_NOT_PLAYER.create();
+    }
+
     public void sendSuccess(Supplier<Component> message, boolean allowLogging) {
         if (!silent && source.acceptsSuccess()) source.sendSystemMessage(message.get());
     }

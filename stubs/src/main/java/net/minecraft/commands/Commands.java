@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.21.1's Commands: the server's command dispatcher and the literal/argument
-// builder shortcuts. The vanilla commands are not registered; a launcher posts RegisterCommandsEvent
-// with getDispatcher() to collect the mods' commands, then runs lines with performPrefixedCommand.
+// builder shortcuts. The constructor registers the few vanilla commands the stand-in has (in
+// net.minecraft.server.commands); a launcher posts RegisterCommandsEvent with getDispatcher() to collect the
+// mods' commands, then runs lines with performPrefixedCommand.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -10,6 +11,14 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.DataCommands;
+import net.minecraft.server.commands.FillCommand;
+import net.minecraft.server.commands.ForceLoadCommand;
+import net.minecraft.server.commands.GameModeCommand;
+import net.minecraft.server.commands.GameRuleCommand;
+import net.minecraft.server.commands.SetBlockCommand;
+import net.minecraft.server.commands.TimeCommand;
+import net.minecraft.server.commands.WeatherCommand;
 
 public class Commands {
     public static final int LEVEL_ALL = 0;
@@ -22,7 +31,16 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    public Commands() {}
+    public Commands() {
+        DataCommands.register(dispatcher);
+        FillCommand.register(dispatcher);
+        ForceLoadCommand.register(dispatcher);
+        GameModeCommand.register(dispatcher);
+        GameRuleCommand.register(dispatcher);
+        SetBlockCommand.register(dispatcher);
+        TimeCommand.register(dispatcher);
+        WeatherCommand.register(dispatcher);
+    }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 

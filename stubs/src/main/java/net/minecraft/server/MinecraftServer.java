@@ -1,7 +1,7 @@
 // Stand-in for Minecraft 1.21.1's MinecraftServer: the registries, resources, recipes, levels by dimension,
-// the player list, the command dispatcher and the tick counter. tickServer runs one tick (with NeoForge's
-// ServerTickEvent.Pre/Post around the levels' ticks); the loop that calls it is the launcher's. Saving and
-// networking are left out.
+// the player list, the game rules, the command dispatcher and the tick counter. tickServer runs one tick (with
+// NeoForge's ServerTickEvent.Pre/Post around the levels' ticks); the loop that calls it is the launcher's. Saving
+// and networking are left out.
 //
 // Constructor: public MinecraftServer(RegistryAccess registryAccess, ResourceManager resourceManager,
 // RecipeManager recipeManager). Levels join with addLevel (ServerLevel's constructor does not add itself).
@@ -23,6 +23,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -33,6 +34,7 @@ public class MinecraftServer {
     private final RecipeManager recipeManager;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
+    private final GameRules gameRules = new GameRules();
     private final Commands commands = new Commands();
     private int tickCount;
 
@@ -79,6 +81,10 @@ public class MinecraftServer {
     /** The command permission level of a profile: an operator's is 4 (the stand-in's operators may do everything). */
     public int getProfilePermissions(GameProfile profile) {
         return playerList.isOp(profile) ? Commands.LEVEL_OWNERS : Commands.LEVEL_ALL;
+    }
+
+    public GameRules getGameRules() {
+        return gameRules;
     }
 
     public Commands getCommands() {

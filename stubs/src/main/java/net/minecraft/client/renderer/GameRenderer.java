@@ -1,7 +1,7 @@
 // Stand-in for Minecraft 1.21.1's GameRenderer: owns the main camera, names the core shaders the mod selects,
 // and runs a frame: the camera at the player's eyes, a 70-degree view frustum, the level (LevelRenderer) and the
-// open screen with a fresh GuiGraphics. Drawing goes to objects that draw nothing (they count what they get).
-// Hand, item-in-hand, post effects and the HUD are left out.
+// open screen with a fresh GuiGraphics; the client counts it for its fps. Drawing goes to objects that draw
+// nothing (they count what they get). Hand, item-in-hand, post effects and the HUD are left out.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.BufferUploader;
@@ -51,6 +51,7 @@ public class GameRenderer {
         }
         lastGui = new GuiGraphics(mc, mc.renderBuffers().bufferSource());
         if (mc.screen != null) mc.screen.render(lastGui, -1, -1, partialTick);
+        mc.frameDrawn();
     }
 
     /** Stand-in helper: the GUI graphics of the last frame (what the screen drew). */

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.21.1's ServerLevel: a Level on the server, with its server, chunk cache, saved-data
-// storage and player list, and its tick (scheduled block ticks, entities, block-entity tickers, then the changed
-// blocks sent to the clients). Particles are not sent.
+// storage, player list, game rules (the server's) and force-loaded chunks, and its tick (the clocks, scheduled
+// block ticks, entities, block-entity tickers, then the changed blocks sent to the clients). Every chunk of the
+// stand-in is loaded, so forcing one only marks it. Particles are not sent; there is no weather.
 //
 // Constructor: public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension). It uses the server's
 // registries and recipes; call server.addLevel(level) to make the server know it.
@@ -11,12 +12,17 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -24,6 +30,7 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
+    private final LongSet forcedChunks = new LongOpenHashSet();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, server.registryAccess(), false);
@@ -51,6 +58,27 @@ public class ServerLevel extends Level {
         tickEntities();
         tickBlockEntities();
         chunkSource.broadcastChanges();
+    }
+
+    /** The game clock, and the day clock while doDaylightCycle is on. */
+    @Override
+    protected void tickTime() {
+        super.tickTime();
+        if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) dayTime++;
+    }
+
+    public void setDayTime(long time) {
+        dayTime = time;
+    }
+
+    public GameRules getGameRules() {
+        return server.getGameRules();
+    }
+
+    /** Marks the chunk force-loaded or not; false when it already was (or wasn't). */
+    public boolean setChunkForced(int chunkX, int chunkZ, boolean add) {
+        long pos = ChunkPos.asLong(chunkX, chunkZ);
+        return add ? forcedChunks.add(pos) : forcedChunks.remove(pos);
     }
 
     @Override

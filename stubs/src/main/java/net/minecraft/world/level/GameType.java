@@ -1,5 +1,7 @@
-// Stand-in for Minecraft 1.21.1's GameType: the four game modes with their ids and names.
+// Stand-in for Minecraft 1.21.1's GameType: the four game modes with their ids, names and display names.
 package net.minecraft.world.level;
+
+import net.minecraft.network.chat.Component;
 
 public enum GameType {
     SURVIVAL(0, "survival"),
@@ -17,6 +19,10 @@ public enum GameType {
 
     public String getName() {
         return name;
+    }
+
+    public Component getLongDisplayName() {
+        return Component.translatable("gameMode." + name);
     }
 
     public boolean isCreative() {

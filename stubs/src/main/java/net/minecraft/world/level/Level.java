@@ -79,6 +79,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final Set<ScheduledTick.Key> scheduledKeys = new HashSet<>();
     private long tickSequence;
     private long gameTime;
+    protected long dayTime;
 
     protected Level(ResourceKey<Level> dimension, RegistryAccess registryAccess, boolean isClientSide) {
         this.dimension = dimension;
@@ -122,6 +123,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override
     public long getGameTime() {
         return gameTime;
+    }
+
+    public long getDayTime() {
+        return dayTime;
     }
 
     /** Advances the game clock by one tick (ServerLevel.tick). */
