@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.21.1's MinecraftServer: the registries, resources, recipes, levels by dimension,
-// the player list, the command dispatcher and the tick counter. tickServer runs one tick (with NeoForge's
-// ServerTickEvent.Pre/Post around the levels' ticks); the loop that calls it is the launcher's.
+// the player list, the game rules, the command dispatcher and the tick counter. tickServer runs one tick (with
+// NeoForge's ServerTickEvent.Pre/Post around the levels' ticks); the loop that calls it is the launcher's.
 // reloadResources has the launcher read the data files again, at once, then tells the player list. Saving,
 // networking and pack selection are left out.
 //
@@ -26,6 +26,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.neoforged.fml.startup.Launcher;
 import net.neoforged.neoforge.common.NeoForge;
@@ -37,6 +38,7 @@ public class MinecraftServer {
     private final RecipeManager recipeManager;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
+    private final GameRules gameRules = new GameRules();
     private final Commands commands = new Commands();
     private int tickCount;
 
@@ -83,6 +85,10 @@ public class MinecraftServer {
     /** The command permission level of a profile: an operator's is 4 (the stand-in's operators may do everything). */
     public int getProfilePermissions(GameProfile profile) {
         return playerList.isOp(profile) ? Commands.LEVEL_OWNERS : Commands.LEVEL_ALL;
+    }
+
+    public GameRules getGameRules() {
+        return gameRules;
     }
 
     public Commands getCommands() {
