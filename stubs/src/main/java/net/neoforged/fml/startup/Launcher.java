@@ -1,8 +1,9 @@
 // Stand-in only: does NeoForge's loading and the server's start for the stand-in host. boot() (once per JVM)
 // reads META-INF/neoforge.mods.toml, finds and builds each @Mod class with its mod bus and container, loads
 // its configs from <runDir>/config, fires the mod-bus registration events in NeoForge's order and loads data
-// from the class path. startServer/tick/stopServer drive a MinecraftServer with a flat overworld and
-// NeoForge's server events; singleplayer() gives the JVM's singleplayer session (client dist, integrated
+// from the class path (again on a server's reload, reloadData). startServer/tick/stopServer drive a
+// MinecraftServer with a flat overworld and NeoForge's server events; tick also loads again the configs whose
+// files were edited; singleplayer() gives the JVM's singleplayer session (client dist, integrated
 // server, the client joined; see Singleplayer). main() offers the starts: a dedicated server with a console,
 // singleplayer (the player's chat from the console, no window) and the game-test server.
 // Left out: mod sorting and dependency checks, mod-file discovery beyond the class path, parallel loading,
