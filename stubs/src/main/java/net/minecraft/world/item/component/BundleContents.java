@@ -9,6 +9,7 @@ import java.util.List;
 import com.mojang.serialization.Codec;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.world.item.ItemStack;
 
@@ -16,21 +17,8 @@ public final class BundleContents {
     private static final int FULL = 64;
     public static final BundleContents EMPTY = new BundleContents(List.of());
     public static final Codec<BundleContents> CODEC = ItemStack.CODEC.listOf().xmap(BundleContents::new, b -> b.items);
-    public static final StreamCodec<RegistryFriendlyByteBuf, BundleContents> STREAM_CODEC = new StreamCodec<>() {
-        @Override
-        public BundleContents decode(RegistryFriendlyByteBuf buf) {
-            int n = buf.readVarInt();
-            List<ItemStack> items = new ArrayList<>(n);
-            for (int i = 0; i < n; i++) items.add(ItemStack.STREAM_CODEC.decode(buf));
-            return new BundleContents(items);
-        }
-
-        @Override
-        public void encode(RegistryFriendlyByteBuf buf, BundleContents value) {
-            buf.writeVarInt(value.items.size());
-            for (ItemStack s : value.items) ItemStack.STREAM_CODEC.encode(buf, s);
-        }
-    };
+    public static final StreamCodec<RegistryFriendlyByteBuf, BundleContents> STREAM_CODEC =
+            ItemStack.STREAM_CODEC.apply(ByteBufCodecs.list()).map(BundleContents::new, b -> b.items);
 
     private final List<ItemStack> items;
     private final int weight;

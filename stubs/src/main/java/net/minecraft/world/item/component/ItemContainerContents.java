@@ -8,6 +8,7 @@ import java.util.List;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.world.item.ItemStack;
 
@@ -25,21 +26,8 @@ public final class ItemContainerContents {
     public static final Codec<ItemContainerContents> CODEC = Slot.CODEC.listOf().xmap(
             ItemContainerContents::fromSlots, ItemContainerContents::asSlots);
 
-    public static final StreamCodec<RegistryFriendlyByteBuf, ItemContainerContents> STREAM_CODEC = new StreamCodec<>() {
-        @Override
-        public ItemContainerContents decode(RegistryFriendlyByteBuf buf) {
-            int n = buf.readVarInt();
-            List<ItemStack> items = new ArrayList<>(n);
-            for (int i = 0; i < n; i++) items.add(ItemStack.OPTIONAL_STREAM_CODEC.decode(buf));
-            return new ItemContainerContents(items);
-        }
-
-        @Override
-        public void encode(RegistryFriendlyByteBuf buf, ItemContainerContents value) {
-            buf.writeVarInt(value.items.size());
-            for (ItemStack s : value.items) ItemStack.OPTIONAL_STREAM_CODEC.encode(buf, s);
-        }
-    };
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemContainerContents> STREAM_CODEC =
+            ItemStack.OPTIONAL_STREAM_CODEC.apply(ByteBufCodecs.list()).map(ItemContainerContents::new, c -> c.items);
 
     /** Slot by slot, trailing empty slots dropped. */
     private final List<ItemStack> items;

@@ -11,6 +11,7 @@ import java.util.Set;
 import com.mojang.serialization.Codec;
 import net.minecraft.core.Holder;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceLocation;
 import org.jetbrains.annotations.Nullable;
@@ -19,24 +20,10 @@ public final class ItemEnchantments {
     public static final ItemEnchantments EMPTY = new ItemEnchantments(Map.of(), Map.of());
     public static final Codec<ItemEnchantments> CODEC = Codec.unboundedMap(ResourceLocation.CODEC, Codec.intRange(1, 255))
             .xmap(m -> new ItemEnchantments(m, Map.of()), e -> e.levels);
-    public static final StreamCodec<RegistryFriendlyByteBuf, ItemEnchantments> STREAM_CODEC = new StreamCodec<>() {
-        @Override
-        public ItemEnchantments decode(RegistryFriendlyByteBuf buf) {
-            int n = buf.readVarInt();
-            Map<ResourceLocation, Integer> levels = new LinkedHashMap<>();
-            for (int i = 0; i < n; i++) levels.put(buf.readResourceLocation(), buf.readVarInt());
-            return new ItemEnchantments(levels, Map.of());
-        }
-
-        @Override
-        public void encode(RegistryFriendlyByteBuf buf, ItemEnchantments value) {
-            buf.writeVarInt(value.levels.size());
-            value.levels.forEach((id, level) -> {
-                buf.writeResourceLocation(id);
-                buf.writeVarInt(level);
-            });
-        }
-    };
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemEnchantments> STREAM_CODEC = ByteBufCodecs
+            .<RegistryFriendlyByteBuf, ResourceLocation, Integer, Map<ResourceLocation, Integer>>map(
+                    LinkedHashMap::new, ResourceLocation.STREAM_CODEC, ByteBufCodecs.VAR_INT)
+            .map(m -> new ItemEnchantments(m, Map.of()), e -> e.levels);
 
     private final Map<ResourceLocation, Integer> levels;
     private final Map<ResourceLocation, Holder<Enchantment>> holders;
