@@ -1258,6 +1258,8 @@ private void setTier(RigTier newTier) {
         TierStats d = newTier.defaults;
         // Items in slots that no longer exist go to the held list rather than being deleted.
         upgrades = resize(upgrades, d.upgradeSlots(), this::makeUpgrades, held);
+        effects = null;
+        toolCache = null;
         // Buffer items beyond the new size join `held` after any overflowed upgrades.
         buffer = resize(buffer, d.bufferSlots(), this::makeBuffer, held);
         }
@@ -1718,8 +1720,11 @@ private void tickFrame(ServerLevel level) {
                         }
                     // The broken block's drops need room, so held must be empty first.
                     if (!held.isEmpty()) {
-                        goToSleep(Sleep.OUTPUT_FULL, 0);
-                        return;
+                        flushHeld();
+                        if (!held.isEmpty()) {
+                            goToSleep(Sleep.OUTPUT_FULL, 0);
+                            return;
+                            }
                         }
                     }
                 // The cost is checked when the piece is chosen but only paid when `placePiece`
