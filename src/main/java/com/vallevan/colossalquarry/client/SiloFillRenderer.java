@@ -91,17 +91,17 @@ public class SiloFillRenderer implements BlockEntityRenderer<SiloTerminalBlockEn
             for (float x = x0; x < x1 - 1e-4f; x = nextEdge(x)) {
                 float xe = Math.min(x1, nextEdge(x));
                 float bx = base(x);
-                quad(vc, pp, sprite, l, xe, y, z0, x, y, z0, x, ye, z0, xe, ye, z0,
+                quad(vc, pp, sprite, l, x, y, z0, x, ye, z0, xe, ye, z0, xe, y, z0,
                         0, 0, -1, x - bx, v0, xe - bx, v1);
-                quad(vc, pp, sprite, l, x, y, z1, xe, y, z1, xe, ye, z1, x, ye, z1,
-                        0, 0, 1, x - bx, v0, xe - bx, v1);
+                quad(vc, pp, sprite, l, xe, y, z1, xe, ye, z1, x, ye, z1, x, y, z1,
+                        0, 0, 1, xe - bx, v0, x - bx, v1);
             }
             for (float z = z0; z < z1 - 1e-4f; z = nextEdge(z)) {
                 float ze = Math.min(z1, nextEdge(z));
                 float bz = base(z);
-                quad(vc, pp, sprite, l, x0, y, z, x0, y, ze, x0, ye, ze, x0, ye, z,
-                        -1, 0, 0, z - bz, v0, ze - bz, v1);
-                quad(vc, pp, sprite, l, x1, y, ze, x1, y, z, x1, ye, z, x1, ye, ze,
+                quad(vc, pp, sprite, l, x0, y, ze, x0, ye, ze, x0, ye, z, x0, y, z,
+                        -1, 0, 0, ze - bz, v0, z - bz, v1);
+                quad(vc, pp, sprite, l, x1, y, z, x1, ye, z, x1, ye, ze, x1, y, ze,
                         1, 0, 0, z - bz, v0, ze - bz, v1);
             }
         }
