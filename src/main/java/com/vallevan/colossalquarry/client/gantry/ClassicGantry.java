@@ -117,7 +117,7 @@ final class ClassicGantry {
         // At 18 degrees per tick the drill makes a full turn every 20 ticks. partialTick smooths
         // the spin between ticks, and the modulo keeps the angle within one turn.
         float spin = be.isRunning() && be.phase() == QuarryControllerBlockEntity.Phase.DIGGING
-                ? ((level.getGameTime() + partialTick) * 18.0f) : 0f;
+                ? (((level.getGameTime() % 20L) + partialTick) * 18.0f) : 0f;
         pose.pushPose();
         // Translating before rotating makes the drill spin about its own column's centre rather
         // than about the world origin.
