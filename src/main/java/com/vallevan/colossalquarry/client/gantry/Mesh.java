@@ -433,6 +433,14 @@ public final class Mesh {
                     .setLight(light).setNormal(wnx, ny, wnz);
             return;
         }
+        // At depth 0 no push has put the frame rotation into the pose, so it is applied here first.
+        if (depth == 0 && fc != 1) {
+            float dx = x - fpx, dz = z - fpz, onx = nx;
+            x = fpx + fc * dx + fs * dz;
+            z = fpz - fs * dx + fc * dz;
+            nx = fc * nx + fs * nz;
+            nz = -fs * onx + fc * nz;
+        }
         // tmp and tmpN are overwritten on every vertex, so the results are read immediately.
         Vector3f a = p.pose().transformPosition(x, y, z, tmp);
         Vector3f n = p.normal().transform(nx, ny, nz, tmpN);
