@@ -807,7 +807,7 @@ public class QuarryGameTests {
             // saved count in the two ticks since the reload. Either way it resumed from the saved
             // point.
             helper.assertTrue(now.getCompound("cursor").equals(saved[0].getCompound("cursor"))
-                || rig.blocksMined() >= saved[0].getLong("blocks_mined"), "cursor restored");
+                || rig.blocksMined() > saved[0].getLong("blocks_mined"), "cursor restored");
             helper.assertTrue(rig.isRunning() && rig.isFormed(), "still formed and running");
             helper.assertTrue(rig.areaWidth() == 3 && rig.stopAtY() != null, "settings restored");
             helper.assertTrue(rig.upgrades().getStackInSlot(0).is(ModContent.SPEED_UPGRADE_1.get()), "upgrades restored");
