@@ -35,6 +35,7 @@ public final class QuarryPlayer extends ServerPlayer {
      * name differs.
      */
     public static synchronized QuarryPlayer get(ServerLevel level, GameProfile profile) {
+        CACHE.keySet().removeIf(l -> l.getServer() != level.getServer());
         return CACHE.computeIfAbsent(level, l -> new HashMap<>())
                 .computeIfAbsent(profile.getId(), id -> new QuarryPlayer(level, profile));
     }
