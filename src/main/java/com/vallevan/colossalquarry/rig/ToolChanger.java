@@ -288,9 +288,14 @@ public final class ToolChanger {
             t.putDouble("sh", speedH); t.putDouble("sv", speedV);
             t.putBoolean("demo", demo);
         }
-        // hold is saved even when idle, so a pending post-demo trip survives a reload.
+        // hold and the geometry of the pending trip are saved even when idle, so a pending
+        // post-demo trip survives a reload.
         if (hold > 0) {
             t.putInt("hold", hold);
+            t.putDouble("rx", rx); t.putDouble("ry", ry); t.putDouble("rz", rz);
+            t.putDouble("hx", hx); t.putDouble("hz", hz);
+            t.putDouble("roof", roofY); t.putDouble("park", parkY);
+            t.putDouble("sh", speedH); t.putDouble("sv", speedV);
         }
         return t;
     }
@@ -302,6 +307,12 @@ public final class ToolChanger {
         if (!t.contains("target")) {
             target = null;
             demo = false;
+            if (hold > 0) {
+                rx = t.getDouble("rx"); ry = t.getDouble("ry"); rz = t.getDouble("rz");
+                hx = t.getDouble("hx"); hz = t.getDouble("hz");
+                roofY = t.getDouble("roof"); parkY = t.getDouble("park");
+                speedH = t.getDouble("sh"); speedV = t.getDouble("sv");
+            }
             return;
         }
         target = QuarryControllerBlockEntity.Tool.byId(t.getString("target"));
