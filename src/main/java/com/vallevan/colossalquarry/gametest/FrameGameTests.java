@@ -16,6 +16,8 @@ import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
@@ -146,6 +148,9 @@ public class FrameGameTests {
 			level.setBlock(col[0].below(4), Blocks.AIR.defaultBlockState(), 3);
 			level.setBlock(col[0].below(5), Blocks.STONE.defaultBlockState(), 3);
 
+			// A stack held over from before, with room in the buffer, must not stop the leg at the
+			// leaf it breaks.
+			rig.held().add(new ItemStack(Items.COBBLESTONE));
 			// Taken just before start, so the used energy covers only this run.
 			before[0] = rig.energy().getEnergyStored();
 			rig.start(null);
@@ -161,6 +166,7 @@ public class FrameGameTests {
 						"leg reaches down " + d + " below the rig");
 			}
 			helper.assertTrue(level.getBlockState(col[0].below(5)).is(Blocks.STONE), "it stands on the stone");
+			helper.assertTrue(rig.held().isEmpty(), "the held stack went into the buffer");
 			// The leg fills depths 1 to 4, so there are 4 extra pieces: 46 + 4 = 50.
 			helper.assertTrue(rig.frame().size() == 50, "46 + 4 extra leg pieces, got " + rig.frame().size());
 
@@ -286,6 +292,36 @@ public class FrameGameTests {
 			helper.assertTrue(rig.toolChanger().hatchX() == hatch.getX() + 0.5D
 					&& rig.toolChanger().hatchZ() == hatch.getZ() + 0.5D, "the hatch is the middle of the roof");
 			helper.assertTrue(rig.blocksMined() > mined[0], "digs again with the drill");
+		});
+	}
+
+	// A reload while the rig waits after a demo pump trip keeps the way to the hatch, so the trip
+	// back for the drill still goes there.
+	@GameTest(template = BOX, timeoutTicks = 1600)
+	public static void demoTripBackForTheDrillSurvivesAReload(GameTestHelper helper) {
+		RigTestKit.build(helper);
+		RigTestKit.fillArea(helper, Blocks.STONE, 3, 9);
+		// Stages: 0 waits to dig, 1 waits for the dwell after the pump trip, 2 reloaded.
+		int[] stage = new int[1];
+
+		helper.runAfterDelay(3L, () -> RigTestKit.ready(helper, 3).start(null));
+		helper.onEachTick(() -> {
+			QuarryControllerBlockEntity rig = RigTestKit.rig(helper);
+			if (stage[0] == 0 && rig.phase() == QuarryControllerBlockEntity.Phase.DIGGING && rig.blocksMined() >= 3) {
+				helper.assertTrue(rig.requestToolDemo(), "a demo trip starts");
+				stage[0] = 1;
+			} else if (stage[0] == 1 && rig.toolChanger().holding()) {
+				RigTestKit.reload(helper);
+				stage[0] = 2;
+			}
+		});
+
+		helper.succeedWhen(() -> {
+			QuarryControllerBlockEntity rig = RigTestKit.rig(helper);
+			helper.assertTrue(stage[0] == 2 && rig.toolChanger().tripping(), "the trip back for the drill starts after the reload");
+			BlockPos hatch = rig.layout().hatch();
+			helper.assertTrue(rig.toolChanger().hatchX() == hatch.getX() + 0.5D
+					&& rig.toolChanger().hatchZ() == hatch.getZ() + 0.5D, "it heads for the hatch, not " + rig.toolChanger().hatchX());
 		});
 	}
 
