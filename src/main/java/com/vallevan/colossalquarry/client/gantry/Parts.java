@@ -182,7 +182,7 @@ public final class Parts {
         while (y < y1 - 1.0E-4) {
             double next = Math.min(y1, Math.floor(y + 1.0E-4) + 1);
             if (s.visible(x - w, y, z - w, x + w, next, z + w)) {
-                m.box(x - w / 2, y, z - w / 2, x + w / 2, next, z + w / 2, 60);
+                m.box(x - w / 2, y, z - w / 2, x + w / 2, next, z + w / 2, Mesh.SIDES);
             }
             y = next;
         }
@@ -230,7 +230,7 @@ public final class Parts {
         // first.
         boolean on = lights > 0.5f;
         m.tex(on ? lens : fixture).fitAll().glow(on).box(cx - h * 0.8, cy - 0.02, cz - h * 0.8, cx + h * 0.8, cy, cz + h * 0.8,
-                2);
+                Mesh.DOWN);
         // Clears the glow and fitAll() state so later boxes don't inherit them.
         m.unglow().auto();
         if (lights > 0.02f && range > 0) {

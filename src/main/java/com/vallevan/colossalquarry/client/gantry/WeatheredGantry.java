@@ -122,7 +122,7 @@ public final class WeatheredGantry {
             m.tex(RAIL).box(xa, T + 1.11, zc - 0.04, xb, T + 1.17, zc + 0.04, 13);
             // Stiffener on the outer face of every panel, a heavier one every fourth panel.
             double o = side < 0 ? zc - 0.13 : zc + 0.04;
-            m.tex(FLANGE).box(xa + 0.47, T + 0.35, o, xa + 0.53, T + 1.05, o + 0.09, 60);
+            m.tex(FLANGE).box(xa + 0.47, T + 0.35, o, xa + 0.53, T + 1.05, o + 0.09, Mesh.SIDES);
             // Every fourth panel gets the heavy stiffener, centred on the panel's start, so it
             // straddles the joint with the previous panel.
             if ((x & 3) == 0) {
@@ -150,7 +150,7 @@ public final class WeatheredGantry {
             m.tex(FLANGE);
             m.box(xa, T + 0.74, zp - 0.034, xb, T + 0.768, zp - 0.006, 7);
             m.box(xa, T + 0.82, zp - 0.034, xb, T + 0.848, zp - 0.006, 7);
-            m.box(xa + 0.23, T + 0.72, zp - 0.044, xa + 0.27, T + 0.87, zp, 63);
+            m.box(xa + 0.23, T + 0.72, zp - 0.044, xa + 0.27, T + 0.87, zp, Mesh.ALL);
             if (even) {
                 m.box(xa + 0.47, T + 0.20, Z - 1.06, xa + 0.53, T + 0.29, Z - GZ - 0.14, 62);
                 m.box(xa + 0.475, T + 0.12, Z - GZ - 0.32, xa + 0.525, T + 0.20, Z - GZ - 0.14, 62);
@@ -164,7 +164,7 @@ public final class WeatheredGantry {
             // Guard rail along the walkway edge, one post every other panel.
             double x2 = Math.min(g.x1 + 1.0, xa + 2.0);
             m.tex(HANDRAIL).box(xa + 0.46, T + 0.33, Z - 1.07, xa + 0.53, T + 1.25, Z - 1.0,
-                    60);
+                    Mesh.SIDES);
             m.box(xa, T + 1.20, Z - 1.07, x2, T + 1.26, Z - 1.01, 15);
             m.box(xa, T + 0.78, Z - 1.07, x2, T + 0.82, Z - 1.02, 13);
             m.box(xa + 0.445, T + 1.18, Z - 1.08, xa + 0.545, T + 1.28, Z - 0.99);
@@ -188,8 +188,8 @@ public final class WeatheredGantry {
         m.box(xc - 0.46, T + 0.18, Z, xc + 0.46, T + 0.78, Z + 1.0, 59);
         // Stencil plates on both x faces of the body.
         m.tex(STENCIL).fitAll()
-                .box(xc - 0.47, T + 0.32, Z - 0.30, xc - 0.46, T + 0.66, Z + 0.30, 16);
-        m.box(xc + 0.46, T + 0.32, Z - 0.30, xc + 0.47, T + 0.66, Z + 0.30, 32);
+                .box(xc - 0.47, T + 0.32, Z - 0.30, xc - 0.46, T + 0.66, Z + 0.30, Mesh.WEST);
+        m.box(xc + 0.46, T + 0.32, Z - 0.30, xc + 0.47, T + 0.66, Z + 0.30, Mesh.EAST);
         m.auto();
         m.tex(WARNING).box(xc - 0.36, T + 0.26, Z - 1.16, xc + 0.36, T + 0.62, Z - 1.0);
         m.box(xc - 0.36, T + 0.26, Z + 1.0, xc + 0.36, T + 0.62, Z + 1.16);
@@ -208,9 +208,9 @@ public final class WeatheredGantry {
             // The fittings panel goes on the outer face: the -x face on the -x truck and the +x
             // face on the +x truck.
             if (dir < 0) {
-                m.box(jx - 0.161, T + 0.80, Z - 0.20, jx - 0.16, T + 0.92, Z + 0.10, 16);
+                m.box(jx - 0.161, T + 0.80, Z - 0.20, jx - 0.16, T + 0.92, Z + 0.10, Mesh.WEST);
             } else {
-                m.box(jx + 0.16, T + 0.80, Z - 0.20, jx + 0.161, T + 0.92, Z + 0.10, 32);
+                m.box(jx + 0.16, T + 0.80, Z - 0.20, jx + 0.161, T + 0.92, Z + 0.10, Mesh.EAST);
             }
             m.auto();
         }
@@ -293,7 +293,7 @@ public final class WeatheredGantry {
 
         // Operator cabin.
         m.tex(CABIN).fitAll();
-        m.box(X - 0.58, T + 1.42, Z - 0.70, X - 0.02, T + 2.08, Z - 0.20, 60);
+        m.box(X - 0.58, T + 1.42, Z - 0.70, X - 0.02, T + 2.08, Z - 0.20, Mesh.SIDES);
         m.tex(TEAL)
                 .auto()
                 .box(X - 0.62, T + 2.08, Z - 0.74, X + 0.02, T + 2.14, Z - 0.16);
@@ -306,8 +306,8 @@ public final class WeatheredGantry {
             // Control box and antenna on the cabin roof.
             m.tex(TEAL).box(X - 0.54, T + 2.14, Z - 0.70, X - 0.38, T + 2.23, Z - 0.52);
             m.tex(FITTINGS).fit(0, 0, 8, 8)
-                    .box(X - 0.53, T + 2.23, Z - 0.69, X - 0.39, T + 2.231, Z - 0.53, 1);
-            m.box(X - 0.53, T + 2.15, Z - 0.701, X - 0.39, T + 2.22, Z - 0.70, 4);
+                    .box(X - 0.53, T + 2.23, Z - 0.69, X - 0.39, T + 2.231, Z - 0.53, Mesh.UP);
+            m.box(X - 0.53, T + 2.15, Z - 0.701, X - 0.39, T + 2.22, Z - 0.70, Mesh.NORTH);
             m.auto().tex(FLANGE).box(X - 0.10, T + 2.14, Z - 0.24, X - 0.09, T + 2.46, Z - 0.23,
                     61);
             // Two side lamps on brackets, lit with the floodlights.
@@ -324,7 +324,7 @@ public final class WeatheredGantry {
         m.tex(TEAL).box(X + 0.02, T + 1.42, Z + 0.15, X + 0.60, T + 1.86, Z + 0.68);
         m.tex(STENCIL)
                 .fitAll()
-                .box(X + 0.08, T + 1.48, Z + 0.68, X + 0.54, T + 1.80, Z + 0.69, 8);
+                .box(X + 0.08, T + 1.48, Z + 0.68, X + 0.54, T + 1.80, Z + 0.69, Mesh.SOUTH);
         m.auto();
         m.tex(EXHAUST);
         Parts.cylY(m, X + 0.48, Z + 0.30, T + 1.86, T + 2.40, 0.05, 8, 0);
@@ -332,8 +332,8 @@ public final class WeatheredGantry {
             m.tex(TEAL).box(X - 0.52, T + 1.42, Z + 0.26, X - 0.10, T + 1.66, Z + 0.62);
             // Auxiliary box with fittings, pipes and hose stubs.
             m.tex(FITTINGS).fit(8, 0, 16, 8).box(X - 0.44, T + 1.47, Z + 0.62, X - 0.32, T + 1.59, Z + 0.621,
-                    8);
-            m.box(X - 0.14, T + 1.52, Z + 0.135, X - 0.06, T + 1.60, Z + 0.15, 4);
+                    Mesh.SOUTH);
+            m.box(X - 0.14, T + 1.52, Z + 0.135, X - 0.06, T + 1.60, Z + 0.15, Mesh.NORTH);
             m.auto()
                     .tex(CYL);
             Parts.cylY(m, X - 0.20, Z + 0.44, T + 1.66, T + 1.72, 0.045, 8, 0);
@@ -439,7 +439,7 @@ public final class WeatheredGantry {
             double ox = (i & 1) == 0 ? -0.062 : 0.062;
             double oz = (i & 2) == 0 ? -0.062 : 0.062;
             m.box(x + ox - 0.006, y + 0.030, z + oz - 0.006, x + ox + 0.006, y + 0.140, z + oz + 0.006,
-                     60);
+                     Mesh.SIDES);
         }
         m.box(x - 0.068, y + 0.140, z - 0.068, x + 0.068, y + 0.152, z + 0.068);
     }
@@ -653,8 +653,8 @@ public final class WeatheredGantry {
             m.pop();
         }
         m.tex(HOSE);
-        m.box(-0.30, 0.79, 0.03, -0.24, 0.90, 0.09, 60);
-        m.box(-0.30, 0.79, -0.11, -0.24, 0.90, -0.05, 60);
+        m.box(-0.30, 0.79, 0.03, -0.24, 0.90, 0.09, Mesh.SIDES);
+        m.box(-0.30, 0.79, -0.11, -0.24, 0.90, -0.05, Mesh.SIDES);
         m.tex(FLANGE);
         m.box(-0.31, 0.78, 0.02, -0.23, 0.80, 0.10);
         m.box(-0.31, 0.78, -0.12, -0.23, 0.80, -0.04);
@@ -683,7 +683,7 @@ public final class WeatheredGantry {
         m.cone(0, 0, 0.20, 0.33, 0.34, 0.33, 12, 0, true, true, 1.0f);
         m.tex(HOSE);
         m.box(-0.42, 0.22, -0.06, -0.30, 0.32, 0.06);
-        m.box(-0.42, 0.32, -0.06, -0.30, 0.92, 0.06, 60);
+        m.box(-0.42, 0.32, -0.06, -0.30, 0.92, 0.06, Mesh.SIDES);
         m.tex(FLANGE).box(-0.44, 0.30, -0.08, -0.28, 0.34, 0.08);
 
         if (g.dist2(X, tip, Z) < 32.0 * 32.0) {
@@ -756,7 +756,7 @@ public final class WeatheredGantry {
         // The opening only appears once the doors have moved, and it sits just above the roof
         // surface.
         if (open > 0.01f) {
-            m.color(0xFF141414).box(cx - i, y + 0.002, cz - i, cx + i, y + 0.004, cz + i, 1);
+            m.color(0xFF141414).box(cx - i, y + 0.002, cz - i, cx + i, y + 0.004, cz + i, Mesh.UP);
             m.white();
         }
         // hatchOpen 0 to 1 maps to 0 to 105 degrees. For example, 0.5 gives 52.5 degrees.
