@@ -254,7 +254,7 @@ private final List<ItemStack> held = new ArrayList<>();
  * Tank capacity is read from the config once, when the block entity is created.
  */
 private final RigFluids fluids =
-        new RigFluids((Integer) ServerConfig.get(ServerConfig.INSTANCE.rigTankCapacity), this::setChanged,
+        new RigFluids(ServerConfig.get(ServerConfig.INSTANCE.rigTankCapacity), this::setChanged,
                 this::onFluidsDrained);
 
     /** Sleep when the tanks can't take another source, instead of dropping pumped fluid. */
@@ -1028,7 +1028,7 @@ private void moveDrill0(BlockPos p) {
 public int energyPerBlock() {
         // This rounds to the nearest FE after the upgrade multiplier. Example: 60 FE times 0.75
         // gives 45.
-        return (int) Math.round(((Integer) ServerConfig.get(ServerConfig.INSTANCE.energyPerBlock))
+        return (int) Math.round(ServerConfig.get(ServerConfig.INSTANCE.energyPerBlock)
                         * effects().energyMultiplier());
     }
 
@@ -1649,7 +1649,7 @@ private void tick(ServerLevel level) {
 private static int pieceTicks() {
         // The wait in ticks is 20 divided by the config rate, at least 1. Example: 5 blocks per
         // second gives 4 ticks, and 40 gives 1.
-        return Math.max(1, 20 / (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.frameBlocksPerSecond)));
+        return Math.max(1, 20 / ServerConfig.get(ServerConfig.INSTANCE.frameBlocksPerSecond));
     }
 
 private void tickFrame(ServerLevel level) {
@@ -1697,7 +1697,7 @@ private void tickFrame(ServerLevel level) {
                         }
                     continue;
                     }
-                int cost = (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.energyPerFrameBlock));
+                int cost = ServerConfig.get(ServerConfig.INSTANCE.energyPerFrameBlock);
                 BlockHandler.Verdict verdict = null;
                 // A frame piece inside any rig shell, including this one's own, blocks the build
                 // rather than being placed.
@@ -1711,9 +1711,9 @@ private void tickFrame(ServerLevel level) {
                 if (!s.canBeReplaced()) {
                     // Replaceable blocks give way; anything else must be breakable and allowed.
                     verdict = BlockHandler.classify(level, p, s, true,
-                            (Boolean) ServerConfig.get(ServerConfig.INSTANCE.skipBlockEntities));
+                            ServerConfig.get(ServerConfig.INSTANCE.skipBlockEntities));
                     if (verdict != BlockHandler.Verdict.BREAK) { frameBlocked(p); return; }
-                    if (((Boolean) ServerConfig.get(ServerConfig.INSTANCE.respectClaims))
+                    if (ServerConfig.get(ServerConfig.INSTANCE.respectClaims)
                             && !BlockHandler.breakAllowed(level, p, s, standInPlayer(), tool())) {
                         // A protected block in the frame's way blocks the build.
                         frameBlocked(p); return;
@@ -1780,7 +1780,7 @@ private boolean placePiece(ServerLevel level, BlockPos p) {
                         if (s.is(ModContent.GANTRY_FRAME.get())) {
                             return true;
                             }
-                        int cost = (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.energyPerFrameBlock));
+                        int cost = ServerConfig.get(ServerConfig.INSTANCE.energyPerFrameBlock);
                         // A spot filled since the break, or energy spent in the meantime, leaves
                         // the piece unplaced with no energy taken.
                         if (!s.canBeReplaced() || energy.stored < cost) {
@@ -1948,11 +1948,11 @@ private boolean isGround(ServerLevel level, BlockPos pos) {
                         return false;
                         }
                     BlockHandler.Verdict v = BlockHandler.classify(level, pos, s, true,
-                            (Boolean) ServerConfig.get(ServerConfig.INSTANCE.skipBlockEntities));
+                            ServerConfig.get(ServerConfig.INSTANCE.skipBlockEntities));
                     if (v != BlockHandler.Verdict.BREAK) {
                         return true; // blocks we won't break stop the leg
                         }
-                    if (((Boolean) ServerConfig.get(ServerConfig.INSTANCE.respectClaims))
+                    if (ServerConfig.get(ServerConfig.INSTANCE.respectClaims)
                             && !BlockHandler.breakAllowed(level, pos, s, standInPlayer(), tool())) {
                         return true; // protected blocks stop it too
                         }
@@ -2111,8 +2111,8 @@ private int tickDrill(ServerLevel level, int d, int barrierY, TierStats stats, b
         List<ChunkPos> chunks = stripChunks(d);
         DigArea whole = area();  // the floor is the whole hole's, not this strip's
         int cap = stats.breaksPerTick();
-        boolean skipBE = (Boolean) ServerConfig.get(ServerConfig.INSTANCE.skipBlockEntities);
-        boolean claims = (Boolean) ServerConfig.get(ServerConfig.INSTANCE.respectClaims);
+        boolean skipBE = ServerConfig.get(ServerConfig.INSTANCE.skipBlockEntities);
+        boolean claims = ServerConfig.get(ServerConfig.INSTANCE.respectClaims);
         boolean pump = digAll && effects().pump();
         // The budget is copied out and written back at the end, so drill 0 uses the class field
         // and extras use their own `ExtraDrill.progress`.
@@ -2243,10 +2243,10 @@ private int tickDrill(ServerLevel level, int d, int barrierY, TierStats stats, b
                 // Fluid sources and blocks are priced from different config values. The energy
                 // check happens before the claim check, so a protected block can still put the rig
                 // to sleep for power.
-                int cost = verdict == BlockHandler.Verdict.FLUID_SOURCE ? (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.energyPerFluidSource)) : energyPerBlock();
+                int cost = verdict == BlockHandler.Verdict.FLUID_SOURCE ? ServerConfig.get(ServerConfig.INSTANCE.energyPerFluidSource) : energyPerBlock();
                 // Sieve mode with fill-back also pays for the replacement block.
                 if (!digAll && verdict == BlockHandler.Verdict.BREAK && effects().fillBack()) {
-                    cost += (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.fillBackEnergyPerBlock));
+                    cost += ServerConfig.get(ServerConfig.INSTANCE.fillBackEnergyPerBlock);
                     }
                 // The sleep records this exact cost as the wake threshold. `Energy.receiveEnergy`
                 // wakes the rig only once `stored` reaches it.
@@ -2389,7 +2389,7 @@ private void tickFillBack(ServerLevel level) {
             int n = Math.max(1, drillsFor);
             int cap = stats.breaksPerTick() * n;
             progress = Math.min(progress + blocksPerSecond() / 20.0 * n, cap);
-            int cost = (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.fillBackEnergyPerBlock));
+            int cost = ServerConfig.get(ServerConfig.INSTANCE.fillBackEnergyPerBlock);
             int placed = 0;
             int looked = 0;
             while (true) {
@@ -2422,7 +2422,7 @@ private void tickFillBack(ServerLevel level) {
                     if (progress < 1.0 || placed >= cap) {
                         break;
                     }
-                    if ((Boolean) ServerConfig.get(ServerConfig.INSTANCE.respectClaims)
+                    if (ServerConfig.get(ServerConfig.INSTANCE.respectClaims)
                             && !BlockHandler.placeAllowed(level, p, standInPlayer())) {
                         // Protected spots are skipped.
                         protectedSkipped++;
@@ -2468,7 +2468,7 @@ private void tickFillBack(ServerLevel level) {
 
 private boolean fillUsesItems() {
                             return testFillUsesItems != null ? testFillUsesItems
-                                    : (Boolean) ServerConfig.get(ServerConfig.INSTANCE.fillBackUsesItems);
+                                    : ServerConfig.get(ServerConfig.INSTANCE.fillBackUsesItems);
                         }
 
 public void setTestFillUsesItems(@Nullable Boolean on) {
@@ -2535,7 +2535,7 @@ public void addXp(int points) {
                                                                             // The bank is capped at the config maximum, and
                                                                             // negative amounts add nothing. Example: cap 1000,
                                                                             // bank 990, adding 25 gives 1000.
-                                                                            long max = (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.xpCollectorMax));
+                                                                            long max = ServerConfig.get(ServerConfig.INSTANCE.xpCollectorMax);
                                                                             long before = xpPoints;
                                                                             xpPoints = Math.min(max, xpPoints + Math.max(0, points));
                                                                             if (xpPoints != before) {
@@ -2612,7 +2612,7 @@ private @Nullable IFluidHandler xpFluidHandler() {
                                                         // same rate, computed in long and clamped to the int
                                                         // range.
                                                         return (int) Math.min(Integer.MAX_VALUE,
-                                                                (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.xpCollectorMax)) * (long) MB_PER_XP);
+                                                                ServerConfig.get(ServerConfig.INSTANCE.xpCollectorMax) * (long) MB_PER_XP);
                                                     }
 
                                                     @Override
@@ -2988,16 +2988,16 @@ private @Nullable BlockPos nextDigSpot() {
 private int lakeLimit() {
                     // A positive test value overrides the config; 0 or below uses the config.
                     return testLakeLimit > 0 ? testLakeLimit
-                            : (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.lakeMaxSources));
+                            : ServerConfig.get(ServerConfig.INSTANCE.lakeMaxSources);
                 }
 
 // Blocks the lake survey may look at per tick.
 private static int lakeScanBudget() {
-        return 16 * (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.lakeSourcesPerTick));
+        return 16 * ServerConfig.get(ServerConfig.INSTANCE.lakeSourcesPerTick);
     }
 
 private boolean lakeAllowed(BlockPos pos, BlockState state) {
-                    return !((Boolean) ServerConfig.get(ServerConfig.INSTANCE.respectClaims))
+                    return !ServerConfig.get(ServerConfig.INSTANCE.respectClaims)
                             || BlockHandler.breakAllowed((ServerLevel) level, pos, state, standInPlayer(), tool());
                 }
 
@@ -3115,7 +3115,7 @@ private boolean lakeSurvey(ServerLevel level, DigArea area, int topY, int lowY) 
                         // sweep alone handles every source of that type.
                         if (!l.oceans.contains(f)) {
                             l.scan = new LakeDrain.Scan(f, p, area,
-                        (Integer) ServerConfig.get(ServerConfig.INSTANCE.lakeReachOutsideArea),
+                        ServerConfig.get(ServerConfig.INSTANCE.lakeReachOutsideArea),
                         lakeLimit());
                 }
             }
@@ -3134,8 +3134,8 @@ private boolean lakeDrainStep(ServerLevel level) {
         LakeDrain l = lake;
             // The budget counts every removed block, whether source or stray. Blocks that changed
             // since the survey are passed over without counting.
-            int budget = (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.lakeSourcesPerTick));
-            int cost = (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.energyPerFluidSource));
+            int budget = ServerConfig.get(ServerConfig.INSTANCE.lakeSourcesPerTick);
+            int cost = ServerConfig.get(ServerConfig.INSTANCE.energyPerFluidSource);
             int done = 0;
         try {
                     while (l.body < l.bodies.size()) {
@@ -3222,7 +3222,7 @@ private void moveHead(BlockPos p) {
  */
 private boolean oceanStep(ServerLevel level, DigArea area, TierStats stats, int topY, int lowY) {
                     LakeDrain l = lake;
-            int cost = (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.energyPerFluidSource));
+            int cost = ServerConfig.get(ServerConfig.INSTANCE.energyPerFluidSource);
             int pumped = 0;
             int skipped = 0;
             while (true) {
@@ -3355,7 +3355,7 @@ private boolean recheckWanted() {
             // Rechecks need the feature on and some digging done. They are never run during
             // fill-back, and on a finished rig only while its frame is still built.
             boolean on = testRecheck != null ? testRecheck
-                    : (Boolean) ServerConfig.get(ServerConfig.INSTANCE.recheckOnLoad);
+                    : ServerConfig.get(ServerConfig.INSTANCE.recheckOnLoad);
             return on && formed && layout != null && !frameRemoving && level != null
                     && phase != Phase.FILLING_BACK && !fillBack.started() && anyDrillStarted()
                     && (phase != Phase.FINISHED || frameBuilt);
@@ -3371,10 +3371,10 @@ private boolean recheckStep(ServerLevel level) {
                             recheck.cancel();
                             return true;
                             }
-                    recheck.setCap((int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.recheckMaxLeftovers)));
+                    recheck.setCap(ServerConfig.get(ServerConfig.INSTANCE.recheckMaxLeftovers));
                 // Without chunk loading the scan passes over unloaded chunks instead of waiting on
                 // them.
-                recheck.setSkipUnloaded(!(Boolean) ServerConfig.get(ServerConfig.INSTANCE.chunkLoading));
+                recheck.setSkipUnloaded(!ServerConfig.get(ServerConfig.INSTANCE.chunkLoading));
                     recheck.start(recheckHost, level.getGameTime());
             }
         // No scan running (idle or only leftovers queued) means the drills may go on.
@@ -3384,7 +3384,7 @@ private boolean recheckStep(ServerLevel level) {
         // A false return means the scan used its block budget and resumes next tick. This tick
         // then belongs to the scan.
         if (!recheck.scan(recheckHost,
-                (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.recheckBlocksPerTick)))) {
+                ServerConfig.get(ServerConfig.INSTANCE.recheckBlocksPerTick))) {
             return false;
                 }
             // Finished-scan report: debug when quick and clean, info otherwise.
@@ -3481,7 +3481,7 @@ private boolean loading;
 private @Nullable LevelChunk scanChunk(ChunkPos c, List<ChunkPos> ahead) {
             ServerChunkCache cache = ((ServerLevel) level).getChunkSource();
             // With chunk loading on, ticket this chunk and the ones ahead so they load.
-            if ((Boolean) ServerConfig.get(ServerConfig.INSTANCE.chunkLoading)) {
+            if (ServerConfig.get(ServerConfig.INSTANCE.chunkLoading)) {
                 // The chunk being scanned and the ones ahead get tickets, so they are loading by
                 // the time the scan reaches them. Each ticket expires after 100 ticks unless
                 // renewed.
@@ -3526,7 +3526,7 @@ private int recheckTake(BlockPos pos, BlockState state) {
             ServerLevel level = (ServerLevel) this.level;
             boolean digAll = cursor.mode() == DigCursor.Mode.DIG_ALL;
             BlockHandler.Verdict v = BlockHandler.classify(level, pos, state, digAll,
-                (Boolean) ServerConfig.get(ServerConfig.INSTANCE.skipBlockEntities),
+                ServerConfig.get(ServerConfig.INSTANCE.skipBlockEntities),
                 digAll ? null : effects().sieveFilter());
             // The codes are 2 for a source to pump, 1 for a block to dig and 0 to leave it. The
             // order matters, because a fluid verdict never reaches the claim check.
@@ -3536,7 +3536,7 @@ private int recheckTake(BlockPos pos, BlockState state) {
             if (v != BlockHandler.Verdict.BREAK) {
                 return 0;
                 }
-            if (((Boolean) ServerConfig.get(ServerConfig.INSTANCE.respectClaims))
+            if (ServerConfig.get(ServerConfig.INSTANCE.respectClaims)
                         && !BlockHandler.breakAllowed(level, pos, state, standInPlayer(), tool())) {
                 return 0; // protected - left alone, as the drills do
                 }
@@ -4148,7 +4148,7 @@ private void syncDrillIfDue(ServerLevel level) {
                 // Syncs caused by head moves happen at most once per `gantrySyncTicks`. Other
                 // state changes call `syncToClient` directly, which isn't limited.
                 if (level.getGameTime() - lastSyncTime
-                                < (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.gantrySyncTicks))) {
+                                < ServerConfig.get(ServerConfig.INSTANCE.gantrySyncTicks)) {
                     return;
                     }
                 syncToClient();

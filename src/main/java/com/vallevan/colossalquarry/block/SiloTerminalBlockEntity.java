@@ -137,11 +137,11 @@ public class SiloTerminalBlockEntity extends BlockEntity implements MenuProvider
     public static long itemsPerBlock() {
         // Read from config on every call. The int is widened to long so volume * perBlock is
         // computed in long.
-        return ((Integer) ServerConfig.get(ServerConfig.INSTANCE.siloItemsPerBlock));
+        return ServerConfig.get(ServerConfig.INSTANCE.siloItemsPerBlock);
     }
 
     public static long fluidPerBlock() {
-        return ((Integer) ServerConfig.get(ServerConfig.INSTANCE.siloFluidPerBlock));
+        return ServerConfig.get(ServerConfig.INSTANCE.siloFluidPerBlock);
     }
 
     // ---- form/unform -------------------------------------------------------
