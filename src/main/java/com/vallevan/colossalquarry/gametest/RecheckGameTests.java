@@ -583,7 +583,7 @@ public class RecheckGameTests {
             if (!logged[0]) {
                 logged[0] = true;
                 LogUtils.getLogger().info(
-                        "MAN-312 big recheck: 128 x 128 x 64 layers, 4 drills: {} ticks, longest tick {} ms, {} sections and {} blocks looked at",
+                        "Big recheck: 128 x 128 x 64 layers, 4 drills: {} ticks, longest tick {} ms, {} sections and {} blocks looked at",
                         rc.ticks(), String.format(Locale.ROOT, "%.2f", rc.longestMillis()),
                         rc.sectionsLooked(), rc.blocksLooked());
             }

@@ -662,7 +662,7 @@ public final class GantryShowcase {
             // line.
             if (GantryBench.swayTicks > 0) {
                 RESULTS.add(String.format(Locale.ROOT,
-                    "  rocking over %d ticks (128 x 128, Speed III): biggest step per tick %.2f deg (MAN-303 spring %.2f), mean step %.3f (%.3f), biggest angle %.2f (%.2f)",
+                    "  rocking over %d ticks (128 x 128, Speed III): biggest step per tick %.2f deg (reference spring %.2f), mean step %.3f (%.3f), biggest angle %.2f (%.2f)",
                     GantryBench.swayTicks, GantryBench.swayStepNew, GantryBench.swayStepOld,
                     GantryBench.swayStepSumNew / GantryBench.swayTicks,
                     GantryBench.swayStepSumOld / GantryBench.swayTicks,
