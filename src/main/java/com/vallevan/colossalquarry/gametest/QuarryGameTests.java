@@ -812,7 +812,7 @@ public class QuarryGameTests {
             helper.assertTrue(rig.areaWidth() == 3 && rig.stopAtY() != null, "settings restored");
             helper.assertTrue(rig.upgrades().getStackInSlot(0).is(ModContent.SPEED_UPGRADE_1.get()), "upgrades restored");
             helper.assertTrue(now.getCompound("reserved").contains("linked_silos")
-                && now.getCompound("reserved").contains("drill_head"), "reserved Stage 2/3 fields present");
+                && now.getCompound("reserved").contains("drill_head"), "reserved fields present");
         });
         helper.succeedWhen(() -> {
             QuarryControllerBlockEntity rig = RigTestKit.rig(helper);

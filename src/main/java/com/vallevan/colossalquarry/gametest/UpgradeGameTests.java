@@ -22,13 +22,13 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 import net.neoforged.neoforge.items.ItemHandlerHelper;
 
 /**
- * In-game checks for the stage 2 upgrades: Extra Drills scales with the longer side of the
+ * In-game checks for the upgrades: Extra Drills scales with the longer side of the
  * area, Fill Back, the Ore Sieve with Fill Back, the XP Collector, changing the drill count
  * mid-dig, and loading an older rig tag with the new defaults.
  */
 @GameTestHolder("colossalquarry")
 @PrefixGameTestTemplate(false)
-public class UpgradeStage2GameTests {
+public class UpgradeGameTests {
 
     private static final String BOX = "empty16";
 
