@@ -12,7 +12,7 @@ import net.neoforged.neoforge.energy.EnergyStorage;
 import net.neoforged.neoforge.energy.IEnergyStorage;
 
 /**
- * A battery the rig can drain.
+ * A battery an Output energy port can fill.
  *
  * <p>The capability is scoped to {@link Blocks#LODESTONE}: at positions where no battery was
  * placed the capability query finds nothing.
@@ -35,7 +35,7 @@ public final class TestBattery {
         event.registerBlock(Capabilities.EnergyStorage.BLOCK, (level, pos, state, blockEntity, side) -> (IEnergyStorage) CELLS.get(pos), Blocks.LODESTONE);
     }
 
-    /** Places a battery holding {@code capacity} FE at {@code absolute}, and invalidates the
+    /** Places an empty battery with room for {@code capacity} FE at {@code absolute}, and invalidates the
      * capability cache so the rig sees it. */
     static EnergyStorage place(GameTestHelper helper, BlockPos absolute, int capacity) {
         EnergyStorage cell = new EnergyStorage(capacity);
