@@ -86,7 +86,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
@@ -316,7 +315,7 @@ private boolean frameBuilt;
 private boolean frameDamaged;
 
     /** 1 = legacy frame (being replaced), 2 = current frame. */
-private int frameVersion = 2;
+private int frameVersion = RigLayout.FRAME_V2;
 
     /** Bottom Y of each frame leg. Null = not surveyed yet. */
 private @Nullable int[] legBottoms;
@@ -510,7 +509,7 @@ private static final int LAKE_HOLD_TICKS = 20;
  * to the real tier.
  */
 public QuarryControllerBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType<?>) ModContent.CONTROLLER_BE.get(), pos, state);
+        super(ModContent.CONTROLLER_BE.get(), pos, state);
         TierStats stats = tier.defaults;
         areaWidth = stats.baseArea();
         areaLength = stats.baseArea();
@@ -809,7 +808,7 @@ public boolean toolReady(Tool t) {
  * otherwise swaps in place.
  */
 public boolean requestTool(Tool want) {
-        return requestTool(want, (BlockPos) null);
+        return requestTool(want, null);
             }
 
 /**
@@ -826,7 +825,7 @@ private boolean requestTool(Tool want, @Nullable BlockPos returnTo) {
             // The in-place swap is the fallback when no trip can start, such as with no layout,
             // not formed, or no server level. It is never used during frame removal or on a legacy
             // frame, where the call just returns false.
-            if (!requestTool(want, false, returnTo) && !frameRemoving && frameVersion != 1) {
+            if (!requestTool(want, false, returnTo) && !frameRemoving && frameVersion != RigLayout.FRAME_LEGACY) {
                 // No trip could start: swap in place, unless the frame is being removed or is legacy.
                 toolChanger.swapNow(want);
                 if (want == Tool.PUMP) {
@@ -858,7 +857,7 @@ public boolean requestToolDemo() {
 private boolean requestTool(Tool t, boolean demo, @Nullable BlockPos returnTo) {
         if (level instanceof ServerLevel && layout != null && formed && !toolTrip()
                             && mountedTool() != t) {
-                        if (frameVersion == 1) {
+                        if (frameVersion == RigLayout.FRAME_LEGACY) {
                             // A legacy frame can't run trips: rebuild it first.
                             upgradeFrame();
                             return false;
@@ -1480,7 +1479,7 @@ private void startRemoving(boolean rebuild) {
  * Replaces a legacy frame: takes it down piece by piece, then rebuilds it.
  */
 private void upgradeFrame() {
-        if (frameRemoving || frameVersion != 1) {
+        if (frameRemoving || frameVersion != RigLayout.FRAME_LEGACY) {
             return;
             }
         startRemoving(true);
@@ -1517,7 +1516,7 @@ private void frameGone() {
         framePiece = null;
         // The next frame built is always the current version, so a legacy frame is gone for good
         // after removal.
-        frameVersion = 2;
+        frameVersion = RigLayout.FRAME_V2;
         legBottoms = null;
         frameCache = null;
         frameSetCache = null;
@@ -1565,7 +1564,7 @@ public static void serverTick(Level level, BlockPos pos, BlockState state, Quarr
 private void tick(ServerLevel level) {
         // Silo shipping is staggered by position, so rigs spread their transfers over the 10-tick
         // cycle instead of all shipping on the same tick.
-        if (formed && running && (level.getGameTime() + worldPosition.asLong()) % 10L == 0L
+        if (formed && running && (level.getGameTime() + worldPosition.asLong()) % SiloTransfer.INTERVAL == 0L
                             && !linkedSilos().isEmpty()) {
                         // Ships to linked silos every 10 ticks, staggered by position.
                         SiloTransfer.transfer(level, this, linkedSilos());
@@ -1655,7 +1654,7 @@ private static int pieceTicks() {
 private void tickFrame(ServerLevel level) {
                         // Only the current frame needs leg bottoms, and they are surveyed once
                         // before the first piece. Legacy frames use fixed positions.
-                        if (frameVersion == 2 && legBottoms == null && !surveyLegs(level)) {
+                        if (frameVersion == RigLayout.FRAME_V2 && legBottoms == null && !surveyLegs(level)) {
                             return; // a leg bottom is still waiting on its chunk
                             }
                         long now = level.getGameTime();
@@ -1887,7 +1886,7 @@ private boolean surveyLegs(ServerLevel level) {
                         RigLayout lay = layout;
                         int[][] legs = lay.legColumns(areaWidth, areaLength);
                         int[] bottoms = new int[legs.length];
-                        int topV = lay.legTopV(2);
+                        int topV = lay.legTopV(RigLayout.FRAME_V2);
                         for (int i = 0; i < legs.length; i++) {
                             int u = legs[i][0], w = legs[i][1];
                             BlockPos top = lay.at(u, topV, w);
@@ -3397,7 +3396,7 @@ private boolean recheckStep(ServerLevel level) {
                 recheck.sectionsLooked(), recheck.blocksLooked(),
                 recheck.capped()
                     ? recheck.lastFound() + " leftovers, too many to list: digging again from Y " + recheck.highestY()
-                    : (Object) (recheck.lastFound() + " leftovers")};
+                    : recheck.lastFound() + " leftovers"};
             // A scan that found nothing and took at most 200 ticks only logs at debug level.
             if (!found && took <= 200) {
                 LOGGER.debug(msg, args);
@@ -3919,7 +3918,7 @@ public List<BlockPos> frame() {
                 // surveyed leg bottoms, so the cache is dropped after each survey.
                 if (layout == null) {
                     frameCache = List.of();
-                    } else if (frameVersion == 1) {
+                    } else if (frameVersion == RigLayout.FRAME_LEGACY) {
                     frameCache = layout.legacyFramePositions(areaWidth, areaLength);
                     } else {
                     frameCache = layout.framePositions(areaWidth, areaLength, legBottoms);
@@ -4252,7 +4251,7 @@ public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider registries) {
                             running = tag.getBoolean("running");
                             // A client tag without the version key falls back to the current
                             // frame.
-                            frameVersion = tag.contains("frame_v") ? tag.getInt("frame_v") : 2;
+                            frameVersion = tag.contains("frame_v") ? tag.getInt("frame_v") : RigLayout.FRAME_V2;
                                     invalidateCaches();
                                 BlockPos piece = NbtUtils.readBlockPos(tag, "piece").orElse(null);
                                         boolean off = tag.getBoolean("piece_off");
@@ -4504,11 +4503,11 @@ private void load(CompoundTag tag, HolderLookup.Provider registries) {
                                         // Any saved version other than 1 loads as the current
                                         // frame.
                                         if (tag.contains("frame_v")) {
-                                            frameVersion = tag.getInt("frame_v") == 1 ? 1 : 2;
+                                            frameVersion = tag.getInt("frame_v") == RigLayout.FRAME_LEGACY ? RigLayout.FRAME_LEGACY : RigLayout.FRAME_V2;
                                             } else {
                                             // No version saved: an untouched frame uses the current
                                             // version, anything else is legacy.
-                                            frameVersion = !frameBuilt && frameIndex <= 0 && !frameDamaged ? 2 : 1;
+                                            frameVersion = !frameBuilt && frameIndex <= 0 && !frameDamaged ? RigLayout.FRAME_V2 : RigLayout.FRAME_LEGACY;
                                             }
                                         int[] legs = tag.getIntArray("leg_bottoms");
                                         // Saved leg bottoms must have exactly six entries.
@@ -4627,66 +4626,66 @@ public final ContainerData menuData = new ContainerData() {
             // bits, so ints are split into low and high halves, and single-slot counts are capped
             // at 0x7fff.
             return switch (index) {
-                case 0 -> be.status().ordinal();
+                case ControllerMenu.D_STATUS -> be.status().ordinal();
                 // Example: 100000 FE is 0x186A0, sent as 0x86A0 in slot 1 and 1 in slot 2.
-                case 1 -> be.energy.stored & 0xffff;
-                case 2 -> be.energy.stored >>> 16;
-                case 3 -> be.energy.getMaxEnergyStored() & 0xffff;
-                case 4 -> be.energy.getMaxEnergyStored() >>> 16;
-                case 5 -> be.formed && be.layout != null && be.level != null
+                case ControllerMenu.D_ENERGY_LO -> be.energy.stored & 0xffff;
+                case ControllerMenu.D_ENERGY_HI -> be.energy.stored >>> 16;
+                case ControllerMenu.D_CAPACITY_LO -> be.energy.getMaxEnergyStored() & 0xffff;
+                case ControllerMenu.D_CAPACITY_HI -> be.energy.getMaxEnergyStored() >>> 16;
+                case ControllerMenu.D_PERCENT -> be.formed && be.layout != null && be.level != null
                         ? (be.phase == Phase.FILLING_BACK ? (int) Math.round(be.fillBack.fraction(be.area()) * 1000.0)
                         : (int) Math.round(be.digFraction() * 1000.0))
                         : 0;
-                case 6 -> be.phase == Phase.FILLING_BACK && be.fillBack.started()
+                case ControllerMenu.D_Y -> be.phase == Phase.FILLING_BACK && be.fillBack.started()
                     ? be.fillBack.fillY()
                     : be.cursor.isStarted() && !be.cursor.isDone() ? be.statusLayer() : be.topY();
-                case 7 -> (int) (be.blocksMined & 0xffff);
+                case ControllerMenu.D_MINED_LO -> (int) (be.blocksMined & 0xffff);
                 // The high half is capped at 0x7fff, so very large counts stop rising in the GUI
                 // rather than wrapping.
-                case 8 -> (int) Math.min(0x7fffL, be.blocksMined >>> 16);
-                case 9 -> (int) Math.min(0x7fffL, be.protectedSkipped);
+                case ControllerMenu.D_MINED_HI -> (int) Math.min(0x7fffL, be.blocksMined >>> 16);
+                case ControllerMenu.D_PROTECTED -> (int) Math.min(0x7fffL, be.protectedSkipped);
                 // The rate is sent in hundredths. Example: 12.5 blocks/s is sent as 1250.
-                case 10 -> (int) Math.min(0x7fffL, Math.round(be.blocksPerSecond() * 100));
-                case 11 -> Math.min(0x7fff, be.energyPerTick());
-                case 12 -> be.areaWidth;
-                case 13 -> be.areaLength;
+                case ControllerMenu.D_SPEED -> (int) Math.min(0x7fffL, Math.round(be.blocksPerSecond() * 100));
+                case ControllerMenu.D_FE_PER_TICK -> Math.min(0x7fff, be.energyPerTick());
+                case ControllerMenu.D_AREA_W -> be.areaWidth;
+                case ControllerMenu.D_AREA_L -> be.areaLength;
                 // Short.MIN_VALUE tells the GUI there is no stop Y.
-                case 14 -> be.stopAtY != null ? be.stopAtY : Short.MIN_VALUE;
-                case 15 -> be.redstoneMode.ordinal();
-                case 16 -> be.running ? 1 : 0;
-                case 17 -> be.maxArea();
-                case 18 -> be.phase.ordinal();
-                case 19 -> be.frameBuilt ? 1 : 0;
-                case 20 -> be.level != null ? be.level.getMinBuildHeight() : 0; // bottom of the world
-                case 21 -> be.topY();
+                case ControllerMenu.D_STOP_Y -> be.stopAtY != null ? be.stopAtY : Short.MIN_VALUE;
+                case ControllerMenu.D_REDSTONE -> be.redstoneMode.ordinal();
+                case ControllerMenu.D_RUNNING -> be.running ? 1 : 0;
+                case ControllerMenu.D_MAX_AREA -> be.maxArea();
+                case ControllerMenu.D_PHASE -> be.phase.ordinal();
+                case ControllerMenu.D_FRAME_BUILT -> be.frameBuilt ? 1 : 0;
+                case ControllerMenu.D_MIN_Y -> be.level != null ? be.level.getMinBuildHeight() : 0; // bottom of the world
+                case ControllerMenu.D_TOP_Y -> be.topY();
                 // Fluid ids are sent as registry ids, with -1 for an empty tank.
-                case 22, 25 -> { // tank fluid id (-1 empty): 22 = tank 0, 25 = tank 1
-                    FluidStack f = be.fluids.tank(index == 22 ? 0 : 1).getFluid();
+                case ControllerMenu.D_TANK0_FLUID, ControllerMenu.D_TANK1_FLUID -> { // tank fluid id (-1 empty): 22 = tank 0, 25 = tank 1
+                    FluidStack f = be.fluids.tank(index == ControllerMenu.D_TANK0_FLUID ? 0 : 1).getFluid();
                     yield f.isEmpty() ? -1 : BuiltInRegistries.FLUID.getId(f.getFluid());
                 }
-                case 23 -> be.fluids.tank(0).getFluidAmount() & 0xffff; // tank 0 amount
-                case 24 -> be.fluids.tank(0).getFluidAmount() >>> 16;
-                case 26 -> be.fluids.tank(1).getFluidAmount() & 0xffff; // tank 1 amount
-                case 27 -> be.fluids.tank(1).getFluidAmount() >>> 16;
-                case 28 -> be.fluids.tank(0).getCapacity() & 0xffff; // tank capacity
-                case 29 -> be.fluids.tank(0).getCapacity() >>> 16;
-                case 30 -> be.pauseWhenTanksFull ? 1 : 0;
-                case 31 -> (int) (Math.min(Integer.MAX_VALUE, be.xpPoints) & 0xffff); // banked xp
-                case 32 -> (int) (Math.min(Integer.MAX_VALUE, be.xpPoints) >>> 16);
+                case ControllerMenu.D_TANK0_LO -> be.fluids.tank(0).getFluidAmount() & 0xffff; // tank 0 amount
+                case ControllerMenu.D_TANK0_HI -> be.fluids.tank(0).getFluidAmount() >>> 16;
+                case ControllerMenu.D_TANK1_LO -> be.fluids.tank(1).getFluidAmount() & 0xffff; // tank 1 amount
+                case ControllerMenu.D_TANK1_HI -> be.fluids.tank(1).getFluidAmount() >>> 16;
+                case ControllerMenu.D_TANK_CAP_LO -> be.fluids.tank(0).getCapacity() & 0xffff; // tank capacity
+                case ControllerMenu.D_TANK_CAP_HI -> be.fluids.tank(0).getCapacity() >>> 16;
+                case ControllerMenu.D_TANKS_FULL -> be.pauseWhenTanksFull ? 1 : 0;
+                case ControllerMenu.D_XP_LO -> (int) (Math.min(Integer.MAX_VALUE, be.xpPoints) & 0xffff); // banked xp
+                case ControllerMenu.D_XP_HI -> (int) (Math.min(Integer.MAX_VALUE, be.xpPoints) >>> 16);
                 // An unformed rig reports one drill.
-                case 33 -> be.formed ? be.drillCount() : 1; // drill count
-                case 34 -> be.level != null ? be.linkedSilos().size() : 0;
-                case 35, 36 -> { // linked silo totals, in thousands
+                case ControllerMenu.D_DRILLS -> be.formed ? be.drillCount() : 1; // drill count
+                case ControllerMenu.D_SILOS -> be.level != null ? be.linkedSilos().size() : 0;
+                case ControllerMenu.D_SILO_K, ControllerMenu.D_SILO_CAP_K -> { // linked silo totals, in thousands
                     if (be.level == null || be.linkedSilos().isEmpty()) {
                         yield 0;
                     }
                     long[] tot = SiloTransfer.totals(be.level, be.linkedSilos());
                     // Silo totals are sent in thousands, capped at 0x7fff.
-                    yield (int) Math.min(0x7fffL, (index == 35 ? tot[0] : tot[1]) / 1000L);
+                    yield (int) Math.min(0x7fffL, (index == ControllerMenu.D_SILO_K ? tot[0] : tot[1]) / 1000L);
                 }
                 // These are bit flags: 1 means the pump is installed and 2 the xp collector.
-                case 37 -> (be.effects().pump() ? 1 : 0) | (be.effects().xpCollector() ? 2 : 0);
-                case 38 -> Math.min(0x7fff, be.recheck.left()); // recheck leftovers queued
+                case ControllerMenu.D_FLAGS -> (be.effects().pump() ? ControllerMenu.FLAG_PUMP : 0) | (be.effects().xpCollector() ? ControllerMenu.FLAG_XP : 0);
+                case ControllerMenu.D_LEFTOVERS -> Math.min(0x7fff, be.recheck.left()); // recheck leftovers queued
                 default -> 0;
             };
             }
@@ -4694,7 +4693,7 @@ public final ContainerData menuData = new ContainerData() {
         // The GUI can't write back through this data; changes go through the rig's own methods.
         @Override public void set(int index, int value) {}
         // This must match the highest index above plus one.
-        @Override public int getCount() { return 39; }
+        @Override public int getCount() { return ControllerMenu.DATA_COUNT; }
     };
 
     private static void tell(@Nullable Player player, Component message) {
