@@ -78,28 +78,28 @@ public class ControllerScreen extends AbstractContainerScreen<ControllerMenu> {
         super.init();
         int x = leftPos, y = topPos;
         // Start/Stop, Redstone, Remove Frame across one row.
-        startStop = addRenderableWidget(Button.builder(Component.empty(), b -> press(0))
+        startStop = addRenderableWidget(Button.builder(Component.empty(), b -> press(ControllerMenu.BTN_START_STOP))
                 .bounds(x + 8, y + 78, 56, 14).build());
-        redstone = addRenderableWidget(Button.builder(Component.empty(), b -> press(2))
+        redstone = addRenderableWidget(Button.builder(Component.empty(), b -> press(ControllerMenu.BTN_REDSTONE))
                 .bounds(x + 68, y + 78, 84, 14).build());
-        removeFrame = addRenderableWidget(Button.builder(Component.translatable("gui.colossalquarry.remove_frame"), b -> press(1))
+        removeFrame = addRenderableWidget(Button.builder(Component.translatable("gui.colossalquarry.remove_frame"), b -> press(ControllerMenu.BTN_REMOVE_FRAME))
                 .bounds(x + 156, y + 78, 66, 14).tooltip(Tooltip.create(Component.translatable("gui.colossalquarry.remove_frame.tip"))).build());
 
         // Width / Length / Stop Y steppers — -/+ around the value; Shift sends the alternate step ids.
         areaButtons.clear();
-        stepper(x + 8, y + 96, 10, "gui.colossalquarry.width.tip");
-        stepper(x + 82, y + 96, 14, "gui.colossalquarry.length.tip");
-        stepper(x + 156, y + 96, 20, "gui.colossalquarry.stop_y.tip");
+        stepper(x + 8, y + 96, ControllerMenu.BTN_W, "gui.colossalquarry.width.tip");
+        stepper(x + 82, y + 96, ControllerMenu.BTN_L, "gui.colossalquarry.length.tip");
+        stepper(x + 156, y + 96, ControllerMenu.BTN_Y, "gui.colossalquarry.stop_y.tip");
 
-        tanksFull = addRenderableWidget(Button.builder(Component.empty(), b -> press(4))
+        tanksFull = addRenderableWidget(Button.builder(Component.empty(), b -> press(ControllerMenu.BTN_TANKS_FULL))
                 .bounds(x + TANK_X - 3, y + TANK_Y + TANK_H + 4, 28, 12).build());
-        takeXp = addRenderableWidget(Button.builder(Component.translatable("gui.colossalquarry.take_xp"), b -> press(5))
+        takeXp = addRenderableWidget(Button.builder(Component.translatable("gui.colossalquarry.take_xp"), b -> press(ControllerMenu.BTN_TAKE_XP))
                 .bounds(x + 198, y + 150, 28, 12).build());
 
         filterButtons.clear();
         for (int i = 0; i < menu.rig.upgrades().getSlots(); i++) {
             // Beside each upgrade slot in the right-hand column.
-            int sx = 185 + (i % 2) * 18, sy = 19 + (i / 2) * 18;
+            int sx = ControllerMenu.UPGRADE_X + (i % 2) * 18, sy = ControllerMenu.UPGRADE_Y + (i / 2) * 18;
             int gx = (i % 2 == 0) ? sx - 9 : sx + 17;
             filterButtons.add(addRenderableWidget(new GearButton(x + gx, y + sy + 4, i)));
         }
@@ -128,7 +128,7 @@ public class ControllerScreen extends AbstractContainerScreen<ControllerMenu> {
     @Override
     protected void containerTick() {
         super.containerTick();
-        boolean running = menu.data(16) == 1;
+        boolean running = menu.data(ControllerMenu.D_RUNNING) == 1;
 
         QuarryControllerBlockEntity.Status status = menu.status();
         boolean formed = status != QuarryControllerBlockEntity.Status.NOT_FORMED;
@@ -141,11 +141,11 @@ public class ControllerScreen extends AbstractContainerScreen<ControllerMenu> {
         RedstoneMode[] modes = RedstoneMode.values();
         // Clamped so that an out-of-range synced value shows the first or last mode instead of
         // throwing an index exception.
-        RedstoneMode mode = modes[Math.max(0, Math.min(modes.length - 1, menu.data(15)))];
+        RedstoneMode mode = modes[Math.max(0, Math.min(modes.length - 1, menu.data(ControllerMenu.D_REDSTONE)))];
         redstone.setMessage(Component.translatable("gui.colossalquarry.redstone." + mode.id));
 
         // Width/length edits and Remove Frame only while stopped; the Stop Y steppers stay usable while running.
-        removeFrame.active = formed && !running && menu.data(19) == 1;
+        removeFrame.active = formed && !running && menu.data(ControllerMenu.D_FRAME_BUILT) == 1;
         for (int i = 0; i < areaButtons.size(); i++) {
             // Stepper buttons are added minus then plus, width first, so indices 0-1 are width,
             // 2-3 length and 4-5 Stop Y. The i >= 4 test depends on the stepper call order in
@@ -154,7 +154,7 @@ public class ControllerScreen extends AbstractContainerScreen<ControllerMenu> {
         }
 
         boolean tanks = showTanks();
-        boolean pause = menu.data(30) == 1;
+        boolean pause = menu.data(ControllerMenu.D_TANKS_FULL) == 1;
         tanksFull.visible = tanks;
         tanksFull.setMessage(Component.translatable(pause
                 ? "gui.colossalquarry.tanks_full.pause.short"
@@ -162,7 +162,7 @@ public class ControllerScreen extends AbstractContainerScreen<ControllerMenu> {
         tanksFull.setTooltip(Tooltip.create(Component.translatable(
                 pause ? "gui.colossalquarry.tanks_full.pause" : "gui.colossalquarry.tanks_full.delete")));
 
-        int xp = menu.pair(31);
+        int xp = menu.pair(ControllerMenu.D_XP_LO);
         takeXp.visible = showXp();
         takeXp.active = xp > 0;
         takeXp.setTooltip(Tooltip.create(Component.translatable("gui.colossalquarry.take_xp.tip", Fmt.n(xp))));
@@ -194,8 +194,8 @@ public class ControllerScreen extends AbstractContainerScreen<ControllerMenu> {
             for (int i = 0; i < 2; i++) {
                 if (isHovering(TANK_X + i * TANK_GAP, TANK_Y, TANK_W, TANK_H, mouseX, mouseY)) {
                     Fluid f = tankFluid(i);
-                    int amount = menu.pair(i == 0 ? 23 : 26);
-                    int cap = menu.pair(28);
+                    int amount = menu.pair(i == 0 ? ControllerMenu.D_TANK0_LO : ControllerMenu.D_TANK1_LO);
+                    int cap = menu.pair(ControllerMenu.D_TANK_CAP_LO);
                     Component name = f == null ? Component.translatable("gui.colossalquarry.tank.empty")
                             : f.getFluidType().getDescription();
                     g.renderTooltip(font, Component.translatable("gui.colossalquarry.tank", name, Fmt.n(amount), Fmt.n(cap)), mouseX, mouseY);
@@ -211,13 +211,13 @@ public class ControllerScreen extends AbstractContainerScreen<ControllerMenu> {
 
         if (showTanks()) {
             // A floor of 1 avoids dividing by zero before the capacity has synced.
-            int tankCap = Math.max(1, menu.pair(28));
+            int tankCap = Math.max(1, menu.pair(ControllerMenu.D_TANK_CAP_LO));
             for (int i = 0; i < 2; i++) {
                 int tx = x + TANK_X + i * TANK_GAP, ty = y + TANK_Y;
                 g.fill(tx - 1, ty - 1, tx + TANK_W + 1, ty + TANK_H + 1, 0xFF22262E);
                 g.fill(tx, ty, tx + TANK_W, ty + TANK_H, 0xFF0C0E12);
                 Fluid f = tankFluid(i);
-                int amount = menu.pair(i == 0 ? 23 : 26);
+                int amount = menu.pair(i == 0 ? ControllerMenu.D_TANK0_LO : ControllerMenu.D_TANK1_LO);
                 // Ceil makes any non-empty tank show at least one pixel. For example, 1 mB in 4000
                 // gives 50 * 0.00025 = 0.0125, which draws as 1 px. The min() keeps an overfull
                 // tank inside the 50 px frame.
@@ -242,12 +242,12 @@ public class ControllerScreen extends AbstractContainerScreen<ControllerMenu> {
         }
 
         // Centre the numeric area value inside each stepper's middle box.
-        centered(g, String.valueOf(menu.data(12)), x + 8 + 12, 42, y + 99, LABEL);
+        centered(g, String.valueOf(menu.data(ControllerMenu.D_AREA_W)), x + 8 + 12, 42, y + 99, LABEL);
         g.drawString(font, "\u00d7", x + 75, y + 99, LABEL, false);
-        centered(g, String.valueOf(menu.data(13)), x + 82 + 12, 42, y + 99, LABEL);
-        int stopY = menu.data(14);
+        centered(g, String.valueOf(menu.data(ControllerMenu.D_AREA_L)), x + 82 + 12, 42, y + 99, LABEL);
+        int stopY = menu.data(ControllerMenu.D_STOP_Y);
         // Short.MIN_VALUE means "dig to the bottom".
-        String stop = stopY == -32768 ? Component.translatable("gui.colossalquarry.bottom").getString() : "Y " + stopY;
+        String stop = stopY == Short.MIN_VALUE ? Component.translatable("gui.colossalquarry.bottom").getString() : "Y " + stopY;
         centered(g, stop, x + 156 + 12, 42, y + 99, LABEL);
     }
 
@@ -269,7 +269,7 @@ public class ControllerScreen extends AbstractContainerScreen<ControllerMenu> {
             g.pose().pushPose();
             g.pose().translate(199, 137, 0);
             g.pose().scale(0.75F, 0.75F, 1F);
-            g.drawString(font, Fmt.n(menu.pair(31)), 0, 0, AMBER, false);
+            g.drawString(font, Fmt.n(menu.pair(ControllerMenu.D_XP_LO)), 0, 0, AMBER, false);
             g.pose().popPose();
         }
 
@@ -278,25 +278,25 @@ public class ControllerScreen extends AbstractContainerScreen<ControllerMenu> {
         lines.add(statusLine(status));
 
         // Speed arrives in hundredths, so 150 shows as 1.5.
-        double speed = menu.data(10) / 100.0;
-        lines.add(Component.translatable("gui.colossalquarry.speed", Fmt.dec(speed), Fmt.n(menu.data(11))));
+        double speed = menu.data(ControllerMenu.D_SPEED) / 100.0;
+        lines.add(Component.translatable("gui.colossalquarry.speed", Fmt.dec(speed), Fmt.n(menu.data(ControllerMenu.D_FE_PER_TICK))));
 
         lines.add(Component.translatable("gui.colossalquarry.mined", Fmt.n(menu.mined())));
-        int silos = menu.data(34);
+        int silos = menu.data(ControllerMenu.D_SILOS);
         if (silos > 0) {
             // Terse figures, in thousands.
-            String have = kilo(menu.data(35)), room = kilo(menu.data(36));
+            String have = kilo(menu.data(ControllerMenu.D_SILO_K)), room = kilo(menu.data(ControllerMenu.D_SILO_CAP_K));
             lines.add(silos == 1
                     ? Component.translatable("gui.colossalquarry.silo", have, room)
                     : Component.translatable("gui.colossalquarry.silos", silos, have, room));
         }
-        int drills = menu.data(33);
+        int drills = menu.data(ControllerMenu.D_DRILLS);
         if (drills > 1) lines.add(Component.translatable("gui.colossalquarry.drills", drills));
-        int protectedSkipped = menu.data(9);
+        int protectedSkipped = menu.data(ControllerMenu.D_PROTECTED);
         if (protectedSkipped > 0) {
             lines.add(Component.translatable("gui.colossalquarry.protected", Fmt.n(protectedSkipped)));
         }
-        int max = menu.data(17);
+        int max = menu.data(ControllerMenu.D_MAX_AREA);
         lines.add(Component.translatable("gui.colossalquarry.max_area", max, max));
         lines.add(Component.translatable("gui.colossalquarry.recipes",
                 RecipeSet.active().displayName));
@@ -335,7 +335,7 @@ public class ControllerScreen extends AbstractContainerScreen<ControllerMenu> {
         @Override
         public void onPress() {
             // Filter ids are 30 plus the upgrade slot index, so slot 0 sends 30.
-            ControllerScreen.this.press(30 + slot);
+            ControllerScreen.this.press(ControllerMenu.BTN_FILTER + slot);
         }
 
         @Override
@@ -363,21 +363,21 @@ public class ControllerScreen extends AbstractContainerScreen<ControllerMenu> {
     private boolean showTanks() {
         // Bit 1 of the flags field enables the tanks. A tank that still holds fluid keeps them
         // visible even without the flag.
-        return (menu.data(37) & 1) != 0
-                || menu.pair(23) > 0
-                || menu.pair(26) > 0;
+        return (menu.data(ControllerMenu.D_FLAGS) & ControllerMenu.FLAG_PUMP) != 0
+                || menu.pair(ControllerMenu.D_TANK0_LO) > 0
+                || menu.pair(ControllerMenu.D_TANK1_LO) > 0;
     }
 
     private boolean showXp() {
         // Bit 2 of the same flags field enables the XP display. Stored XP keeps it visible without
         // the flag.
-        return (menu.data(37) & 2) != 0
-                || menu.pair(31) > 0;
+        return (menu.data(ControllerMenu.D_FLAGS) & ControllerMenu.FLAG_XP) != 0
+                || menu.pair(ControllerMenu.D_XP_LO) > 0;
     }
 
     @Nullable
     private Fluid tankFluid(int i) {
-        int id = menu.data(i == 0 ? 22 : 25);
+        int id = menu.data(i == 0 ? ControllerMenu.D_TANK0_FLUID : ControllerMenu.D_TANK1_FLUID);
         // A negative id means the tank is empty. Fluids.EMPTY is also treated as no fluid, so
         // nothing is drawn and the tooltip says empty.
         if (id < 0) return null;
@@ -408,15 +408,15 @@ public class ControllerScreen extends AbstractContainerScreen<ControllerMenu> {
     private Component statusLine(QuarryControllerBlockEntity.Status status) {
         if (status == QuarryControllerBlockEntity.Status.DIGGING) {
             // Progress arrives in tenths of a percent, so 425 shows as 42.5.
-            double pct = menu.data(5) / 10.0;
-            return Component.translatable("status.colossalquarry.digging_at", menu.data(6), Fmt.dec(pct));
+            double pct = menu.data(ControllerMenu.D_PERCENT) / 10.0;
+            return Component.translatable("status.colossalquarry.digging_at", menu.data(ControllerMenu.D_Y), Fmt.dec(pct));
         }
         if (status == QuarryControllerBlockEntity.Status.FILLING_BACK) {
-            double pct = menu.data(5) / 10.0;
-            return Component.translatable("status.colossalquarry.filling_back_at", menu.data(6), Fmt.dec(pct));
+            double pct = menu.data(ControllerMenu.D_PERCENT) / 10.0;
+            return Component.translatable("status.colossalquarry.filling_back_at", menu.data(ControllerMenu.D_Y), Fmt.dec(pct));
         }
         if (status == QuarryControllerBlockEntity.Status.DIGGING_LEFTOVERS) {
-            return Component.translatable("status.colossalquarry.digging_leftovers_n", Fmt.n(menu.data(38)));
+            return Component.translatable("status.colossalquarry.digging_leftovers_n", Fmt.n(menu.data(ControllerMenu.D_LEFTOVERS)));
         }
         return Component.translatable(status.key());
     }
