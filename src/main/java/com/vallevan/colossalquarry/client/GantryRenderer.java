@@ -97,7 +97,7 @@ public class GantryRenderer implements BlockEntityRenderer<QuarryControllerBlock
         // The hatch is placed at the centre of its block, hence the +0.5 on X and Z.
         scene.hatchX = scene.frame.localX(hatch.getX() + 0.5, hatch.getZ() + 0.5);
         scene.hatchZ = scene.frame.localZ(hatch.getX() + 0.5, hatch.getZ() + 0.5);
-        scene.hatch = be.frameVersion() != 1 && level.getBlockState(hatch).is(ModContent.QUARRY_CASING.get());
+        scene.hatch = be.frameVersion() != RigLayout.FRAME_LEGACY && level.getBlockState(hatch).is(ModContent.QUARRY_CASING.get());
         boolean drawGantry = be.isFrameBuilt() && anim.isInitialised();
 
         // Nothing to draw without a hatch or a built, animated gantry.
@@ -124,7 +124,7 @@ public class GantryRenderer implements BlockEntityRenderer<QuarryControllerBlock
         scene.x1 = scene.areaMaxX + 1;
         scene.z0 = scene.areaMinZ - 1;
         scene.z1 = scene.areaMaxZ + 1;
-        scene.railZ = be.frameVersion() == 1 ? scene.z0 : scene.z0 - layout.size();
+        scene.railZ = be.frameVersion() == RigLayout.FRAME_LEGACY ? scene.z0 : scene.z0 - layout.size();
         scene.ringY = be.ringY();
         scene.top = scene.ringY + 1;
         // Reset every frame before any fill, so values from the last frame or the last drill do

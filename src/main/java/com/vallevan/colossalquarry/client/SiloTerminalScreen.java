@@ -4,6 +4,7 @@ import com.vallevan.colossalquarry.ModContent;
 import com.vallevan.colossalquarry.menu.SiloTerminalMenu;
 import com.vallevan.colossalquarry.silo.SiloAction;
 import com.vallevan.colossalquarry.silo.SiloContents;
+import com.vallevan.colossalquarry.silo.SiloStorage;
 import com.vallevan.colossalquarry.silo.SiloSync;
 
 import java.util.ArrayList;
@@ -236,8 +237,8 @@ public class SiloTerminalScreen extends AbstractContainerScreen<SiloTerminalMenu
     private int fluidRowAt(double mouseX, double mouseY) {
         double x = mouseX - leftPos;
         double y = mouseY - topPos;
-        // The width 48 and the four rows must match FLUID_W and the Math.min(4, ...) in renderBg.
-        if (x < FLUID_X || x >= FLUID_X + 48 || y < FLUID_Y || y >= FLUID_Y + 4 * FLUID_ROW) return -1;
+        // The four rows must match the Math.min(4, ...) in renderBg.
+        if (x < FLUID_X || x >= FLUID_X + FLUID_W || y < FLUID_Y || y >= FLUID_Y + 4 * FLUID_ROW) return -1;
         return (int) ((y - FLUID_Y) / FLUID_ROW);
     }
 
@@ -260,9 +261,9 @@ public class SiloTerminalScreen extends AbstractContainerScreen<SiloTerminalMenu
                 // A carried stack wins over whatever is under the cursor, including empty cells; a
                 // grid click is always consumed.
                 if (!carried.isEmpty()) {
-                    send(2, button, ItemStack.EMPTY, FluidStack.EMPTY);
+                    send(SiloTerminalMenu.A_PUT_CARRIED, button, ItemStack.EMPTY, FluidStack.EMPTY);
                 } else if (e != null) {
-                    send(hasShiftDown() ? 1 : 0, button, e.stack, FluidStack.EMPTY);
+                    send(hasShiftDown() ? SiloTerminalMenu.A_TAKE_TO_INVENTORY : SiloTerminalMenu.A_TAKE, button, e.stack, FluidStack.EMPTY);
                 }
                 return true;
             }
@@ -271,12 +272,12 @@ public class SiloTerminalScreen extends AbstractContainerScreen<SiloTerminalMenu
                 if (!carried.isEmpty()) {
                     boolean full = FluidUtil.getFluidContained(carried).isPresent();
                     List<SiloContents.FluidEntry> fluids = menu.view.fluids;
-                    // Action 4 is sent for any of the four rows, even one past the end of the tank
+                    // A_EMPTY_CONTAINER is sent for any of the four rows, even one past the end of the tank
                     // list.
                     if (full) {
-                        send(4, button, ItemStack.EMPTY, FluidStack.EMPTY);
+                        send(SiloTerminalMenu.A_EMPTY_CONTAINER, button, ItemStack.EMPTY, FluidStack.EMPTY);
                     } else if (row < fluids.size()) {
-                        send(3, button, ItemStack.EMPTY, fluids.get(row).fluid());
+                        send(SiloTerminalMenu.A_FILL_CONTAINER, button, ItemStack.EMPTY, fluids.get(row).fluid());
                     }
                 }
                 return true;
@@ -500,7 +501,7 @@ public class SiloTerminalScreen extends AbstractContainerScreen<SiloTerminalMenu
         float s = 0.75f;
         g.pose().scale(s, s, 1f);
         Component cap = Component.translatable("gui.colossalquarry.silo.capacity",
-                Fmt.n(v.totalItems), Fmt.n(v.itemCapacity), v.items.size(), 128);
+                Fmt.n(v.totalItems), Fmt.n(v.itemCapacity), v.items.size(), SiloStorage.MAX_TYPES);
         g.drawString(font, cap, 0, 0, AMBER, false);
 
         Component second;

@@ -37,12 +37,12 @@ public class VoidFilterScreen extends AbstractContainerScreen<VoidFilterMenu> {
         int y = topPos;
 
         // The sieve variant shows neither the mode nor the junk-list button.
-        mode = addRenderableWidget(Button.builder(Component.empty(), button -> press(0))
+        mode = addRenderableWidget(Button.builder(Component.empty(), button -> press(VoidFilterMenu.BTN_MODE))
                 .bounds(x + 7, y + 17, 80, 14)
                 .tooltip(Tooltip.create(Component.translatable("gui.colossalquarry.void_filter.mode.tip")))
                 .build());
 
-        junkList = addRenderableWidget(Button.builder(Component.empty(), button -> press(1))
+        junkList = addRenderableWidget(Button.builder(Component.empty(), button -> press(VoidFilterMenu.BTN_JUNK_LIST))
                 .bounds(x + 89, y + 17, 80, 14)
                 .tooltip(Tooltip.create(Component.translatable("gui.colossalquarry.void_filter.junk_list.tip")))
                 .build());
@@ -53,7 +53,7 @@ public class VoidFilterScreen extends AbstractContainerScreen<VoidFilterMenu> {
         // The back button exists only when the menu came from a rig; it sends button id 2.
         if (menu.fromRig()) {
             addRenderableWidget(Button.builder(Component.translatable("gui.colossalquarry.back"),
-                            button -> press(2))
+                            button -> press(VoidFilterMenu.BTN_BACK))
                     .bounds(x + imageWidth - 7 - 36, y + 3, 36, 12).build());
         }
 
