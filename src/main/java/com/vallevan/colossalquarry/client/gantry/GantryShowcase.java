@@ -24,7 +24,7 @@ import org.slf4j.Logger;
 /**
  * Client dev commands that build demo rigs, play a fixed script of
  * camera marks and screenshots, and compare gantry render cost between
- * the plain boxes and the style 8 models.
+ * the plain boxes and the weathered models.
  */
 public final class GantryShowcase {
     private static final Logger LOG = LogUtils.getLogger();
@@ -112,7 +112,7 @@ public final class GantryShowcase {
     /**
      * Drill bit run: screenshots of rig A's drill at each Speed tier,
      * the four-drill rig, the tool changer's folding arms, a motion
-     * report and the render cost of plain boxes against style 8 bits.
+     * report and the render cost of plain boxes against weathered bits.
      */
     private static int bits(int seconds) {
         // Only one script runs at a time. A second command returns 0 while one is active.
@@ -205,7 +205,7 @@ public final class GantryShowcase {
 
         motion(RIG_A, 15);
 
-        // Render cost: four drills, plain boxes then style 8 bits, twice.
+        // Render cost: four drills, plain boxes then weathered bits, twice.
         for (int pass = 0; pass < 2; pass++) {
             for (boolean classic : new boolean[] {true, false}) {
                 // Each lambda captures its own classic value. The 60 tick wait lets the switch
@@ -217,7 +217,7 @@ public final class GantryShowcase {
         }
 
         STEPS.add((m, t) -> {
-            // Leaves the style 8 models on and the GUI back after the script.
+            // Leaves the weathered models on and the GUI back after the script.
             GantryBench.classic = false;
             m.options.hideGui = false;
             LOG.info("[gantry-bench] ---- summary ----");
@@ -229,7 +229,7 @@ public final class GantryShowcase {
     }
 
     /** Showcase screenshots (when {@code shots}) followed by the FPS
-     *  comparison of plain boxes against style 8. */
+     *  comparison of plain boxes against the weathered models. */
     private static int start(int seconds, boolean shots) {
         // Only one script runs at a time. A second command returns 0 while one is active.
         if (active) return 0;
@@ -352,7 +352,7 @@ public final class GantryShowcase {
         // One fixed camera over rig A for every FPS sample.
         look(1000.5, 120, 992, 1000.5, 104, 1040);
         waitTicks(100);
-        // Three passes, alternating plain boxes and style 8.
+        // Three passes, alternating plain boxes and the weathered models.
         for (int pass = 0; pass < 3; pass++) {
             for (boolean classic : new boolean[] {true, false}) {
                 STEPS.add((m, t) -> { GantryBench.classic = classic; return true; });
@@ -417,7 +417,7 @@ public final class GantryShowcase {
         if (!active) return;
         Minecraft mc = Minecraft.getInstance();
         // Leaving the world drops the rest of the script. It also stops any sampling and puts back
-        // the style 8 models, so no bench state outlives the run.
+        // the weathered models, so no bench state outlives the run.
         if (mc.level == null || mc.player == null) {
             STEPS.clear();
             active = false;
