@@ -109,10 +109,10 @@ public final class FramePieces {
         // Light the piece from the block above it rather than its own position.
         var light = LevelRenderer.getLightColor(level, p.above());
         var data = model.getModelData(level, p, state, ModelData.EMPTY);
-        var submit = Minecraft.getInstance().getBlockRenderer().getModelRenderer();
+        var modelRenderer = Minecraft.getInstance().getBlockRenderer().getModelRenderer();
         // A fixed seed keeps the chosen render types the same from frame to frame.
         for (var rt : model.getRenderTypes(state, RandomSource.create(42L), data))
-            submit.renderModel(pose.last(), buffers.getBuffer(RenderTypeHelper.getEntityRenderType(rt, false)),
+            modelRenderer.renderModel(pose.last(), buffers.getBuffer(RenderTypeHelper.getEntityRenderType(rt, false)),
                     state, model, 1f, 1f, 1f, light, OverlayTexture.NO_OVERLAY, data, rt);
         pose.popPose();
     }
