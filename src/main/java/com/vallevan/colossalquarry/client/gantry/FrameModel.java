@@ -102,18 +102,18 @@ public final class FrameModel extends BakedModelWrapper<BakedModel> {
         if (e && w) {
             // floorMod keeps a joint every fourth block across negative coordinates as well: x =
             // -3 gives 1, where % would give -3.
-            return ((Math.floorMod(pos.getX(), 4) == 0 ? 1 : 0) * 4); // STRAIGHT or JOINT along x
+            return ((Math.floorMod(pos.getX(), 4) == 0 ? JOINT : STRAIGHT) * 4); // STRAIGHT or JOINT along x
         }
         // Where runs along x and z cross, the x run above wins.
         if (n && s) {
-            return ((Math.floorMod(pos.getZ(), 4) == 0 ? 1 : 0) * 4) + 1; // same, turned to lie along z
+            return ((Math.floorMod(pos.getZ(), 4) == 0 ? JOINT : STRAIGHT) * 4) + 1; // same, turned to lie along z
         }
         if ((e || w) && (n || s)) {
             // Turn 0 is the corner joining east and south. Each further quarter turn moves to
             // south-west, then west-north, then north-east. West and north therefore give 2 * 4 +
             // 2 = 10.
             int turn = e && s ? 0 : s && w ? 1 : w && n ? 2 : 3;
-            return (2 * 4) + turn; // CORNER
+            return (CORNER * 4) + turn; // CORNER
         }
         if (e || w) {
             return 0; // STRAIGHT
@@ -124,12 +124,12 @@ public final class FrameModel extends BakedModelWrapper<BakedModel> {
         // Only blocks with no horizontal frame neighbour get this far. Frame above only makes a
         // foot, none above or below makes a single, and any frame below makes a post.
         if (u && !d) {
-            return ((4 * 4) + 0); // FOOT
+            return ((FOOT * 4) + 0); // FOOT
         }
         if (!u && !d) {
-            return (5 * 4) + 0; // SINGLE
+            return (SINGLE * 4) + 0; // SINGLE
         }
-        return (3 * 4) + 0; // POST
+        return (POST * 4) + 0; // POST
     }
 
     /**
@@ -197,7 +197,7 @@ public final class FrameModel extends BakedModelWrapper<BakedModel> {
     public List<RenderType> getRenderTypes(ItemStack itemStack, boolean fabulous) {
         // The STRAIGHT part stands in for the whole block for item render types, particles and
         // ambient occlusion.
-        return pieces[0].getRenderTypes(itemStack, fabulous);
+        return pieces[STRAIGHT].getRenderTypes(itemStack, fabulous);
     }
 
     @Override
@@ -217,7 +217,7 @@ public final class FrameModel extends BakedModelWrapper<BakedModel> {
 
     @Override
     public TextureAtlasSprite getParticleIcon(ModelData data) {
-        return pieces[0].getParticleIcon(ModelData.EMPTY);
+        return pieces[STRAIGHT].getParticleIcon(ModelData.EMPTY);
     }
 
     @Override
@@ -227,7 +227,7 @@ public final class FrameModel extends BakedModelWrapper<BakedModel> {
 
     @Override
     public boolean useAmbientOcclusion() {
-        return pieces[0].useAmbientOcclusion();
+        return pieces[STRAIGHT].useAmbientOcclusion();
     }
 
     // --- rotation of baked quads (geometry, face assignments and cached normals) ---
@@ -283,9 +283,9 @@ public final class FrameModel extends BakedModelWrapper<BakedModel> {
                 // Masking with 0xFF fits a negative component into one byte; for example, -127
                 // becomes 0x81.
                 v[no] = (packed & 0xFF000000)
-                        | (((int) Math.round(nrm.x() * 127) & 0xFF))
-                        | (((int) Math.round(nrm.y() * 127) & 0xFF) << 8)
-                        | (((int) Math.round(nrm.z() * 127) & 0xFF) << 16);
+                        | ((Math.round(nrm.x() * 127) & 0xFF))
+                        | ((Math.round(nrm.y() * 127) & 0xFF) << 8)
+                        | ((Math.round(nrm.z() * 127) & 0xFF) << 16);
             }
         }
         // The quad's face is turned too, so face-based shading and culling match the moved

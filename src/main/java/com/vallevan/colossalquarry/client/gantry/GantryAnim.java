@@ -780,7 +780,7 @@ public final class GantryAnim {
                 // When the published bite is the one after the shown one, it starts 1.5 ticks
                 // back, as on a fresh snap.
                 if (nextOf(bx0, by0, bz0, bx1, by1, bz1, nb) && same(nb, x0, y0, z0, x1, y1, z1)) {
-                    show(x0, y0, z0, x1, y1, z1, now - 1.5);
+                    show(x0, y0, z0, x1, y1, z1, now - SYNC_LEAD);
                     ahead = 0;
                     jumps = 0;
                     return true;
@@ -799,7 +799,7 @@ public final class GantryAnim {
                 }
             }
             // No anchor: snap to the published bite and count the jump (at most 6).
-            show(x0, y0, z0, x1, y1, z1, now - 1.5);
+            show(x0, y0, z0, x1, y1, z1, now - SYNC_LEAD);
             ahead = 0;
             // Any count of 3 or more stops look-ahead; the cap only bounds the counter.
             jumps = Math.min(jumps + 1, 6);
@@ -890,7 +890,7 @@ public final class GantryAnim {
             int c = firstStanding(level);
             int cols = bx1 - bx0 + 1;
             // West-bound fronts are measured from the east face of the column.
-            double front = even ? (double) (bx0 + c) : (double) (bx1 + 1 - c);
+            double front = even ? bx0 + c : bx1 + 1 - c;
             return String.format(Locale.ROOT,
                     "bite x %d..%d y %d..%d z %d (%s), bit x %.2f, front x %.1f, bit-front %.2f, ahead %d",
                     bx0, bx1, by0, by1, bz0, even ? "east" : "west",

@@ -247,9 +247,9 @@ public final class Parts {
         double h = size / 2;
         m.tex(on ? lens : fixture).fitAll().glow(on);
         if (axisZ) {
-            m.box(cx - h, cy - h, cz - 0.01, cx + h, cy + h, cz + 0.01, face > 0 ? 8 : 4);
+            m.box(cx - h, cy - h, cz - 0.01, cx + h, cy + h, cz + 0.01, face > 0 ? Mesh.SOUTH : Mesh.NORTH);
         } else {
-            m.box(cx - 0.01, cy - h, cz - h, cx + 0.01, cy + h, cz + h, face > 0 ? 32 : 16);
+            m.box(cx - 0.01, cy - h, cz - h, cx + 0.01, cy + h, cz + h, face > 0 ? Mesh.EAST : Mesh.WEST);
         }
         m.unglow().auto();
     }

@@ -158,7 +158,7 @@ public final class WeatheredGantry {
         }
         // Walkway grating.
         m.tex(CHECKER).box(xa, T + 0.29, Z - 1.08, xb, T + 0.33, Z - GZ - 0.14,
-                lod == 0 ? 7 : 1);
+                lod == 0 ? 7 : Mesh.UP);
         // Handrails are drawn only on even panels, and each one spans two panels.
         if (lod == 0 && even) {
             // Guard rail along the walkway edge, one post every other panel.
@@ -633,7 +633,7 @@ public final class WeatheredGantry {
             }
             // This cancels the open angle, so a fully open arm leaves its cone tilted 30 degrees
             // in total. As the arm folds, the cone folds with it.
-            m.push().at(0.0, -len, 0.0).rotZ(30.0f - open);
+            m.push().at(0.0, -len, 0.0).rotZ(CONE_TILT - open);
             m.tex(BIT).box(-aw * 0.42, -0.050, -aw * 0.42, aw * 0.42, 0.060, aw * 0.42);
             m.push().rotY(g.spin * 2.4f + 37.0f * i);
             m.tex(CONE);

@@ -14,7 +14,6 @@ import java.util.List;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.neoforge.registries.DeferredItem;
 
 /**
@@ -34,7 +33,7 @@ public class EmiCompat implements EmiPlugin {
         if (!RecipeSet.active().usesCreate()) {
             // These items are only hidden from EMI's list and stay registered.
             for (DeferredItem<? extends Item> item : ModContent.INCOMPLETE_ITEMS) {
-                registry.removeEmiStacks(EmiStack.of((ItemLike) item.get()));
+                registry.removeEmiStacks(EmiStack.of(item.get()));
             }
         }
     }
