@@ -17,6 +17,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -179,7 +180,7 @@ public class CoalGeneratorBlockEntity extends BlockEntity implements MenuProvide
         // The block state is written only when LIT actually changes, avoiding a block update every
         // tick. Flag 3 notifies neighbors and sends the change to clients.
         if (state.getValue(CoalGeneratorBlock.LIT) != lit) {
-            level.setBlock(worldPosition, state.setValue(CoalGeneratorBlock.LIT, lit), 3);
+            level.setBlock(worldPosition, state.setValue(CoalGeneratorBlock.LIT, lit), Block.UPDATE_ALL);
         }
         if (changed) setChanged();
     }

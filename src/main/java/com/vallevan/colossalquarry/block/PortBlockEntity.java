@@ -18,7 +18,9 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.energy.IEnergyStorage;
@@ -136,7 +138,7 @@ public class PortBlockEntity extends BlockEntity {
         if (level != null && state.getValue(PortBlock.PUSH) != push) {
             // Flag 3 notifies neighbours and sends the new state to clients. The state change also
             // rebinds the ticker.
-            level.setBlock(worldPosition, state.setValue(PortBlock.PUSH, push), 3);
+            level.setBlock(worldPosition, state.setValue(PortBlock.PUSH, push), Block.UPDATE_ALL);
         }
     }
 
@@ -387,8 +389,7 @@ public class PortBlockEntity extends BlockEntity {
         mode = ItemPortMode.byId(tag.getString("mode"));
         energyMode = EnergyPortMode.byId(tag.getString("energy_mode"));
         List<ConveyorLines.Link> links = new ArrayList<>();
-        // 10 = compound tag type
-        ListTag linkList = tag.getList("silo_links", 10);
+        ListTag linkList = tag.getList("silo_links", Tag.TAG_COMPOUND);
         for (int i = 0; i < linkList.size(); i++) {
             CompoundTag lt = linkList.getCompound(i);
             // Entries without a readable terminal are dropped. The others keep their stored

@@ -23,6 +23,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.MenuProvider;
@@ -32,6 +33,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -114,7 +116,7 @@ public class SiloPortBlockEntity extends BlockEntity implements MenuProvider {
   public void setMode(SiloPortMode next) {
     var state = getBlockState();
     if (level == null || state.getValue(SiloPortBlock.MODE) == next) return;
-    level.setBlock(worldPosition, state.setValue(SiloPortBlock.MODE, next), 3);
+    level.setBlock(worldPosition, state.setValue(SiloPortBlock.MODE, next), Block.UPDATE_ALL);
     // Drops the cached views and makes neighbours ask for capabilities again, so the new
     // insert/extract rules apply.
     invalidate();
@@ -418,7 +420,7 @@ public class SiloPortBlockEntity extends BlockEntity implements MenuProvider {
     Set<BlockPos> rigs = new LinkedHashSet<>();
     // Type 11 is the int-array tag that writeBlockPos produces. Entries without exactly three ints
     // are skipped.
-    ListTag rigList = tag.getList("linked_rigs", 11);
+    ListTag rigList = tag.getList("linked_rigs", Tag.TAG_INT_ARRAY);
     for (int i = 0; i < rigList.size(); i++) {
       int[] a = rigList.getIntArray(i);
       if (a.length == 3) rigs.add(new BlockPos(a[0], a[1], a[2]));
@@ -427,7 +429,7 @@ public class SiloPortBlockEntity extends BlockEntity implements MenuProvider {
     // Slots are reset first, so a missing or short list leaves the rest empty. Unknown or
     // malformed ids load as AIR.
     Arrays.fill(filter, Items.AIR);
-    ListTag list = tag.getList("filter", 8);
+    ListTag list = tag.getList("filter", Tag.TAG_STRING);
     for (int i = 0; i < Math.min(FILTER_SLOTS, list.size()); i++) {
       var id = ResourceLocation.tryParse(list.getString(i));
       filter[i] = id == null ? Items.AIR

@@ -187,7 +187,7 @@ public final class BlockHandler {
             // The sink sees the fluid before the cell becomes air. Flag 3 updates neighbours and
             // sends the change to clients.
             sink.acceptFluid(pos, state.getFluidState());
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             return;
         }
         final ItemStack tool = sink.tool();
@@ -208,7 +208,7 @@ public final class BlockHandler {
         // A replacement from the sink wins over both air and the leftover fluid.
         final BlockState rock = sink.replacementFor(pos, state, digAll);
         if (rock != null) after = rock;
-        level.setBlock(pos, after, 3);
+        level.setBlock(pos, after, Block.UPDATE_ALL);
         // Drops are delivered only after the cell is replaced. Empty and voided stacks never reach
         // store.
         for (final ItemStack drop : drops) {
