@@ -42,7 +42,7 @@ public class SiloPortMenu extends AbstractContainerMenu {
     public SiloPortMenu(int id, Inventory inv, RegistryFriendlyByteBuf buf) {
         // Client side has no block entity, so port stays null. The nine ghost stacks arrive
         // through normal slot sync and the mode through the one data slot.
-        this(id, inv, null, buf.readBlockPos(), new SimpleContainer(9), new SimpleContainerData(1));
+        this(id, inv, null, buf.readBlockPos(), new SimpleContainer(SiloPortBlockEntity.FILTER_SLOTS), new SimpleContainerData(1));
     }
 
     /** Server side: mirrors the mode and filter array of the live port. */
@@ -66,7 +66,7 @@ public class SiloPortMenu extends AbstractContainerMenu {
 
         // Slot order is fixed: 0–8 filter, 9–35 main inventory, 36–44 hotbar. clicked and
         // quickMoveStack rely on ids below 9 being filter slots.
-        for (int i = 0; i < 9; i++)
+        for (int i = 0; i < SiloPortBlockEntity.FILTER_SLOTS; i++)
             addSlot(new GhostSlot(ghosts, i, FILTER_X + i * 18, FILTER_Y));
         for (int r = 0; r < 3; r++)
             for (int c = 0; c < 9; c++)
@@ -101,7 +101,7 @@ public class SiloPortMenu extends AbstractContainerMenu {
     @Override
     public void clicked(int slotId, int button, ClickType type, Player player) {
         // Negative ids, such as clicks outside the window, go to the normal handling.
-        if (slotId >= 0 && slotId < 9) {
+        if (slotId >= 0 && slotId < SiloPortBlockEntity.FILTER_SLOTS) {
             ItemStack set = switch (type) {
                 // Copies the carried item's type without taking it. An empty hand clears the slot.
                 case PICKUP -> getCarried();
@@ -129,10 +129,10 @@ public class SiloPortMenu extends AbstractContainerMenu {
         Slot slot = slots.get(index);
         // A shift-click on a filter slot is already caught in clicked, so only player slots reach
         // this.
-        if (index >= 9 && slot.hasItem()) {
+        if (index >= SiloPortBlockEntity.FILTER_SLOTS && slot.hasItem()) {
             Item item = slot.getItem().getItem();
             int free = -1;
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < SiloPortBlockEntity.FILTER_SLOTS; i++) {
                 ItemStack ghost = ghosts.getItem(i);
                 // If the type is already in the filter, nothing changes. If the filter is full,
                 // the item is ignored.
@@ -162,7 +162,7 @@ public class SiloPortMenu extends AbstractContainerMenu {
 
         FilterContainer(SiloPortBlockEntity port) { this.port = port; }
 
-        @Override public int getContainerSize() { return 9; }
+        @Override public int getContainerSize() { return SiloPortBlockEntity.FILTER_SLOTS; }
         @Override public boolean isEmpty() { return !port.hasFilter(); }
         @Override public ItemStack getItem(int slot) {
             Item item = port.filterSlot(slot);
@@ -185,7 +185,7 @@ public class SiloPortMenu extends AbstractContainerMenu {
          */
         @Override public boolean stillValid(Player player) { return true; }
         @Override public void clearContent() {
-            for (int i = 0; i < 9; i++)
+            for (int i = 0; i < SiloPortBlockEntity.FILTER_SLOTS; i++)
                 port.setFilterSlot(i, Items.AIR);
         }
     }

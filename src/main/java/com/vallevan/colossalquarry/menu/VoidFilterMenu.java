@@ -115,7 +115,7 @@ public class VoidFilterMenu extends AbstractContainerMenu {
     private VoidFilterMenu(int id, Inventory inv, boolean fromRig, int handSlot, boolean sieve) {
         // Ghost count must match the server's FilterContainer size (18 for a sieve, 27 for a void)
         // so slot ids line up after sync.
-        this(id, inv, null, fromRig, handSlot, sieve, new SimpleContainer(sieve ? 18 : GHOSTS),
+        this(id, inv, null, fromRig, handSlot, sieve, new SimpleContainer(sieve ? SieveFilter.SLOTS : GHOSTS),
                 new SimpleContainerData(2));
     }
 
@@ -128,7 +128,7 @@ public class VoidFilterMenu extends AbstractContainerMenu {
         this.sieve = sieve;
         // A sieve has 9 list ghosts plus a 9-ghost bottom row; a Void Upgrade has 18 list ghosts
         // plus a 9-ghost bottom row.
-        this.ghostCount = sieve ? 18 : GHOSTS;
+        this.ghostCount = sieve ? SieveFilter.SLOTS : GHOSTS;
         this.ghosts = ghosts;
         this.data = data;
 
@@ -137,7 +137,7 @@ public class VoidFilterMenu extends AbstractContainerMenu {
             int x = SLOTS_X + (i % 9) * 18;
             // Void example: ghost 10 sits at y 64 (second list row), and ghost 20 sits at NEVER_Y.
             // For a sieve, ghosts 0–8 are the list row and 9–17 the bottom row.
-            int y = sieve ? (i < 9 ? LIST_Y : NEVER_Y) : (i < 18 ? LIST_Y + (i / 9) * 18 : NEVER_Y);
+            int y = sieve ? (i < SieveFilter.ROW ? LIST_Y : NEVER_Y) : (i < VoidFilter.LIST_SLOTS ? LIST_Y + (i / 9) * 18 : NEVER_Y);
             addSlot(new GhostSlot(ghosts, i, x, y));
         }
         // 3 rows of inventory normal; the open hand's hotbar slot is locked
@@ -285,7 +285,7 @@ public class VoidFilterMenu extends AbstractContainerMenu {
             // The duplicate check covers every ghost, including the bottom row.
             if (ghost.is(item)) return ItemStack.EMPTY; // already listed
             // only the list rows are filled this way, never the bottom row
-            if (free < 0 && i < (sieve ? 9 : 18) && ghost.isEmpty()) free = i;
+            if (free < 0 && i < (sieve ? SieveFilter.ROW : VoidFilter.LIST_SLOTS) && ghost.isEmpty()) free = i;
         }
         if (free >= 0) ghosts.setItem(free, new ItemStack(item));
         // Returning empty also ends vanilla's repeated quick-move loop after one pass.
@@ -389,7 +389,7 @@ public class VoidFilterMenu extends AbstractContainerMenu {
      * operation is a no-op.
      */
     private record FilterContainer(Target target, boolean sieve) implements Container {
-        public int getContainerSize() { return sieve ? 18 : VoidFilterMenu.GHOSTS; }
+        public int getContainerSize() { return sieve ? SieveFilter.SLOTS : VoidFilterMenu.GHOSTS; }
         public boolean isEmpty() { return false; }
 
         public ItemStack getItem(int slot) {
