@@ -3,6 +3,7 @@ package com.vallevan.colossalquarry.command;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.vallevan.colossalquarry.block.QuarryControllerBlockEntity;
+import com.vallevan.colossalquarry.rig.RigLayout;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -27,7 +28,7 @@ public final class QuarryCommands {
     public static void register(RegisterCommandsEvent event) {
         // The whole command tree needs permission level 2, so lower-level sources never see it.
         event.getDispatcher().register(Commands.literal("colossalquarry")
-                .requires(src -> src.hasPermission(2))
+                .requires(src -> src.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(Commands.literal("tooltest")
                         .then(Commands.argument("controller", BlockPosArgument.blockPos())
                                 .executes(QuarryCommands::toolTest))));
@@ -52,7 +53,7 @@ public final class QuarryCommands {
         }
         // Read before the request, so the refusal branch sees the frame version the rig had when
         // it was asked.
-        boolean old = rig.frameVersion() == 1;
+        boolean old = rig.frameVersion() == RigLayout.FRAME_LEGACY;
         if (!rig.requestToolDemo()) {
             if (old) {
                 // A refused demo on a frame-version-1 rig is reported as a notice, not a failure.

@@ -129,7 +129,7 @@ public final class SiloTransfer {
 
     private static boolean moveFluids(RigFluids fluids, SiloStorage storage) {
         boolean moved = false;
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < RigFluids.TANKS; i++) {
             FluidStack in = fluids.tank(i).getFluid();
             if (in.isEmpty()) {
                 continue;

@@ -8,6 +8,7 @@ import net.minecraft.world.level.material.FlowingFluid;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
 import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.FluidType;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import net.neoforged.neoforge.fluids.capability.templates.FluidTank;
 
@@ -63,7 +64,7 @@ public final class RigFluids {
         if (f instanceof FlowingFluid flowing) {
             f = flowing.getSource();
         }
-        return new FluidStack(f, 1000);
+        return new FluidStack(f, FluidType.BUCKET_VOLUME);
     }
 
     /**

@@ -26,7 +26,7 @@ public final class SiloFluidHandler implements IFluidHandler {
             int stored = storage.fluids().size();
             // A fill tank is shown only while fewer than four types are stored. For example, 2
             // fluids give tanks 0–1 stored and tank 2 for filling.
-            return stored + (canFill && stored < 4 ? 1 : 0);
+            return stored + (canFill && stored < SiloStorage.MAX_FLUID_TYPES ? 1 : 0);
         }
         return canFill ? 1 : 0;
     }
