@@ -100,7 +100,7 @@ public final class ToolChanger {
     /** Starts a trip from the head position that ends at a separate return point. */
     public void start(QuarryControllerBlockEntity.Tool want,
                       double headX, double headY, double headZ,
-                      double parkX, double parkY, double parkZ,
+                      double returnX, double returnY, double returnZ,
                       double hx, double hz, double roofY, double parkPlaneY,
                       double speedH, double speedV, boolean demo) {
         this.target = want;
@@ -109,9 +109,9 @@ public final class ToolChanger {
         // RAISE becomes a zero-distance, 2-tick leg.
         this.oy = Math.min(headY, parkPlaneY);
         this.oz = headZ;
-        this.rx = parkX;
-        this.ry = Math.min(parkY, parkPlaneY);
-        this.rz = parkZ;
+        this.rx = returnX;
+        this.ry = Math.min(returnY, parkPlaneY);
+        this.rz = returnZ;
         this.hx = hx;
         this.hz = hz;
         this.roofY = roofY;
