@@ -257,7 +257,7 @@ public class ControllerMenu extends AbstractContainerMenu {
         int invStart = upgradeCount + bufferCount;
         // 36 is the 27 main inventory slots plus the 9 hotbar slots that follow the menu's own
         // slots.
-        int invEnd = invStart + 36;
+        int invEnd = invStart + Inventory.INVENTORY_SIZE;
         if (index < invStart) {
             // Reverse fill places the items toward the hotbar end first.
             if (!moveItemStackTo(stack, invStart, invEnd, true)) return ItemStack.EMPTY;

@@ -108,7 +108,7 @@ public class SiloPortMenu extends AbstractContainerMenu {
                 case QUICK_MOVE -> ItemStack.EMPTY;
                 // Number keys 0–8 map to the hotbar and 40 to the offhand. Any other button yields
                 // null, which leaves the slot unchanged.
-                case SWAP -> button >= 0 && button < 9 || button == 40
+                case SWAP -> button >= 0 && button < 9 || button == Inventory.SLOT_OFFHAND
                         ? player.getInventory().getItem(button) : null;
                 default -> null;
             };

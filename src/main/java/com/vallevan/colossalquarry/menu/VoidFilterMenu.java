@@ -196,7 +196,7 @@ public class VoidFilterMenu extends AbstractContainerMenu {
 
     /** Vanilla's inventory slot index for a hand: the hotbar index, or index 40 for the offhand. */
     private static int handSlot(Player player, InteractionHand hand) {
-        return hand == InteractionHand.MAIN_HAND ? player.getInventory().selected : 40;
+        return hand == InteractionHand.MAIN_HAND ? player.getInventory().selected : Inventory.SLOT_OFFHAND;
     }
 
     private static MenuProvider provider(Target target, boolean fromRig, int handSlot, boolean sieve) {
@@ -257,7 +257,7 @@ public class VoidFilterMenu extends AbstractContainerMenu {
             case QUICK_MOVE -> source = ItemStack.EMPTY; // shift-click clears a ghost
             case SWAP -> {
                 // hotbar number / offhand-swap key copies that hotbar or offhand stack into the ghost
-                if (button >= 0 && button < 9 || button == 40) {
+                if (button >= 0 && button < 9 || button == Inventory.SLOT_OFFHAND) {
                     source = player.getInventory().getItem(button);
                 } else {
                     return;
