@@ -1,10 +1,8 @@
 package com.vallevan.colossalquarry.gametest;
 
 import com.vallevan.colossalquarry.ModContent;
-import com.vallevan.colossalquarry.block.PortBlock;
 import com.vallevan.colossalquarry.block.PortBlockEntity;
 import com.vallevan.colossalquarry.block.QuarryControllerBlockEntity;
-import com.vallevan.colossalquarry.block.SiloPortBlock;
 import com.vallevan.colossalquarry.block.SiloTerminalBlockEntity;
 import com.vallevan.colossalquarry.conveyor.ConveyorBlock;
 import com.vallevan.colossalquarry.rig.ItemPortMode;
@@ -49,7 +47,7 @@ public class LogisticsGameTests {
         SiloLayout layout = SiloTestKit.layout(helper, new BlockPos(12, 6, 1), 3, 3, 3);
         BlockPos terminal = SiloTestKit.build(helper, layout, Direction.NORTH,
                 Map.of(helper.absolutePos(SILO_ITEM_PORT),
-                        ((SiloPortBlock) ModContent.SILO_ITEM_PORT.get()).defaultBlockState()));
+                        ModContent.SILO_ITEM_PORT.get().defaultBlockState()));
         // The build returns an absolute position, so it is compared with the absolute form of
         // SILO_TERMINAL. Other tests look the Terminal up through that constant, so this check
         // stops them if the layout changes.
@@ -305,11 +303,11 @@ public class LogisticsGameTests {
     public static void rigFluidPortPullAndPush(GameTestHelper helper) {
         // The rig is built with a Fluid Port added, keyed by this string.
         RigTestKit.build(helper, Map.of("4,2,2",
-                ((PortBlock) ModContent.FLUID_PORT.get()).defaultBlockState()));
+                ModContent.FLUID_PORT.get().defaultBlockState()));
         SiloLayout layout = SiloTestKit.layout(helper, new BlockPos(3, 7, 2), 3, 3, 3);
         SiloTestKit.build(helper, layout, Direction.WEST,
                 Map.of(helper.absolutePos(new BlockPos(5, 8, 3)),
-                        ((SiloPortBlock) ModContent.SILO_FLUID_PORT.get()).defaultBlockState()));
+                        ModContent.SILO_FLUID_PORT.get().defaultBlockState()));
         // the rig's Fluid Port, next to the Silo Fluid Port.
         BlockPos port = new BlockPos(6, 8, 3);
         helper.runAfterDelay(3, () -> {

@@ -9,7 +9,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.energy.EnergyStorage;
-import net.neoforged.neoforge.energy.IEnergyStorage;
 
 /**
  * A battery an Output energy port can fill.
@@ -32,7 +31,7 @@ public final class TestBattery {
     public static void register(RegisterCapabilitiesEvent event) {
         // A lodestone with no placed cell returns null, which the capability system treats as no
         // capability.
-        event.registerBlock(Capabilities.EnergyStorage.BLOCK, (level, pos, state, blockEntity, side) -> (IEnergyStorage) CELLS.get(pos), Blocks.LODESTONE);
+        event.registerBlock(Capabilities.EnergyStorage.BLOCK, (level, pos, state, blockEntity, side) -> CELLS.get(pos), Blocks.LODESTONE);
     }
 
     /** Places an empty battery with room for {@code capacity} FE at {@code absolute}, and invalidates the

@@ -14,7 +14,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.gametest.GameTestHolder;
@@ -60,7 +59,7 @@ public class UpgradeGameTests {
             // Slot 0 holds the upgrade. The count is checked right after, with no tick between, so
             // it must be worked out on read.
             rig.upgrades().setStackInSlot(0,
-                    new ItemStack((ItemLike) ModContent.EXTRA_DRILLS_UPGRADE.get()));
+                    new ItemStack(ModContent.EXTRA_DRILLS_UPGRADE.get()));
             // The built rig's area is 16 long, and drillsForArea gives 1 there, so the upgrade
             // changes nothing.
             helper.assertTrue(rig.drillCount() == 1,
@@ -159,7 +158,7 @@ public class UpgradeGameTests {
 
         helper.runAfterDelay(3L, () -> {
             QuarryControllerBlockEntity rig = RigTestKit.ready(helper, 6);
-            rig.upgrades().setStackInSlot(0, new ItemStack((ItemLike) ModContent.FILL_BACK_UPGRADE.get()));
+            rig.upgrades().setStackInSlot(0, new ItemStack(ModContent.FILL_BACK_UPGRADE.get()));
             rig.start(null);
         });
 
@@ -205,7 +204,7 @@ public class UpgradeGameTests {
                     "the test hole is below Y 0 (Cobbled Deepslate)");
             // Item use is off unless set here; without it the fill uses no buffer items.
             rig.setTestFillUsesItems(true);
-            rig.upgrades().setStackInSlot(0, new ItemStack((ItemLike) ModContent.FILL_BACK_UPGRADE.get()));
+            rig.upgrades().setStackInSlot(0, new ItemStack(ModContent.FILL_BACK_UPGRADE.get()));
             // Too little Cobbled Deepslate for the fill, plenty of Dirt.
             ItemHandlerHelper.insertItem(rig.buffer(),
                     new ItemStack(Items.COBBLED_DEEPSLATE, 5), false);
@@ -262,8 +261,8 @@ public class UpgradeGameTests {
         helper.setBlock(new BlockPos(7, 8, 7), Blocks.IRON_ORE);
         helper.runAfterDelay(3L, () -> {
             QuarryControllerBlockEntity rig = RigTestKit.ready(helper, 8);
-            rig.upgrades().setStackInSlot(0, new ItemStack((ItemLike) ModContent.ORE_SIEVE_UPGRADE.get()));
-            rig.upgrades().setStackInSlot(1, new ItemStack((ItemLike) ModContent.FILL_BACK_UPGRADE.get()));
+            rig.upgrades().setStackInSlot(0, new ItemStack(ModContent.ORE_SIEVE_UPGRADE.get()));
+            rig.upgrades().setStackInSlot(1, new ItemStack(ModContent.FILL_BACK_UPGRADE.get()));
             rig.start(null);
         });
 
@@ -291,7 +290,7 @@ public class UpgradeGameTests {
         RigTestKit.fillArea(helper, Blocks.DIAMOND_ORE, 9, 9);   // 9 blocks, 27-63 XP
         helper.runAfterDelay(3L, () -> {
             QuarryControllerBlockEntity rig = RigTestKit.ready(helper, 9);
-            rig.upgrades().setStackInSlot(0, new ItemStack((ItemLike) ModContent.XP_COLLECTOR_UPGRADE.get()));
+            rig.upgrades().setStackInSlot(0, new ItemStack(ModContent.XP_COLLECTOR_UPGRADE.get()));
             rig.start(null);
         });
 
@@ -326,8 +325,8 @@ public class UpgradeGameTests {
         RigTestKit.fillArea(helper, Blocks.DIAMOND_ORE, 9, 9);
         helper.runAfterDelay(3L, () -> {
             QuarryControllerBlockEntity rig = RigTestKit.ready(helper, 9);
-            rig.upgrades().setStackInSlot(0, new ItemStack((ItemLike) ModContent.XP_COLLECTOR_UPGRADE.get()));
-            rig.upgrades().setStackInSlot(1, new ItemStack((ItemLike) ModContent.SILK_TOUCH_UPGRADE.get()));
+            rig.upgrades().setStackInSlot(0, new ItemStack(ModContent.XP_COLLECTOR_UPGRADE.get()));
+            rig.upgrades().setStackInSlot(1, new ItemStack(ModContent.SILK_TOUCH_UPGRADE.get()));
             rig.start(null);
         });
 
@@ -367,7 +366,7 @@ public class UpgradeGameTests {
             QuarryControllerBlockEntity rig = RigTestKit.ready(helper, 8);
             rig.setArea(3, 8);
             rig.upgrades().setStackInSlot(0,
-                    new ItemStack((ItemLike) ModContent.ORE_SIEVE_UPGRADE.get()));
+                    new ItemStack(ModContent.ORE_SIEVE_UPGRADE.get()));
             // Three drills split the 3x8 area into strips. Cutting to one must still reach the
             // parts of strips already handed out.
             rig.setTestDrills(3);
