@@ -2,6 +2,7 @@ package com.vallevan.colossalquarry.gametest;
 
 import com.vallevan.colossalquarry.ModContent;
 import com.vallevan.colossalquarry.block.QuarryControllerBlockEntity;
+import com.vallevan.colossalquarry.rig.RigFluids;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -10,7 +11,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluid;
@@ -45,8 +45,8 @@ public class LakeGameTests {
 
         helper.runAfterDelay(3, () -> {
             QuarryControllerBlockEntity c = ready(helper, 6, 8, 8);
-            c.upgrades().setStackInSlot(0, new ItemStack((ItemLike) ModContent.PUMP_UPGRADE.get()));
-            c.upgrades().setStackInSlot(1, new ItemStack((ItemLike) ModContent.SPEED_UPGRADE_3.get()));
+            c.upgrades().setStackInSlot(0, new ItemStack(ModContent.PUMP_UPGRADE.get()));
+            c.upgrades().setStackInSlot(1, new ItemStack(ModContent.SPEED_UPGRADE_3.get()));
             c.start(null);
         });
         // Records where the head first works with the pump mounted.
@@ -85,8 +85,8 @@ public class LakeGameTests {
         channel(helper, 49);
         helper.runAfterDelay(3, () -> {
             QuarryControllerBlockEntity c = RigTestKit.ready(helper, 6);
-            c.upgrades().setStackInSlot(0, new ItemStack((ItemLike) ModContent.PUMP_UPGRADE.get()));
-            c.upgrades().setStackInSlot(1, new ItemStack((ItemLike) ModContent.SPEED_UPGRADE_3.get()));
+            c.upgrades().setStackInSlot(0, new ItemStack(ModContent.PUMP_UPGRADE.get()));
+            c.upgrades().setStackInSlot(1, new ItemStack(ModContent.SPEED_UPGRADE_3.get()));
             c.start(null);
         });
         helper.succeedWhen(() -> {
@@ -139,8 +139,8 @@ public class LakeGameTests {
         channel(helper, 20);
         helper.runAfterDelay(3, () -> {
             QuarryControllerBlockEntity c = RigTestKit.ready(helper, 6);
-            c.upgrades().setStackInSlot(0, new ItemStack((ItemLike) ModContent.PUMP_UPGRADE.get()));
-            c.upgrades().setStackInSlot(1, new ItemStack((ItemLike) ModContent.SPEED_UPGRADE_3.get()));
+            c.upgrades().setStackInSlot(0, new ItemStack(ModContent.PUMP_UPGRADE.get()));
+            c.upgrades().setStackInSlot(1, new ItemStack(ModContent.SPEED_UPGRADE_3.get()));
             c.start(null);
         });
         helper.succeedWhen(() -> {
@@ -174,8 +174,8 @@ public class LakeGameTests {
         helper.runAfterDelay(3, () -> {
             QuarryControllerBlockEntity c = RigTestKit.ready(helper, 7);
             c.setTestLakeLimit(20); // a deliberately low limit
-            c.upgrades().setStackInSlot(0, new ItemStack((ItemLike) ModContent.PUMP_UPGRADE.get()));
-            c.upgrades().setStackInSlot(1, new ItemStack((ItemLike) ModContent.SPEED_UPGRADE_1.get()));
+            c.upgrades().setStackInSlot(0, new ItemStack(ModContent.PUMP_UPGRADE.get()));
+            c.upgrades().setStackInSlot(1, new ItemStack(ModContent.SPEED_UPGRADE_1.get()));
             c.start(null);
         });
         helper.succeedWhen(() -> {
@@ -211,8 +211,8 @@ public class LakeGameTests {
 
         helper.runAfterDelay(3, () -> {
             QuarryControllerBlockEntity c = RigTestKit.ready(helper, 5);
-            c.upgrades().setStackInSlot(0, new ItemStack((ItemLike) ModContent.PUMP_UPGRADE.get()));
-            c.upgrades().setStackInSlot(1, new ItemStack((ItemLike) ModContent.SPEED_UPGRADE_3.get()));
+            c.upgrades().setStackInSlot(0, new ItemStack(ModContent.PUMP_UPGRADE.get()));
+            c.upgrades().setStackInSlot(1, new ItemStack(ModContent.SPEED_UPGRADE_3.get()));
             c.start(null);
         });
         helper.onEachTick(() -> {
@@ -251,8 +251,8 @@ public class LakeGameTests {
             helper.assertFalse(helper.getBlockState(new BlockPos(10, 6, 8)).getFluidState().isEmpty(),
                     "water ran down into the pocket");
             QuarryControllerBlockEntity c = RigTestKit.ready(helper, 6);
-            c.upgrades().setStackInSlot(0, new ItemStack((ItemLike) ModContent.PUMP_UPGRADE.get()));
-            c.upgrades().setStackInSlot(1, new ItemStack((ItemLike) ModContent.SPEED_UPGRADE_3.get()));
+            c.upgrades().setStackInSlot(0, new ItemStack(ModContent.PUMP_UPGRADE.get()));
+            c.upgrades().setStackInSlot(1, new ItemStack(ModContent.SPEED_UPGRADE_3.get()));
             c.start(null);
         });
         helper.succeedWhen(() -> {
@@ -277,8 +277,8 @@ public class LakeGameTests {
 
         helper.runAfterDelay(3, () -> {
             QuarryControllerBlockEntity c = RigTestKit.ready(helper, 8);
-            c.upgrades().setStackInSlot(0, new ItemStack((ItemLike) ModContent.PUMP_UPGRADE.get()));
-            c.upgrades().setStackInSlot(1, new ItemStack((ItemLike) ModContent.SPEED_UPGRADE_3.get()));
+            c.upgrades().setStackInSlot(0, new ItemStack(ModContent.PUMP_UPGRADE.get()));
+            c.upgrades().setStackInSlot(1, new ItemStack(ModContent.SPEED_UPGRADE_3.get()));
             c.start(null);
         });
         helper.succeedWhen(() -> {
@@ -306,8 +306,8 @@ public class LakeGameTests {
 
         helper.runAfterDelay(3, () -> {
             QuarryControllerBlockEntity c = RigTestKit.ready(helper, 8);
-            c.upgrades().setStackInSlot(0, new ItemStack((ItemLike) ModContent.PUMP_UPGRADE.get()));
-            c.upgrades().setStackInSlot(1, new ItemStack((ItemLike) ModContent.SPEED_UPGRADE_3.get()));
+            c.upgrades().setStackInSlot(0, new ItemStack(ModContent.PUMP_UPGRADE.get()));
+            c.upgrades().setStackInSlot(1, new ItemStack(ModContent.SPEED_UPGRADE_3.get()));
             // Pre-load the tanks: room for less than the pond holds.
             c.fluids().fill(new FluidStack(Fluids.WATER, 63000),
                 IFluidHandler.FluidAction.EXECUTE);
@@ -334,8 +334,8 @@ public class LakeGameTests {
         final boolean[] paused = {false};
         helper.runAfterDelay(3, () -> {
             QuarryControllerBlockEntity c = RigTestKit.ready(helper, 8);
-            c.upgrades().setStackInSlot(0, new ItemStack((ItemLike) ModContent.PUMP_UPGRADE.get()));
-            c.upgrades().setStackInSlot(1, new ItemStack((ItemLike) ModContent.SPEED_UPGRADE_3.get()));
+            c.upgrades().setStackInSlot(0, new ItemStack(ModContent.PUMP_UPGRADE.get()));
+            c.upgrades().setStackInSlot(1, new ItemStack(ModContent.SPEED_UPGRADE_3.get()));
             c.fluids().fill(new FluidStack(Fluids.WATER, 63000),
                 IFluidHandler.FluidAction.EXECUTE);
             c.fluids().tank(1).setFluid(new FluidStack(Fluids.LAVA, 64000));
@@ -422,7 +422,7 @@ public class LakeGameTests {
         int have = 0;
         // Both tanks are summed, so a test passes whichever tank a fluid landed in. Empty tanks
         // are skipped before their fluid is compared.
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < RigFluids.TANKS; i++) {
             FluidStack t = c.fluids().tank(i).getFluid();
             if (!t.isEmpty() && t.getFluid().isSame(fluid)) have += t.getAmount();
         }

@@ -35,6 +35,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ShulkerBoxSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -619,14 +620,14 @@ public class SiloGameTests {
 			// The first argument matches the menu's id of 1. The action code decides the
 			// operation: 0 takes onto the cursor, 1 moves into the inventory, 2 puts the cursor
 			// back, 3 fills a bucket, 4 empties one.
-			menu.handle(player, new SiloAction(1, 0, 0, cobble, FluidStack.EMPTY));
+			menu.handle(player, new SiloAction(1, SiloTerminalMenu.A_TAKE, 0, cobble, FluidStack.EMPTY));
 			helper.assertTrue(menu.getCarried().getCount() == 64, "click: a stack on the cursor");
-			menu.handle(player, new SiloAction(1, 2, 0, ItemStack.EMPTY, FluidStack.EMPTY));
+			menu.handle(player, new SiloAction(1, SiloTerminalMenu.A_PUT_CARRIED, 0, ItemStack.EMPTY, FluidStack.EMPTY));
 			helper.assertTrue(menu.getCarried().isEmpty() && t.storage().count(cobble) == 1_000,
 					"click with it: back in");
 
 			// Shift-click: a stack into the inventory, and back.
-			menu.handle(player, new SiloAction(1, 1, 0, cobble, FluidStack.EMPTY));
+			menu.handle(player, new SiloAction(1, SiloTerminalMenu.A_TAKE_TO_INVENTORY, 0, cobble, FluidStack.EMPTY));
 			helper.assertTrue(player.getInventory().countItem(Items.COBBLESTONE) == 64
 					&& t.storage().count(cobble) == 1_000 - 64, "shift-click: a stack into the inventory");
 			int slot = player.getInventory().findSlotMatchingItem(cobble);
@@ -639,11 +640,11 @@ public class SiloGameTests {
 
 			// Buckets: filled from the silo, and emptied into it.
 			menu.setCarried(new ItemStack(Items.BUCKET));
-			menu.handle(player, new SiloAction(1, 3, 0, ItemStack.EMPTY, new FluidStack(Fluids.WATER, 1)));
+			menu.handle(player, new SiloAction(1, SiloTerminalMenu.A_FILL_CONTAINER, 0, ItemStack.EMPTY, new FluidStack(Fluids.WATER, 1)));
 			// One bucket takes 1,000 mB: 3,000 - 1,000 leaves 2,000.
 			helper.assertTrue(menu.getCarried().is(Items.WATER_BUCKET) && t.storage().totalFluid() == 2_000,
 					"an empty bucket on a fluid: filled");
-			menu.handle(player, new SiloAction(1, 4, 0, ItemStack.EMPTY, FluidStack.EMPTY));
+			menu.handle(player, new SiloAction(1, SiloTerminalMenu.A_EMPTY_CONTAINER, 0, ItemStack.EMPTY, FluidStack.EMPTY));
 			helper.assertTrue(menu.getCarried().is(Items.BUCKET) && t.storage().totalFluid() == 3_000,
 					"a full bucket on the fluid list: emptied");
 
@@ -857,15 +858,15 @@ public class SiloGameTests {
 			menu.setCarried(new ItemStack(Items.COBBLESTONE, 63));
 			// Button 1 takes a single item. 63 on the cursor + 1 = 64, and the silo goes from
 			// 1,000 to 999.
-			menu.handle(player, new SiloAction(1, 0, 1, cobble, FluidStack.EMPTY));
+			menu.handle(player, new SiloAction(1, SiloTerminalMenu.A_TAKE, 1, cobble, FluidStack.EMPTY));
 			helper.assertTrue(menu.getCarried().getCount() == 64 && t.storage().count(cobble) == 999,
 					"63 + right-click: 64");
 			// With a full stack on the cursor, repeated clicks must leave the cursor and the silo
 			// unchanged.
-			for (int i = 0; i < 40; i++) menu.handle(player, new SiloAction(1, 0, 1, cobble, FluidStack.EMPTY));
+			for (int i = 0; i < 40; i++) menu.handle(player, new SiloAction(1, SiloTerminalMenu.A_TAKE, 1, cobble, FluidStack.EMPTY));
 			helper.assertTrue(menu.getCarried().getCount() == 64 && t.storage().count(cobble) == 999,
 					"then 40 right-clicks take nothing: " + menu.getCarried());
-			menu.handle(player, new SiloAction(1, 0, 0, cobble, FluidStack.EMPTY));
+			menu.handle(player, new SiloAction(1, SiloTerminalMenu.A_TAKE, 0, cobble, FluidStack.EMPTY));
 			helper.assertTrue(menu.getCarried().getCount() == 64 && t.storage().count(cobble) == 999,
 					"and a left-click neither");
 
@@ -873,7 +874,7 @@ public class SiloGameTests {
 			menu.setCarried(new ItemStack(Items.IRON_SWORD));
 			// A sword stacks to 1, so with one already on the cursor a right-click takes none of
 			// the 3.
-			menu.handle(player, new SiloAction(1, 0, 1, sword, FluidStack.EMPTY));
+			menu.handle(player, new SiloAction(1, SiloTerminalMenu.A_TAKE, 1, sword, FluidStack.EMPTY));
 			helper.assertTrue(menu.getCarried().getCount() == 1 && t.storage().count(sword) == 3,
 					"a sword on the cursor stays one sword");
 			menu.setCarried(ItemStack.EMPTY);
@@ -934,22 +935,22 @@ public class SiloGameTests {
 
 			FakePlayer player = player(helper, terminal, "creative_full", GameType.CREATIVE);
 			// Slots 0 to 35 are the hotbar and the main inventory, so every one is full of dirt.
-			for (int i = 0; i < 36; i++) player.getInventory().setItem(i, new ItemStack(Items.DIRT, 64));
+			for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) player.getInventory().setItem(i, new ItemStack(Items.DIRT, 64));
 			SiloTerminalMenu menu = new SiloTerminalMenu(1, player.getInventory(), t);
 
 			// Shift-click with no room: everything stays in the silo.
-			menu.handle(player, new SiloAction(1, 1, 0, cobble, FluidStack.EMPTY));
+			menu.handle(player, new SiloAction(1, SiloTerminalMenu.A_TAKE_TO_INVENTORY, 0, cobble, FluidStack.EMPTY));
 			helper.assertTrue(t.storage().count(cobble) == 1_000 && player.getInventory().countItem(Items.COBBLESTONE) == 0,
 					"no room: all 1,000 stay in the silo, got " + t.storage().count(cobble));
 			// Room for 10: exactly 10 move.
 			player.getInventory().setItem(5, new ItemStack(Items.COBBLESTONE, 54));
-			menu.handle(player, new SiloAction(1, 1, 0, cobble, FluidStack.EMPTY));
+			menu.handle(player, new SiloAction(1, SiloTerminalMenu.A_TAKE_TO_INVENTORY, 0, cobble, FluidStack.EMPTY));
 			helper.assertTrue(t.storage().count(cobble) == 1_000 - 10 && player.getInventory().countItem(Items.COBBLESTONE) == 64,
 					"room for 10: 10 move, 990 stay, got " + t.storage().count(cobble));
 
 			// Two buckets on the cursor: one is filled, the other stays on the cursor.
 			menu.setCarried(new ItemStack(Items.BUCKET, 2));
-			menu.handle(player, new SiloAction(1, 3, 0, ItemStack.EMPTY, new FluidStack(Fluids.WATER, 1)));
+			menu.handle(player, new SiloAction(1, SiloTerminalMenu.A_FILL_CONTAINER, 0, ItemStack.EMPTY, new FluidStack(Fluids.WATER, 1)));
 			helper.assertTrue(menu.getCarried().is(Items.BUCKET) && menu.getCarried().getCount() == 1
 					&& t.storage().totalFluid() == 2_000, "one of the 2 buckets filled");
 			// The water bucket finds no room in the inventory, so it is dropped.
@@ -977,8 +978,8 @@ public class SiloGameTests {
 			helper.assertTrue(player.isSpectator(), "a spectator");
 			SiloTerminalMenu menu = new SiloTerminalMenu(1, player.getInventory(), t);
 
-			menu.handle(player, new SiloAction(1, 0, 0, cobble, FluidStack.EMPTY));
-			menu.handle(player, new SiloAction(1, 1, 0, cobble, FluidStack.EMPTY));
+			menu.handle(player, new SiloAction(1, SiloTerminalMenu.A_TAKE, 0, cobble, FluidStack.EMPTY));
+			menu.handle(player, new SiloAction(1, SiloTerminalMenu.A_TAKE_TO_INVENTORY, 0, cobble, FluidStack.EMPTY));
 			helper.assertTrue(menu.getCarried().isEmpty() && player.getInventory().countItem(Items.COBBLESTONE) == 0,
 					"the spectator got nothing");
 			helper.assertTrue(t.storage().count(cobble) == 1_000, "the silo still has 1,000");

@@ -30,6 +30,7 @@ import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.ContainerSynchronizer;
@@ -299,7 +300,7 @@ public class VoidFilterGameTests {
             // Slot 18 is the first never-void slot. Button 0 toggles Whitelist mode and button 1
             // toggles the junk list.
             b.clicked(18, 0, ClickType.PICKUP, bob);
-            b.clickMenuButton(bob, 0);
+            b.clickMenuButton(bob, VoidFilterMenu.BTN_MODE);
             VoidFilter f = filterIn(rig);
             helper.assertTrue(f.whitelist() && f.slot(0) == Items.COAL && f.slot(18) == Items.COBBLESTONE,
                     "both players' edits: " + f);
@@ -311,7 +312,7 @@ public class VoidFilterGameTests {
                             && rig.voids(new ItemStack(Items.DIRT)),
                     "the rig uses the new filter at once");
             // The junk list was on and stays on: the switch is ignored in Whitelist mode.
-            b.clickMenuButton(bob, 1);
+            b.clickMenuButton(bob, VoidFilterMenu.BTN_JUNK_LIST);
             helper.assertTrue(filterIn(rig).junkList(), "the junk list switch does nothing in Whitelist mode");
 
             // An empty hand clears the slot.
@@ -328,7 +329,7 @@ public class VoidFilterGameTests {
                     "shift-click lists flint, keeps it");
 
             // Back to Blacklist with both slots cleared: the default filter is stored as no component.
-            b.clickMenuButton(bob, 0);
+            b.clickMenuButton(bob, VoidFilterMenu.BTN_MODE);
             a.setCarried(ItemStack.EMPTY);
             a.clicked(0, 0, ClickType.PICKUP, alice);
             // Shift-click on a filled list slot clears it. With slot 0 empty too, mode Blacklist
@@ -373,7 +374,7 @@ public class VoidFilterGameTests {
 
         m.clicked(28, 0, ClickType.QUICK_MOVE, p);
         // In Blacklist mode button 1 does switch the junk list, here from on to off.
-        m.clickMenuButton(p, 1);
+        m.clickMenuButton(p, VoidFilterMenu.BTN_JUNK_LIST);
         VoidFilter f = VoidFilter.of(p.getMainHandItem());
         helper.assertTrue(f.slot(0) == Items.DIAMOND && !f.junkList(), "edits the held stack: " + f);
         helper.assertTrue(p.getInventory().getItem(10).getCount() == 7, "the diamonds stay in the inventory");
@@ -392,13 +393,13 @@ public class VoidFilterGameTests {
         p.getInventory().setItem(3, new ItemStack(ModContent.VOID_UPGRADE.get()));
         p.getInventory().setItem(0, new ItemStack(Items.COAL, 4));
         p.getInventory().setItem(12, new ItemStack(Items.FLINT, 7));
-        p.getInventory().setItem(40, new ItemStack(Items.DIAMOND, 2));
+        p.getInventory().setItem(Inventory.SLOT_OFFHAND, new ItemStack(Items.DIAMOND, 2));
         VoidFilterMenu m = (VoidFilterMenu) VoidFilterMenu.handMenu(p, InteractionHand.MAIN_HAND)
                 .createMenu(1, p.getInventory(), p);
         // Button 0 is hotbar key 1, holding coal; 40 is the offhand, holding diamonds. Both are
         // copied, not moved.
         m.clicked(0, 0, ClickType.SWAP, p);
-        m.clicked(1, 40, ClickType.SWAP, p);
+        m.clicked(1, Inventory.SLOT_OFFHAND, ClickType.SWAP, p);
         // None of these is a hotbar key (0..8) or the offhand (40). Key 12 is a main inventory
         // slot that holds flint and must still be ignored.
         for (int key : new int[]{-1, 9, 12, 41, 99}) {
@@ -451,7 +452,7 @@ public class VoidFilterGameTests {
             helper.assertTrue(toBob.slots.size() == 1 && toBob.slots.containsKey(0) && toBob.slots.get(0).is(Items.COAL),
                     "Bob's client gets slot 0 = coal: " + toBob.slots);
 
-            b.clickMenuButton(bob, 0);
+            b.clickMenuButton(bob, VoidFilterMenu.BTN_MODE);
             b.broadcastChanges();
             a.broadcastChanges();
             // Data slot 0 is the Whitelist flag and data slot 1 the junk list switch, as the hand
@@ -473,7 +474,7 @@ public class VoidFilterGameTests {
         m.setSynchronizer(sent);
         // Only changes made after this point are counted.
         sent.clear();
-        m.clickMenuButton(p, 1);
+        m.clickMenuButton(p, VoidFilterMenu.BTN_JUNK_LIST);
         m.broadcastChanges();
 
         // The menu slot of hotbar slot 3, where the edited upgrade is held.
