@@ -86,7 +86,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
@@ -254,7 +253,7 @@ private final List<ItemStack> held = new ArrayList<>();
  * Tank capacity is read from the config once, when the block entity is created.
  */
 private final RigFluids fluids =
-        new RigFluids((Integer) ServerConfig.get(ServerConfig.INSTANCE.rigTankCapacity), this::setChanged,
+        new RigFluids(ServerConfig.get(ServerConfig.INSTANCE.rigTankCapacity), this::setChanged,
                 this::onFluidsDrained);
 
     /** Sleep when the tanks can't take another source, instead of dropping pumped fluid. */
@@ -316,7 +315,7 @@ private boolean frameBuilt;
 private boolean frameDamaged;
 
     /** 1 = legacy frame (being replaced), 2 = current frame. */
-private int frameVersion = 2;
+private int frameVersion = RigLayout.FRAME_V2;
 
     /** Bottom Y of each frame leg. Null = not surveyed yet. */
 private @Nullable int[] legBottoms;
@@ -510,7 +509,7 @@ private static final int LAKE_HOLD_TICKS = 20;
  * to the real tier.
  */
 public QuarryControllerBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType<?>) ModContent.CONTROLLER_BE.get(), pos, state);
+        super(ModContent.CONTROLLER_BE.get(), pos, state);
         TierStats stats = tier.defaults;
         areaWidth = stats.baseArea();
         areaLength = stats.baseArea();
@@ -809,7 +808,7 @@ public boolean toolReady(Tool t) {
  * otherwise swaps in place.
  */
 public boolean requestTool(Tool want) {
-        return requestTool(want, (BlockPos) null);
+        return requestTool(want, null);
             }
 
 /**
@@ -826,7 +825,7 @@ private boolean requestTool(Tool want, @Nullable BlockPos returnTo) {
             // The in-place swap is the fallback when no trip can start, such as with no layout,
             // not formed, or no server level. It is never used during frame removal or on a legacy
             // frame, where the call just returns false.
-            if (!requestTool(want, false, returnTo) && !frameRemoving && frameVersion != 1) {
+            if (!requestTool(want, false, returnTo) && !frameRemoving && frameVersion != RigLayout.FRAME_LEGACY) {
                 // No trip could start: swap in place, unless the frame is being removed or is legacy.
                 toolChanger.swapNow(want);
                 if (want == Tool.PUMP) {
@@ -858,7 +857,7 @@ public boolean requestToolDemo() {
 private boolean requestTool(Tool t, boolean demo, @Nullable BlockPos returnTo) {
         if (level instanceof ServerLevel && layout != null && formed && !toolTrip()
                             && mountedTool() != t) {
-                        if (frameVersion == 1) {
+                        if (frameVersion == RigLayout.FRAME_LEGACY) {
                             // A legacy frame can't run trips: rebuild it first.
                             upgradeFrame();
                             return false;
@@ -1028,7 +1027,7 @@ private void moveDrill0(BlockPos p) {
 public int energyPerBlock() {
         // This rounds to the nearest FE after the upgrade multiplier. Example: 60 FE times 0.75
         // gives 45.
-        return (int) Math.round(((Integer) ServerConfig.get(ServerConfig.INSTANCE.energyPerBlock))
+        return (int) Math.round(ServerConfig.get(ServerConfig.INSTANCE.energyPerBlock)
                         * effects().energyMultiplier());
     }
 
@@ -1258,6 +1257,8 @@ private void setTier(RigTier newTier) {
         TierStats d = newTier.defaults;
         // Items in slots that no longer exist go to the held list rather than being deleted.
         upgrades = resize(upgrades, d.upgradeSlots(), this::makeUpgrades, held);
+        effects = null;
+        toolCache = null;
         // Buffer items beyond the new size join `held` after any overflowed upgrades.
         buffer = resize(buffer, d.bufferSlots(), this::makeBuffer, held);
         }
@@ -1478,7 +1479,7 @@ private void startRemoving(boolean rebuild) {
  * Replaces a legacy frame: takes it down piece by piece, then rebuilds it.
  */
 private void upgradeFrame() {
-        if (frameRemoving || frameVersion != 1) {
+        if (frameRemoving || frameVersion != RigLayout.FRAME_LEGACY) {
             return;
             }
         startRemoving(true);
@@ -1515,7 +1516,7 @@ private void frameGone() {
         framePiece = null;
         // The next frame built is always the current version, so a legacy frame is gone for good
         // after removal.
-        frameVersion = 2;
+        frameVersion = RigLayout.FRAME_V2;
         legBottoms = null;
         frameCache = null;
         frameSetCache = null;
@@ -1563,7 +1564,7 @@ public static void serverTick(Level level, BlockPos pos, BlockState state, Quarr
 private void tick(ServerLevel level) {
         // Silo shipping is staggered by position, so rigs spread their transfers over the 10-tick
         // cycle instead of all shipping on the same tick.
-        if (formed && running && (level.getGameTime() + worldPosition.asLong()) % 10L == 0L
+        if (formed && running && (level.getGameTime() + worldPosition.asLong()) % SiloTransfer.INTERVAL == 0L
                             && !linkedSilos().isEmpty()) {
                         // Ships to linked silos every 10 ticks, staggered by position.
                         SiloTransfer.transfer(level, this, linkedSilos());
@@ -1647,13 +1648,13 @@ private void tick(ServerLevel level) {
 private static int pieceTicks() {
         // The wait in ticks is 20 divided by the config rate, at least 1. Example: 5 blocks per
         // second gives 4 ticks, and 40 gives 1.
-        return Math.max(1, 20 / (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.frameBlocksPerSecond)));
+        return Math.max(1, 20 / ServerConfig.get(ServerConfig.INSTANCE.frameBlocksPerSecond));
     }
 
 private void tickFrame(ServerLevel level) {
                         // Only the current frame needs leg bottoms, and they are surveyed once
                         // before the first piece. Legacy frames use fixed positions.
-                        if (frameVersion == 2 && legBottoms == null && !surveyLegs(level)) {
+                        if (frameVersion == RigLayout.FRAME_V2 && legBottoms == null && !surveyLegs(level)) {
                             return; // a leg bottom is still waiting on its chunk
                             }
                         long now = level.getGameTime();
@@ -1695,7 +1696,7 @@ private void tickFrame(ServerLevel level) {
                         }
                     continue;
                     }
-                int cost = (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.energyPerFrameBlock));
+                int cost = ServerConfig.get(ServerConfig.INSTANCE.energyPerFrameBlock);
                 BlockHandler.Verdict verdict = null;
                 // A frame piece inside any rig shell, including this one's own, blocks the build
                 // rather than being placed.
@@ -1709,17 +1710,20 @@ private void tickFrame(ServerLevel level) {
                 if (!s.canBeReplaced()) {
                     // Replaceable blocks give way; anything else must be breakable and allowed.
                     verdict = BlockHandler.classify(level, p, s, true,
-                            (Boolean) ServerConfig.get(ServerConfig.INSTANCE.skipBlockEntities));
+                            ServerConfig.get(ServerConfig.INSTANCE.skipBlockEntities));
                     if (verdict != BlockHandler.Verdict.BREAK) { frameBlocked(p); return; }
-                    if (((Boolean) ServerConfig.get(ServerConfig.INSTANCE.respectClaims))
+                    if (ServerConfig.get(ServerConfig.INSTANCE.respectClaims)
                             && !BlockHandler.breakAllowed(level, p, s, standInPlayer(), tool())) {
                         // A protected block in the frame's way blocks the build.
                         frameBlocked(p); return;
                         }
                     // The broken block's drops need room, so held must be empty first.
                     if (!held.isEmpty()) {
-                        goToSleep(Sleep.OUTPUT_FULL, 0);
-                        return;
+                        flushHeld();
+                        if (!held.isEmpty()) {
+                            goToSleep(Sleep.OUTPUT_FULL, 0);
+                            return;
+                            }
                         }
                     }
                 // The cost is checked when the piece is chosen but only paid when `placePiece`
@@ -1775,7 +1779,7 @@ private boolean placePiece(ServerLevel level, BlockPos p) {
                         if (s.is(ModContent.GANTRY_FRAME.get())) {
                             return true;
                             }
-                        int cost = (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.energyPerFrameBlock));
+                        int cost = ServerConfig.get(ServerConfig.INSTANCE.energyPerFrameBlock);
                         // A spot filled since the break, or energy spent in the meantime, leaves
                         // the piece unplaced with no energy taken.
                         if (!s.canBeReplaced() || energy.stored < cost) {
@@ -1882,7 +1886,7 @@ private boolean surveyLegs(ServerLevel level) {
                         RigLayout lay = layout;
                         int[][] legs = lay.legColumns(areaWidth, areaLength);
                         int[] bottoms = new int[legs.length];
-                        int topV = lay.legTopV(2);
+                        int topV = lay.legTopV(RigLayout.FRAME_V2);
                         for (int i = 0; i < legs.length; i++) {
                             int u = legs[i][0], w = legs[i][1];
                             BlockPos top = lay.at(u, topV, w);
@@ -1943,11 +1947,11 @@ private boolean isGround(ServerLevel level, BlockPos pos) {
                         return false;
                         }
                     BlockHandler.Verdict v = BlockHandler.classify(level, pos, s, true,
-                            (Boolean) ServerConfig.get(ServerConfig.INSTANCE.skipBlockEntities));
+                            ServerConfig.get(ServerConfig.INSTANCE.skipBlockEntities));
                     if (v != BlockHandler.Verdict.BREAK) {
                         return true; // blocks we won't break stop the leg
                         }
-                    if (((Boolean) ServerConfig.get(ServerConfig.INSTANCE.respectClaims))
+                    if (ServerConfig.get(ServerConfig.INSTANCE.respectClaims)
                             && !BlockHandler.breakAllowed(level, pos, s, standInPlayer(), tool())) {
                         return true; // protected blocks stop it too
                         }
@@ -2106,8 +2110,8 @@ private int tickDrill(ServerLevel level, int d, int barrierY, TierStats stats, b
         List<ChunkPos> chunks = stripChunks(d);
         DigArea whole = area();  // the floor is the whole hole's, not this strip's
         int cap = stats.breaksPerTick();
-        boolean skipBE = (Boolean) ServerConfig.get(ServerConfig.INSTANCE.skipBlockEntities);
-        boolean claims = (Boolean) ServerConfig.get(ServerConfig.INSTANCE.respectClaims);
+        boolean skipBE = ServerConfig.get(ServerConfig.INSTANCE.skipBlockEntities);
+        boolean claims = ServerConfig.get(ServerConfig.INSTANCE.respectClaims);
         boolean pump = digAll && effects().pump();
         // The budget is copied out and written back at the end, so drill 0 uses the class field
         // and extras use their own `ExtraDrill.progress`.
@@ -2238,10 +2242,10 @@ private int tickDrill(ServerLevel level, int d, int barrierY, TierStats stats, b
                 // Fluid sources and blocks are priced from different config values. The energy
                 // check happens before the claim check, so a protected block can still put the rig
                 // to sleep for power.
-                int cost = verdict == BlockHandler.Verdict.FLUID_SOURCE ? (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.energyPerFluidSource)) : energyPerBlock();
+                int cost = verdict == BlockHandler.Verdict.FLUID_SOURCE ? ServerConfig.get(ServerConfig.INSTANCE.energyPerFluidSource) : energyPerBlock();
                 // Sieve mode with fill-back also pays for the replacement block.
                 if (!digAll && verdict == BlockHandler.Verdict.BREAK && effects().fillBack()) {
-                    cost += (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.fillBackEnergyPerBlock));
+                    cost += ServerConfig.get(ServerConfig.INSTANCE.fillBackEnergyPerBlock);
                     }
                 // The sleep records this exact cost as the wake threshold. `Energy.receiveEnergy`
                 // wakes the rig only once `stored` reaches it.
@@ -2384,7 +2388,7 @@ private void tickFillBack(ServerLevel level) {
             int n = Math.max(1, drillsFor);
             int cap = stats.breaksPerTick() * n;
             progress = Math.min(progress + blocksPerSecond() / 20.0 * n, cap);
-            int cost = (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.fillBackEnergyPerBlock));
+            int cost = ServerConfig.get(ServerConfig.INSTANCE.fillBackEnergyPerBlock);
             int placed = 0;
             int looked = 0;
             while (true) {
@@ -2417,7 +2421,7 @@ private void tickFillBack(ServerLevel level) {
                     if (progress < 1.0 || placed >= cap) {
                         break;
                     }
-                    if ((Boolean) ServerConfig.get(ServerConfig.INSTANCE.respectClaims)
+                    if (ServerConfig.get(ServerConfig.INSTANCE.respectClaims)
                             && !BlockHandler.placeAllowed(level, p, standInPlayer())) {
                         // Protected spots are skipped.
                         protectedSkipped++;
@@ -2463,7 +2467,7 @@ private void tickFillBack(ServerLevel level) {
 
 private boolean fillUsesItems() {
                             return testFillUsesItems != null ? testFillUsesItems
-                                    : (Boolean) ServerConfig.get(ServerConfig.INSTANCE.fillBackUsesItems);
+                                    : ServerConfig.get(ServerConfig.INSTANCE.fillBackUsesItems);
                         }
 
 public void setTestFillUsesItems(@Nullable Boolean on) {
@@ -2530,7 +2534,7 @@ public void addXp(int points) {
                                                                             // The bank is capped at the config maximum, and
                                                                             // negative amounts add nothing. Example: cap 1000,
                                                                             // bank 990, adding 25 gives 1000.
-                                                                            long max = (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.xpCollectorMax));
+                                                                            long max = ServerConfig.get(ServerConfig.INSTANCE.xpCollectorMax);
                                                                             long before = xpPoints;
                                                                             xpPoints = Math.min(max, xpPoints + Math.max(0, points));
                                                                             if (xpPoints != before) {
@@ -2607,7 +2611,7 @@ private @Nullable IFluidHandler xpFluidHandler() {
                                                         // same rate, computed in long and clamped to the int
                                                         // range.
                                                         return (int) Math.min(Integer.MAX_VALUE,
-                                                                (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.xpCollectorMax)) * (long) MB_PER_XP);
+                                                                ServerConfig.get(ServerConfig.INSTANCE.xpCollectorMax) * (long) MB_PER_XP);
                                                     }
 
                                                     @Override
@@ -2983,16 +2987,16 @@ private @Nullable BlockPos nextDigSpot() {
 private int lakeLimit() {
                     // A positive test value overrides the config; 0 or below uses the config.
                     return testLakeLimit > 0 ? testLakeLimit
-                            : (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.lakeMaxSources));
+                            : ServerConfig.get(ServerConfig.INSTANCE.lakeMaxSources);
                 }
 
 // Blocks the lake survey may look at per tick.
 private static int lakeScanBudget() {
-        return 16 * (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.lakeSourcesPerTick));
+        return 16 * ServerConfig.get(ServerConfig.INSTANCE.lakeSourcesPerTick);
     }
 
 private boolean lakeAllowed(BlockPos pos, BlockState state) {
-                    return !((Boolean) ServerConfig.get(ServerConfig.INSTANCE.respectClaims))
+                    return !ServerConfig.get(ServerConfig.INSTANCE.respectClaims)
                             || BlockHandler.breakAllowed((ServerLevel) level, pos, state, standInPlayer(), tool());
                 }
 
@@ -3110,7 +3114,7 @@ private boolean lakeSurvey(ServerLevel level, DigArea area, int topY, int lowY) 
                         // sweep alone handles every source of that type.
                         if (!l.oceans.contains(f)) {
                             l.scan = new LakeDrain.Scan(f, p, area,
-                        (Integer) ServerConfig.get(ServerConfig.INSTANCE.lakeReachOutsideArea),
+                        ServerConfig.get(ServerConfig.INSTANCE.lakeReachOutsideArea),
                         lakeLimit());
                 }
             }
@@ -3129,8 +3133,8 @@ private boolean lakeDrainStep(ServerLevel level) {
         LakeDrain l = lake;
             // The budget counts every removed block, whether source or stray. Blocks that changed
             // since the survey are passed over without counting.
-            int budget = (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.lakeSourcesPerTick));
-            int cost = (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.energyPerFluidSource));
+            int budget = ServerConfig.get(ServerConfig.INSTANCE.lakeSourcesPerTick);
+            int cost = ServerConfig.get(ServerConfig.INSTANCE.energyPerFluidSource);
             int done = 0;
         try {
                     while (l.body < l.bodies.size()) {
@@ -3217,7 +3221,7 @@ private void moveHead(BlockPos p) {
  */
 private boolean oceanStep(ServerLevel level, DigArea area, TierStats stats, int topY, int lowY) {
                     LakeDrain l = lake;
-            int cost = (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.energyPerFluidSource));
+            int cost = ServerConfig.get(ServerConfig.INSTANCE.energyPerFluidSource);
             int pumped = 0;
             int skipped = 0;
             while (true) {
@@ -3350,7 +3354,7 @@ private boolean recheckWanted() {
             // Rechecks need the feature on and some digging done. They are never run during
             // fill-back, and on a finished rig only while its frame is still built.
             boolean on = testRecheck != null ? testRecheck
-                    : (Boolean) ServerConfig.get(ServerConfig.INSTANCE.recheckOnLoad);
+                    : ServerConfig.get(ServerConfig.INSTANCE.recheckOnLoad);
             return on && formed && layout != null && !frameRemoving && level != null
                     && phase != Phase.FILLING_BACK && !fillBack.started() && anyDrillStarted()
                     && (phase != Phase.FINISHED || frameBuilt);
@@ -3366,10 +3370,10 @@ private boolean recheckStep(ServerLevel level) {
                             recheck.cancel();
                             return true;
                             }
-                    recheck.setCap((int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.recheckMaxLeftovers)));
+                    recheck.setCap(ServerConfig.get(ServerConfig.INSTANCE.recheckMaxLeftovers));
                 // Without chunk loading the scan passes over unloaded chunks instead of waiting on
                 // them.
-                recheck.setSkipUnloaded(!(Boolean) ServerConfig.get(ServerConfig.INSTANCE.chunkLoading));
+                recheck.setSkipUnloaded(!ServerConfig.get(ServerConfig.INSTANCE.chunkLoading));
                     recheck.start(recheckHost, level.getGameTime());
             }
         // No scan running (idle or only leftovers queued) means the drills may go on.
@@ -3379,7 +3383,7 @@ private boolean recheckStep(ServerLevel level) {
         // A false return means the scan used its block budget and resumes next tick. This tick
         // then belongs to the scan.
         if (!recheck.scan(recheckHost,
-                (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.recheckBlocksPerTick)))) {
+                ServerConfig.get(ServerConfig.INSTANCE.recheckBlocksPerTick))) {
             return false;
                 }
             // Finished-scan report: debug when quick and clean, info otherwise.
@@ -3392,7 +3396,7 @@ private boolean recheckStep(ServerLevel level) {
                 recheck.sectionsLooked(), recheck.blocksLooked(),
                 recheck.capped()
                     ? recheck.lastFound() + " leftovers, too many to list: digging again from Y " + recheck.highestY()
-                    : (Object) (recheck.lastFound() + " leftovers")};
+                    : recheck.lastFound() + " leftovers"};
             // A scan that found nothing and took at most 200 ticks only logs at debug level.
             if (!found && took <= 200) {
                 LOGGER.debug(msg, args);
@@ -3476,7 +3480,7 @@ private boolean loading;
 private @Nullable LevelChunk scanChunk(ChunkPos c, List<ChunkPos> ahead) {
             ServerChunkCache cache = ((ServerLevel) level).getChunkSource();
             // With chunk loading on, ticket this chunk and the ones ahead so they load.
-            if ((Boolean) ServerConfig.get(ServerConfig.INSTANCE.chunkLoading)) {
+            if (ServerConfig.get(ServerConfig.INSTANCE.chunkLoading)) {
                 // The chunk being scanned and the ones ahead get tickets, so they are loading by
                 // the time the scan reaches them. Each ticket expires after 100 ticks unless
                 // renewed.
@@ -3521,7 +3525,7 @@ private int recheckTake(BlockPos pos, BlockState state) {
             ServerLevel level = (ServerLevel) this.level;
             boolean digAll = cursor.mode() == DigCursor.Mode.DIG_ALL;
             BlockHandler.Verdict v = BlockHandler.classify(level, pos, state, digAll,
-                (Boolean) ServerConfig.get(ServerConfig.INSTANCE.skipBlockEntities),
+                ServerConfig.get(ServerConfig.INSTANCE.skipBlockEntities),
                 digAll ? null : effects().sieveFilter());
             // The codes are 2 for a source to pump, 1 for a block to dig and 0 to leave it. The
             // order matters, because a fluid verdict never reaches the claim check.
@@ -3531,7 +3535,7 @@ private int recheckTake(BlockPos pos, BlockState state) {
             if (v != BlockHandler.Verdict.BREAK) {
                 return 0;
                 }
-            if (((Boolean) ServerConfig.get(ServerConfig.INSTANCE.respectClaims))
+            if (ServerConfig.get(ServerConfig.INSTANCE.respectClaims)
                         && !BlockHandler.breakAllowed(level, pos, state, standInPlayer(), tool())) {
                 return 0; // protected - left alone, as the drills do
                 }
@@ -3914,7 +3918,7 @@ public List<BlockPos> frame() {
                 // surveyed leg bottoms, so the cache is dropped after each survey.
                 if (layout == null) {
                     frameCache = List.of();
-                    } else if (frameVersion == 1) {
+                    } else if (frameVersion == RigLayout.FRAME_LEGACY) {
                     frameCache = layout.legacyFramePositions(areaWidth, areaLength);
                     } else {
                     frameCache = layout.framePositions(areaWidth, areaLength, legBottoms);
@@ -4143,7 +4147,7 @@ private void syncDrillIfDue(ServerLevel level) {
                 // Syncs caused by head moves happen at most once per `gantrySyncTicks`. Other
                 // state changes call `syncToClient` directly, which isn't limited.
                 if (level.getGameTime() - lastSyncTime
-                                < (int) ((Integer) ServerConfig.get(ServerConfig.INSTANCE.gantrySyncTicks))) {
+                                < ServerConfig.get(ServerConfig.INSTANCE.gantrySyncTicks)) {
                     return;
                     }
                 syncToClient();
@@ -4247,7 +4251,7 @@ public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider registries) {
                             running = tag.getBoolean("running");
                             // A client tag without the version key falls back to the current
                             // frame.
-                            frameVersion = tag.contains("frame_v") ? tag.getInt("frame_v") : 2;
+                            frameVersion = tag.contains("frame_v") ? tag.getInt("frame_v") : RigLayout.FRAME_V2;
                                     invalidateCaches();
                                 BlockPos piece = NbtUtils.readBlockPos(tag, "piece").orElse(null);
                                         boolean off = tag.getBoolean("piece_off");
@@ -4499,11 +4503,11 @@ private void load(CompoundTag tag, HolderLookup.Provider registries) {
                                         // Any saved version other than 1 loads as the current
                                         // frame.
                                         if (tag.contains("frame_v")) {
-                                            frameVersion = tag.getInt("frame_v") == 1 ? 1 : 2;
+                                            frameVersion = tag.getInt("frame_v") == RigLayout.FRAME_LEGACY ? RigLayout.FRAME_LEGACY : RigLayout.FRAME_V2;
                                             } else {
                                             // No version saved: an untouched frame uses the current
                                             // version, anything else is legacy.
-                                            frameVersion = !frameBuilt && frameIndex <= 0 && !frameDamaged ? 2 : 1;
+                                            frameVersion = !frameBuilt && frameIndex <= 0 && !frameDamaged ? RigLayout.FRAME_V2 : RigLayout.FRAME_LEGACY;
                                             }
                                         int[] legs = tag.getIntArray("leg_bottoms");
                                         // Saved leg bottoms must have exactly six entries.
@@ -4622,66 +4626,66 @@ public final ContainerData menuData = new ContainerData() {
             // bits, so ints are split into low and high halves, and single-slot counts are capped
             // at 0x7fff.
             return switch (index) {
-                case 0 -> be.status().ordinal();
+                case ControllerMenu.D_STATUS -> be.status().ordinal();
                 // Example: 100000 FE is 0x186A0, sent as 0x86A0 in slot 1 and 1 in slot 2.
-                case 1 -> be.energy.stored & 0xffff;
-                case 2 -> be.energy.stored >>> 16;
-                case 3 -> be.energy.getMaxEnergyStored() & 0xffff;
-                case 4 -> be.energy.getMaxEnergyStored() >>> 16;
-                case 5 -> be.formed && be.layout != null && be.level != null
+                case ControllerMenu.D_ENERGY_LO -> be.energy.stored & 0xffff;
+                case ControllerMenu.D_ENERGY_HI -> be.energy.stored >>> 16;
+                case ControllerMenu.D_CAPACITY_LO -> be.energy.getMaxEnergyStored() & 0xffff;
+                case ControllerMenu.D_CAPACITY_HI -> be.energy.getMaxEnergyStored() >>> 16;
+                case ControllerMenu.D_PERCENT -> be.formed && be.layout != null && be.level != null
                         ? (be.phase == Phase.FILLING_BACK ? (int) Math.round(be.fillBack.fraction(be.area()) * 1000.0)
                         : (int) Math.round(be.digFraction() * 1000.0))
                         : 0;
-                case 6 -> be.phase == Phase.FILLING_BACK && be.fillBack.started()
+                case ControllerMenu.D_Y -> be.phase == Phase.FILLING_BACK && be.fillBack.started()
                     ? be.fillBack.fillY()
                     : be.cursor.isStarted() && !be.cursor.isDone() ? be.statusLayer() : be.topY();
-                case 7 -> (int) (be.blocksMined & 0xffff);
+                case ControllerMenu.D_MINED_LO -> (int) (be.blocksMined & 0xffff);
                 // The high half is capped at 0x7fff, so very large counts stop rising in the GUI
                 // rather than wrapping.
-                case 8 -> (int) Math.min(0x7fffL, be.blocksMined >>> 16);
-                case 9 -> (int) Math.min(0x7fffL, be.protectedSkipped);
+                case ControllerMenu.D_MINED_HI -> (int) Math.min(0x7fffL, be.blocksMined >>> 16);
+                case ControllerMenu.D_PROTECTED -> (int) Math.min(0x7fffL, be.protectedSkipped);
                 // The rate is sent in hundredths. Example: 12.5 blocks/s is sent as 1250.
-                case 10 -> (int) Math.min(0x7fffL, Math.round(be.blocksPerSecond() * 100));
-                case 11 -> Math.min(0x7fff, be.energyPerTick());
-                case 12 -> be.areaWidth;
-                case 13 -> be.areaLength;
+                case ControllerMenu.D_SPEED -> (int) Math.min(0x7fffL, Math.round(be.blocksPerSecond() * 100));
+                case ControllerMenu.D_FE_PER_TICK -> Math.min(0x7fff, be.energyPerTick());
+                case ControllerMenu.D_AREA_W -> be.areaWidth;
+                case ControllerMenu.D_AREA_L -> be.areaLength;
                 // Short.MIN_VALUE tells the GUI there is no stop Y.
-                case 14 -> be.stopAtY != null ? be.stopAtY : Short.MIN_VALUE;
-                case 15 -> be.redstoneMode.ordinal();
-                case 16 -> be.running ? 1 : 0;
-                case 17 -> be.maxArea();
-                case 18 -> be.phase.ordinal();
-                case 19 -> be.frameBuilt ? 1 : 0;
-                case 20 -> be.level != null ? be.level.getMinBuildHeight() : 0; // bottom of the world
-                case 21 -> be.topY();
+                case ControllerMenu.D_STOP_Y -> be.stopAtY != null ? be.stopAtY : Short.MIN_VALUE;
+                case ControllerMenu.D_REDSTONE -> be.redstoneMode.ordinal();
+                case ControllerMenu.D_RUNNING -> be.running ? 1 : 0;
+                case ControllerMenu.D_MAX_AREA -> be.maxArea();
+                case ControllerMenu.D_PHASE -> be.phase.ordinal();
+                case ControllerMenu.D_FRAME_BUILT -> be.frameBuilt ? 1 : 0;
+                case ControllerMenu.D_MIN_Y -> be.level != null ? be.level.getMinBuildHeight() : 0; // bottom of the world
+                case ControllerMenu.D_TOP_Y -> be.topY();
                 // Fluid ids are sent as registry ids, with -1 for an empty tank.
-                case 22, 25 -> { // tank fluid id (-1 empty): 22 = tank 0, 25 = tank 1
-                    FluidStack f = be.fluids.tank(index == 22 ? 0 : 1).getFluid();
+                case ControllerMenu.D_TANK0_FLUID, ControllerMenu.D_TANK1_FLUID -> { // tank fluid id (-1 empty): 22 = tank 0, 25 = tank 1
+                    FluidStack f = be.fluids.tank(index == ControllerMenu.D_TANK0_FLUID ? 0 : 1).getFluid();
                     yield f.isEmpty() ? -1 : BuiltInRegistries.FLUID.getId(f.getFluid());
                 }
-                case 23 -> be.fluids.tank(0).getFluidAmount() & 0xffff; // tank 0 amount
-                case 24 -> be.fluids.tank(0).getFluidAmount() >>> 16;
-                case 26 -> be.fluids.tank(1).getFluidAmount() & 0xffff; // tank 1 amount
-                case 27 -> be.fluids.tank(1).getFluidAmount() >>> 16;
-                case 28 -> be.fluids.tank(0).getCapacity() & 0xffff; // tank capacity
-                case 29 -> be.fluids.tank(0).getCapacity() >>> 16;
-                case 30 -> be.pauseWhenTanksFull ? 1 : 0;
-                case 31 -> (int) (Math.min(Integer.MAX_VALUE, be.xpPoints) & 0xffff); // banked xp
-                case 32 -> (int) (Math.min(Integer.MAX_VALUE, be.xpPoints) >>> 16);
+                case ControllerMenu.D_TANK0_LO -> be.fluids.tank(0).getFluidAmount() & 0xffff; // tank 0 amount
+                case ControllerMenu.D_TANK0_HI -> be.fluids.tank(0).getFluidAmount() >>> 16;
+                case ControllerMenu.D_TANK1_LO -> be.fluids.tank(1).getFluidAmount() & 0xffff; // tank 1 amount
+                case ControllerMenu.D_TANK1_HI -> be.fluids.tank(1).getFluidAmount() >>> 16;
+                case ControllerMenu.D_TANK_CAP_LO -> be.fluids.tank(0).getCapacity() & 0xffff; // tank capacity
+                case ControllerMenu.D_TANK_CAP_HI -> be.fluids.tank(0).getCapacity() >>> 16;
+                case ControllerMenu.D_TANKS_FULL -> be.pauseWhenTanksFull ? 1 : 0;
+                case ControllerMenu.D_XP_LO -> (int) (Math.min(Integer.MAX_VALUE, be.xpPoints) & 0xffff); // banked xp
+                case ControllerMenu.D_XP_HI -> (int) (Math.min(Integer.MAX_VALUE, be.xpPoints) >>> 16);
                 // An unformed rig reports one drill.
-                case 33 -> be.formed ? be.drillCount() : 1; // drill count
-                case 34 -> be.level != null ? be.linkedSilos().size() : 0;
-                case 35, 36 -> { // linked silo totals, in thousands
+                case ControllerMenu.D_DRILLS -> be.formed ? be.drillCount() : 1; // drill count
+                case ControllerMenu.D_SILOS -> be.level != null ? be.linkedSilos().size() : 0;
+                case ControllerMenu.D_SILO_K, ControllerMenu.D_SILO_CAP_K -> { // linked silo totals, in thousands
                     if (be.level == null || be.linkedSilos().isEmpty()) {
                         yield 0;
                     }
                     long[] tot = SiloTransfer.totals(be.level, be.linkedSilos());
                     // Silo totals are sent in thousands, capped at 0x7fff.
-                    yield (int) Math.min(0x7fffL, (index == 35 ? tot[0] : tot[1]) / 1000L);
+                    yield (int) Math.min(0x7fffL, (index == ControllerMenu.D_SILO_K ? tot[0] : tot[1]) / 1000L);
                 }
                 // These are bit flags: 1 means the pump is installed and 2 the xp collector.
-                case 37 -> (be.effects().pump() ? 1 : 0) | (be.effects().xpCollector() ? 2 : 0);
-                case 38 -> Math.min(0x7fff, be.recheck.left()); // recheck leftovers queued
+                case ControllerMenu.D_FLAGS -> (be.effects().pump() ? ControllerMenu.FLAG_PUMP : 0) | (be.effects().xpCollector() ? ControllerMenu.FLAG_XP : 0);
+                case ControllerMenu.D_LEFTOVERS -> Math.min(0x7fff, be.recheck.left()); // recheck leftovers queued
                 default -> 0;
             };
             }
@@ -4689,7 +4693,7 @@ public final ContainerData menuData = new ContainerData() {
         // The GUI can't write back through this data; changes go through the rig's own methods.
         @Override public void set(int index, int value) {}
         // This must match the highest index above plus one.
-        @Override public int getCount() { return 39; }
+        @Override public int getCount() { return ControllerMenu.DATA_COUNT; }
     };
 
     private static void tell(@Nullable Player player, Component message) {

@@ -9,10 +9,9 @@ import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.energy.EnergyStorage;
-import net.neoforged.neoforge.energy.IEnergyStorage;
 
 /**
- * A battery the rig can drain.
+ * A battery an Output energy port can fill.
  *
  * <p>The capability is scoped to {@link Blocks#LODESTONE}: at positions where no battery was
  * placed the capability query finds nothing.
@@ -32,10 +31,10 @@ public final class TestBattery {
     public static void register(RegisterCapabilitiesEvent event) {
         // A lodestone with no placed cell returns null, which the capability system treats as no
         // capability.
-        event.registerBlock(Capabilities.EnergyStorage.BLOCK, (level, pos, state, blockEntity, side) -> (IEnergyStorage) CELLS.get(pos), Blocks.LODESTONE);
+        event.registerBlock(Capabilities.EnergyStorage.BLOCK, (level, pos, state, blockEntity, side) -> CELLS.get(pos), Blocks.LODESTONE);
     }
 
-    /** Places a battery holding {@code capacity} FE at {@code absolute}, and invalidates the
+    /** Places an empty battery with room for {@code capacity} FE at {@code absolute}, and invalidates the
      * capability cache so the rig sees it. */
     static EnergyStorage place(GameTestHelper helper, BlockPos absolute, int capacity) {
         EnergyStorage cell = new EnergyStorage(capacity);

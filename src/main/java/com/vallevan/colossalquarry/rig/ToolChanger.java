@@ -100,7 +100,7 @@ public final class ToolChanger {
     /** Starts a trip from the head position that ends at a separate return point. */
     public void start(QuarryControllerBlockEntity.Tool want,
                       double headX, double headY, double headZ,
-                      double parkX, double parkY, double parkZ,
+                      double returnX, double returnY, double returnZ,
                       double hx, double hz, double roofY, double parkPlaneY,
                       double speedH, double speedV, boolean demo) {
         this.target = want;
@@ -109,9 +109,9 @@ public final class ToolChanger {
         // RAISE becomes a zero-distance, 2-tick leg.
         this.oy = Math.min(headY, parkPlaneY);
         this.oz = headZ;
-        this.rx = parkX;
-        this.ry = Math.min(parkY, parkPlaneY);
-        this.rz = parkZ;
+        this.rx = returnX;
+        this.ry = Math.min(returnY, parkPlaneY);
+        this.rz = returnZ;
         this.hx = hx;
         this.hz = hz;
         this.roofY = roofY;
@@ -288,9 +288,14 @@ public final class ToolChanger {
             t.putDouble("sh", speedH); t.putDouble("sv", speedV);
             t.putBoolean("demo", demo);
         }
-        // hold is saved even when idle, so a pending post-demo trip survives a reload.
+        // hold and the geometry of the pending trip are saved even when idle, so a pending
+        // post-demo trip survives a reload.
         if (hold > 0) {
             t.putInt("hold", hold);
+            t.putDouble("rx", rx); t.putDouble("ry", ry); t.putDouble("rz", rz);
+            t.putDouble("hx", hx); t.putDouble("hz", hz);
+            t.putDouble("roof", roofY); t.putDouble("park", parkY);
+            t.putDouble("sh", speedH); t.putDouble("sv", speedV);
         }
         return t;
     }
@@ -302,6 +307,12 @@ public final class ToolChanger {
         if (!t.contains("target")) {
             target = null;
             demo = false;
+            if (hold > 0) {
+                rx = t.getDouble("rx"); ry = t.getDouble("ry"); rz = t.getDouble("rz");
+                hx = t.getDouble("hx"); hz = t.getDouble("hz");
+                roofY = t.getDouble("roof"); parkY = t.getDouble("park");
+                speedH = t.getDouble("sh"); speedV = t.getDouble("sv");
+            }
             return;
         }
         target = QuarryControllerBlockEntity.Tool.byId(t.getString("target"));
